@@ -81,7 +81,7 @@ public class ZangiMainApplication extends ZangiApplication {
                         // The count is unread messages plus the stored missed-call count (default
                         // 0); for example, 3 unread and 2 missed gives 5.
                         int badgesNumber = ZangiEngine.getInstance().getMessagingService().getUnreadMessageCount() + ZangiEngine.getInstance().getSettings().getInt(AppConstants.missedCallsTitle, 0);
-                        ShortcutBadger.a(context, badgesNumber);
+                        ShortcutBadger.applyCount(context, badgesNumber);
                         AppLogger.debug(TAG, "badge set to " + String.valueOf(badgesNumber));
                     }
                 };

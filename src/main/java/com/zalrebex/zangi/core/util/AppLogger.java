@@ -1,0 +1,22 @@
+package com.zalrebex.zangi.core.util;
+
+import android.util.Log;
+
+/** Thin wrapper of android.util.Log; a null message (e.getMessage()) is logged as "null". */
+public final class AppLogger {
+
+	private AppLogger() {
+	}
+
+	public static void debug(String tag, String message) {
+		Log.d(tag, String.valueOf(message));
+	}
+
+	public static void info(String tag, String message) {
+		Log.i(tag, String.valueOf(message));
+	}
+
+	public static void error(String tag, String message) {
+		Log.e(tag, String.valueOf(message));
+	}
+}
