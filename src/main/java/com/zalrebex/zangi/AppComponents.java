@@ -4,6 +4,8 @@ import android.content.Context;
 
 import com.zalrebex.bipmeapp.AppContainer;
 import com.zalrebex.bipmeapp.ZangiEngine;
+import com.zalrebex.zangi.core.conversation.db.DatabaseProvider;
+import com.zalrebex.zangi.core.services.ChatStorage;
 import com.zalrebex.zangi.core.services.ConfigurationService;
 
 /**
@@ -16,11 +18,15 @@ public class AppComponents {
 
 	private final Context context;
 	private final ConfigurationService configurationService;
+	private final ChatStorage chatStorage;
 	private final ZangiEngine engine;
 
 	protected AppComponents(Context context) {
 		this.context = context;
 		configurationService = new ConfigurationService(context);
+		// A new application opens its own database.
+		DatabaseProvider.closeDatabases();
+		chatStorage = new ChatStorage(context);
 		engine = new ZangiEngine(this);
 	}
 
@@ -47,5 +53,13 @@ public class AppComponents {
 
 	public ConfigurationService getConfigurationService() {
 		return configurationService;
+	}
+
+	public ConfigurationService getConfigService() {
+		return configurationService;
+	}
+
+	public ChatStorage getChatStorage() {
+		return chatStorage;
 	}
 }

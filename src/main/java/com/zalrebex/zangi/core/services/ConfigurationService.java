@@ -30,6 +30,14 @@ public class ConfigurationService {
 		save(preferences.edit().putInt(key, value), commit);
 	}
 
+	public String getString(String key, String defaultValue) {
+		return preferences.getString(key, defaultValue);
+	}
+
+	public void putString(String key, String value, boolean commit) {
+		save(preferences.edit().putString(key, value), commit);
+	}
+
 	private static void save(SharedPreferences.Editor editor, boolean commit) {
 		if (commit) {
 			editor.commit();

@@ -147,7 +147,7 @@ public class ConversationDao {
             SQLiteDatabase db = DatabaseProvider.getWritableDatabase2(context);
             if (isGroup){
                 conversation.setGroup(groupDao.getGroupByJid(conversation.getConversationJid()));
-                conversation.setGroupId(conversation.getGroup().getId());
+                conversation.setGroupId(conversation.getGroup().getGroupId());
             }
             // SQLiteDatabase.insert returns -1 on failure, and that -1 is then stored as the
             // conversation id.
@@ -166,7 +166,7 @@ public class ConversationDao {
             }
             if (isGroup){
                 conversation.setGroup(groupDao.getGroupByJid(conversation.getConversationJid()));
-                conversation.setGroupId(conversation.getGroup().getId());
+                conversation.setGroupId(conversation.getGroup().getGroupId());
             }
             long conversation_insert_id = db.insert("t_conversation", null, toContentValues(conversation));
             conversation.setConversationId(conversation_insert_id);
@@ -290,7 +290,7 @@ public class ConversationDao {
                     if (con.getGroup() != null) {
                         // One extra query per group conversation for the creator, and one per row
                         // for the mute contact below.
-                        con.getGroup().setCreator(contactDao.getGroupCreator(con.getGroupId()));
+                        con.getGroup().setOwner(contactDao.getGroupCreator(con.getGroupId()));
                         applyGroupDetails(con, zipCode, message);
                     } else {
                         applyContactDetails(con, zipCode, message);
@@ -336,7 +336,7 @@ public class ConversationDao {
                     con.setExtraInfo(conversationSettings);
                     con.setLastMessage(message);
                     if (con.getGroup() != null) {
-                        con.getGroup().setCreator(contactDao.getGroupCreator(con.getGroupId()));
+                        con.getGroup().setOwner(contactDao.getGroupCreator(con.getGroupId()));
                         applyGroupDetails(con, zipCode, message);
                         items.add(con);
                     }
@@ -415,7 +415,7 @@ public class ConversationDao {
                 con.setHidden(true);
             }
         }
-        String displayName = con.getGroup().getName();
+        String displayName = con.getGroup().getTitle();
         // No contact lookup is done here, so the number falls back to contactName
         ZangiContact c = null;
         String phoneNumber = null;
@@ -426,7 +426,7 @@ public class ConversationDao {
             phoneNumber = contactName;
         }
         if (NumberUtils.toLong(contactName, -1) == -1) {
-            displayName = con.getGroup().getName();
+            displayName = con.getGroup().getTitle();
         }
         // -1 is the contact ext id given to every group conversation.
         con.setContactExtId(Long.valueOf(-1L));
@@ -460,7 +460,7 @@ public class ConversationDao {
                     ZangiMessage message = new ZangiMessage(res);
                     con.setLastMessage(message);
                     if (con.getGroup() != null) {
-                        con.getGroup().setCreator(contactDao.getGroupCreator(con.getGroupId()));
+                        con.getGroup().setOwner(contactDao.getGroupCreator(con.getGroupId()));
                         applyGroupDetails(con,zipCode, message);
 
                     } else {
@@ -521,7 +521,7 @@ public class ConversationDao {
                 do {
                     conversation = new Conversation(res);
                     if (conversation.getGroup() != null) {
-                        conversation.getGroup().setCreator(contactDao.getGroupCreator(conversation.getGroupId()));
+                        conversation.getGroup().setOwner(contactDao.getGroupCreator(conversation.getGroupId()));
                     }
                     ZangiMessage message = new ZangiMessage(res);
                     conversation.setLastMessage(message);
@@ -653,7 +653,7 @@ public class ConversationDao {
                     ConversationSettings conversationSettings = new ConversationSettings(res);
                     conversation.setExtraInfo(conversationSettings);
                     if (conversation.getGroup() != null) {
-                        conversation.getGroup().setCreator(contactDao.getGroupCreator(conversation.getGroupId()));
+                        conversation.getGroup().setOwner(contactDao.getGroupCreator(conversation.getGroupId()));
                         applyGroupDetails(conversation, zipCode, message);
                     } else {
                         applyContactDetails(conversation, zipCode, message);
@@ -700,7 +700,7 @@ public class ConversationDao {
                     ConversationSettings conversationSettings = new ConversationSettings(res);
                     conversation.setExtraInfo(conversationSettings);
                     if (conversation.getGroup() != null) {
-                        conversation.getGroup().setCreator(contactDao.getGroupCreator(conversation.getGroupId()));
+                        conversation.getGroup().setOwner(contactDao.getGroupCreator(conversation.getGroupId()));
                         applyGroupDetails(conversation, zipCode, message);
                     } else {
                         applyContactDetails(conversation, zipCode, message);

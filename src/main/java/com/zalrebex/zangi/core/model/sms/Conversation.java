@@ -2,7 +2,7 @@ package com.zalrebex.zangi.core.model.sms;
 
 import android.database.Cursor;
 
-import com.zalrebex.zangi.core.model.conversation.ConversationSettings;
+import com.zalrebex.zangi.core.model.settings.ConversationSettings;
 import com.zalrebex.zangi.core.enums.MediaType;
 import com.zalrebex.zangi.core.util.MediaEntry;
 import com.zalrebex.zangi.core.util.NumberUtils;

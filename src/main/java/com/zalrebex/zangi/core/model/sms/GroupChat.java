@@ -231,6 +231,10 @@ public class GroupChat implements Serializable {
         this.members = members;
     }
 
+    public GroupMember getOwner() {
+        return owner;
+    }
+
     public void setOwner(GroupMember owner) {
         this.owner = owner;
     }

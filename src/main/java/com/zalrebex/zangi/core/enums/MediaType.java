@@ -1,0 +1,6 @@
+package com.zalrebex.zangi.core.enums;
+
+/** What a media list entry is. */
+public enum MediaType {
+	CHAT_CONTACTS, VIDEO_ENTRY
+}

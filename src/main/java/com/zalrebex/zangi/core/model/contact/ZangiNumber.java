@@ -1,0 +1,26 @@
+package com.zalrebex.zangi.core.model.contact;
+
+import java.io.Serializable;
+
+/** One phone number of a contact, as written and in E.164 form. */
+public class ZangiNumber implements Serializable {
+
+	private String number;
+	private String e164Number;
+
+	public ZangiNumber() {
+	}
+
+	public ZangiNumber(String number, String e164Number) {
+		this.number = number;
+		this.e164Number = e164Number;
+	}
+
+	public String getNumber() {
+		return number;
+	}
+
+	public String getE164Number() {
+		return e164Number;
+	}
+}
