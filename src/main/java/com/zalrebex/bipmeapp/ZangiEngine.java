@@ -1,14 +1,21 @@
 package com.zalrebex.bipmeapp;
 
+import android.app.Activity;
+
 import com.zalrebex.zangi.AppComponents;
+import com.zalrebex.zangi.ZangiApplication;
+import com.zalrebex.zangi.core.messaging.MessagingService;
+import com.zalrebex.zangi.core.messaging.ZangiServiceClient;
 import com.zalrebex.zangi.core.services.ConfigurationService;
 import com.zalrebex.zangi.core.services.MessagingEngine;
+import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
 
 /** The app's engine: starts the services and hands them out. One per application, held by the locator. */
 public class ZangiEngine {
 
 	private final AppComponents components;
-	private MessagingEngine messagingService;
+	private MessagingService messagingService;
+	private boolean started;
 
 	public ZangiEngine(AppComponents components) {
 		this.components = components;
@@ -18,11 +25,57 @@ public class ZangiEngine {
 		return AppComponents.getInstance().getEngine();
 	}
 
-	public MessagingEngine getMessagingService() {
+	/** The one messaging service, made on first use. */
+	public synchronized MessagingEngine getMessagingService() {
+		if (messagingService == null) {
+			messagingService = new MessagingService();
+		}
 		return messagingService;
+	}
+
+	public boolean isStarted() {
+		return started;
+	}
+
+	/** Starts the messaging service (its resenders and transfers). */
+	public synchronized boolean start() {
+		if (!started) {
+			started = getMessagingService().start2();
+		}
+		return started;
+	}
+
+	/** Tells the services that the chat connection is there: what waited for it goes out. */
+	public void initServices() {
+		if (isConnected()) {
+			getMessagingService().onConnected();
+		}
 	}
 
 	public ConfigurationService getSettings() {
 		return components.getConfigurationService();
+	}
+
+	/** Whether the chat engine's connection is up. */
+	public boolean isConnected() {
+		return ZangiWrapper.isConnected();
+	}
+
+	public boolean isBackgrounded() {
+		return ZangiApplication.isAppInBackground();
+	}
+
+	public Activity getCurrentActivity() {
+		return ZangiApplication.getCurrentActivity();
+	}
+
+	/** The service lost the session: log in again with the stored credentials. */
+	public void handleNotLoggedIn() {
+		ZangiApplication.getMainExecutorService().execute(new Runnable() {
+			@Override
+			public void run() {
+				ZangiServiceClient.getInstance().setCookie("");
+			}
+		});
 	}
 }

@@ -1,12 +1,18 @@
 package com.zalrebex.zangi;
 
+import android.app.Activity;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.zalrebex.bipmeapp.AppContainer;
 import com.zalrebex.bipmeapp.ZangiEngine;
 import com.zalrebex.zangi.core.conversation.db.DatabaseProvider;
 import com.zalrebex.zangi.core.services.ChatStorage;
 import com.zalrebex.zangi.core.services.ConfigurationService;
+import com.zalrebex.zangi.core.services.ContactService;
+import com.zalrebex.zangi.core.services.ProfileService;
+import com.zalrebex.zangi.core.signal.SignalingEngine;
 
 /**
  * The app's service locator: one instance per application (AppContainer), holding the engine and
@@ -19,6 +25,8 @@ public class AppComponents {
 	private final Context context;
 	private final ConfigurationService configurationService;
 	private final ChatStorage chatStorage;
+	private final ContactService contactService;
+	private final ProfileService profileService;
 	private final ZangiEngine engine;
 
 	protected AppComponents(Context context) {
@@ -27,6 +35,8 @@ public class AppComponents {
 		// A new application opens its own database.
 		DatabaseProvider.closeDatabases();
 		chatStorage = new ChatStorage(context);
+		contactService = new ContactService(context);
+		profileService = new ProfileService();
 		engine = new ZangiEngine(this);
 	}
 
@@ -61,5 +71,39 @@ public class AppComponents {
 
 	public ChatStorage getChatStorage() {
 		return chatStorage;
+	}
+
+	public ChatStorage getConversationSettingsStorage() {
+		return chatStorage;
+	}
+
+	public ContactService getContactService() {
+		return contactService;
+	}
+
+	public ContactService getContactManager() {
+		return contactService;
+	}
+
+	public ProfileService getProfileService() {
+		return profileService;
+	}
+
+	public ProfileService getProfileManager() {
+		return profileService;
+	}
+
+	/** The activity in front, or null. */
+	public Activity getActivity() {
+		return ZangiApplication.getCurrentActivity();
+	}
+
+	public boolean isInCall() {
+		return SignalingEngine.isBusy();
+	}
+
+	/** The active network, or null while offline. */
+	public NetworkInfo getNetworkInfo() {
+		return ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 	}
 }

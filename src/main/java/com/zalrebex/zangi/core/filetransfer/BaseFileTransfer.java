@@ -13,9 +13,9 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.amazonaws.retry.PredefinedRetryPolicies;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.zalrebex.zangi.ZangiApplication;
-import com.zalrebex.zangi.core.service.filetransfer.api.FileTransferService;
-import com.zalrebex.zangi.core.service.filetransfer.api.TransferCallback;
-import com.zalrebex.zangi.core.service.filetransfer.api.TransferStateListener;
+import com.zalrebex.zangi.core.services.transfer.api.FileTransferService;
+import com.zalrebex.zangi.core.services.transfer.api.TransferCallback;
+import com.zalrebex.zangi.core.services.transfer.api.TransferStateListener;
 import com.zalrebex.zangi.core.util.AppConstants;
 import com.zalrebex.zangi.core.util.AppLogger;
 import com.zalrebex.zangi.core.util.PhoneUtils;
@@ -140,13 +140,13 @@ public abstract class BaseFileTransfer<T, V> implements FileTransferService<T, V
                         } else {
                             AppLogger.error(TAG, " _FILE_TRANS_LOG_TAG_ upload().onError NULL FileTransferInfo id = " + getTransferId(object));
                             if (callback != null) {
-                                callback.onFailed();
+                                callback.onFailed(-1);
                             }
                         }
                     }
                 } else {
                     if (callback != null) {
-                        callback.onFailed();
+                        callback.onFailed(-1);
                     }
                     AppLogger.error(TAG, "upload() Can not fetch Transfer info ");
                 }
@@ -187,7 +187,7 @@ public abstract class BaseFileTransfer<T, V> implements FileTransferService<T, V
                         } else {
                             AppLogger.error(TAG, " _FILE_TRANS_LOG_TAG_ download().onError NULL FileTransferInfo id = " + getTransferId(object));
                             if (callback != null) {
-                                callback.onFailed();
+                                callback.onFailed(-1);
                             }
                         }
                     }
@@ -195,7 +195,7 @@ public abstract class BaseFileTransfer<T, V> implements FileTransferService<T, V
                 } else {
                     AppLogger.error(TAG, "download() Can not fetch Transfer info ");
                     if (callback != null) {
-                        callback.onFailed();
+                        callback.onFailed(-1);
                     }
                 }
 

@@ -59,12 +59,12 @@ public class ZangiMessageTransfer extends BaseFileTransfer<ZangiMessage, String>
         AppLogger.debug(TAG, "_fetchTransferInfo_ _isDownload = " + _isDownload);
         if (_isDownload) {
             boolean isGroup = false;
-            Conversation zangiConversation = getListener().getStorageService().getConversation(message.getChat());
+            Conversation zangiConversation = getListener().storage().getConversationByJid(message.getChat());
             if (zangiConversation != null) {
                 isGroup = zangiConversation.isGroup();
             }
             // One-to-one: bucket is getPictureBucket(false) + "/" + sender without domain, and key
-            // is the message id. Group: bucket is getPictureBucket(true) + "/" + group id, and key
+            // is the message id. Group: bucket is getPictureBucket(true) + "/" + room uid, and key
             // is sender + "/" + message id, or sender + "/" + rel for thumbnails.
             String bucket = message.getPictureBucket(false);
             String key;
@@ -74,7 +74,7 @@ public class ZangiMessageTransfer extends BaseFileTransfer<ZangiMessage, String>
             if (isGroup) {
                 bucket = message.getPictureBucket(true);
                 // isGroup is true only when zangiConversation is non-null.
-                bucket += "/" + zangiConversation.getGroup().getId();
+                bucket += "/" + zangiConversation.getGroup().getRoomUid();
                 if (message.isThumbnailMessage()) {
                     key = cleanFromr + "/" + message.getRel();
                 } else {
@@ -148,7 +148,7 @@ public class ZangiMessageTransfer extends BaseFileTransfer<ZangiMessage, String>
                     response = null;
                 }
             } catch (Exception ex) {
-                getListener().markTransferFailed(message);
+                getListener().markFileLoadFailed(message);
                 AppLogger.error(TAG, ex.getMessage());
                 AppLogger.error(TAG, "!!!!!Fail to download file down" + fileRemotePath);
                 if (file != null) {
@@ -161,7 +161,7 @@ public class ZangiMessageTransfer extends BaseFileTransfer<ZangiMessage, String>
         } else {
             String cleanFromr = "";
             boolean isGroup = false;
-            Conversation zangiConversation = getListener().getStorageService().getConversation(message.getChat());
+            Conversation zangiConversation = getListener().storage().getConversationByJid(message.getChat());
             if (zangiConversation != null) {
                 isGroup = zangiConversation.isGroup();
             } else {
@@ -202,7 +202,7 @@ public class ZangiMessageTransfer extends BaseFileTransfer<ZangiMessage, String>
                 }
                 if (isGroup) {
                     bucket = message.getPictureBucket(true);
-                    bucket += "/" + zangiConversation.getGroup().getId();
+                    bucket += "/" + zangiConversation.getGroup().getRoomUid();
                     if (message.isThumbnailMessage()) {
                         key = cleanFromr + "/" + message.getRel();
                     } else {
@@ -223,11 +223,11 @@ public class ZangiMessageTransfer extends BaseFileTransfer<ZangiMessage, String>
                         // and returns null, so the caller reports onFailed.
                         if (VideoCompressor.getInstance().isBusy()) {
                             message.setStatus(-4);
-                            getListener().getStorageService().updateMessage(message);
+                            getListener().storage().updateMessage(message);
                             return null;
                         }
                         message.setStatus(-5);
-                        getListener().getStorageService().updateMessage(message);
+                        getListener().storage().updateMessage(message);
                         boolean compressFailed = true;
                         final CompressionParams compressionParams = new CompressionParams();
                         compressionParams.inputPath = message.getTmpFilePath();
@@ -245,7 +245,7 @@ public class ZangiMessageTransfer extends BaseFileTransfer<ZangiMessage, String>
                         }
                         if (compressFailed) {
                             message.setStatus(-4);
-                            getListener().getStorageService().updateMessage(message);
+                            getListener().storage().updateMessage(message);
                             getListener().broadcastCompressionProgress(0, MessagingService.CompressionState.COMPRESS_FAILED, message.getMsgId(), message.getMsgTypeOrdinal());
                             return null;
                         } else {
@@ -253,7 +253,7 @@ public class ZangiMessageTransfer extends BaseFileTransfer<ZangiMessage, String>
                                 long fileLength = _file.length();
                                 message.setFileSize(fileLength);
                             }
-                            getListener().getStorageService().updateMessage(message);
+                            getListener().storage().updateMessage(message);
                             getListener().broadcastCompressionProgress(0, MessagingService.CompressionState.COMPRESSED, message.getMsgId(), message.getMsgTypeOrdinal());
                         }
                     }
@@ -261,7 +261,7 @@ public class ZangiMessageTransfer extends BaseFileTransfer<ZangiMessage, String>
                 // Status -2 is stored before the existence check, so it is saved even when the
                 // file then proves missing.
                 message.setStatus(-2);
-                getListener().getStorageService().updateMessage(message);
+                getListener().storage().updateMessage(message);
                 if (_file != null && !_file.exists()) {
                     throw new Exception("FILE TO SEND DOES NOT EXIST");
                 } else {
@@ -274,7 +274,7 @@ public class ZangiMessageTransfer extends BaseFileTransfer<ZangiMessage, String>
                 }
             } catch (Exception ex) {
                 AppLogger.error(TAG, "!!!!!Fail file upload");
-                getListener().markTransferFailed(message);
+                getListener().markFileLoadFailed(message);
                 response = null;
                 AppLogger.error(TAG, ex.getMessage(), ex);
             }

@@ -20,7 +20,7 @@ import com.zalrebex.zangi.core.MessageEvent;
 import com.zalrebex.zangi.core.services.ChatStorage;
 import com.zalrebex.zangi.core.services.MessagingEngine;
 import com.zalrebex.zangi.core.filetransfer.GroupAvatarTransferManager;
-import com.zalrebex.zangi.core.services.transfer.MessageFileTransfer;
+import com.zalrebex.zangi.core.filetransfer.ZangiMessageTransfer;
 import com.zalrebex.zangi.core.services.transfer.api.FileTransferService;
 import com.zalrebex.zangi.core.services.transfer.api.TransferCallback;
 import com.zalrebex.zangi.core.model.settings.ConversationSettings;
@@ -95,7 +95,7 @@ public class MessagingService extends BaseMessagingService implements MessagingE
         mapper.configure(JsonParser.Feature.ALLOW_UNQUOTED_CONTROL_CHARS, true);
         // Registered here so events are handled from construction on, before start2.
         ZangiWrapper.setMsgCallBack(new MessageEventForwarder(this));
-        fileTransfers = new MessageFileTransfer(this);
+        fileTransfers = new ZangiMessageTransfer(this);
         avatarTransfers = new GroupAvatarTransferManager();
     }
 
@@ -415,7 +415,7 @@ public class MessagingService extends BaseMessagingService implements MessagingE
                                             broadcastReceivedMessage(z);
                                         }
                                     };
-                                    ZangiApplication.getMainExecutor ( ) .execute ( r );
+                                    ZangiApplication.getMainExecutorService().execute(r);
                                 } else if (z.isThumbnailMessage()) {
                                     // A thumbnail whose full file message (its rel) is already
                                     // stored arrived late. It is deleted, and nothing is shown or
@@ -646,7 +646,7 @@ public class MessagingService extends BaseMessagingService implements MessagingE
         // Bare sender ids get the messaging domain appended before marking; ids that already
         // contain "@" are used as is.
         if (!from.contains("@")) {
-            from = from + "@msg.messenger.example";
+            from = from + "@msg.chat.example";
         }
         
         storage().markSeenDelivered(from, msgId);
@@ -757,7 +757,7 @@ public class MessagingService extends BaseMessagingService implements MessagingE
                 broadcastMessageSend(message);
             }
         };
-        ZangiApplication.getMainExecutor ( ) .execute ( r );
+        ZangiApplication.getMainExecutorService().execute(r);
 
         return message;
     }
@@ -788,7 +788,7 @@ public class MessagingService extends BaseMessagingService implements MessagingE
                 }
             }
         };
-        ZangiApplication.getMainExecutor ( ) .execute ( r );
+        ZangiApplication.getMainExecutorService().execute(r);
     }
 
     @Override
@@ -815,7 +815,7 @@ public class MessagingService extends BaseMessagingService implements MessagingE
                 }
             }
         };
-        ZangiApplication.getMainExecutor ( ) .execute ( r );
+        ZangiApplication.getMainExecutorService().execute(r);
     }
 
     @Override
@@ -832,7 +832,7 @@ public class MessagingService extends BaseMessagingService implements MessagingE
                     }
                 }
             };
-            ZangiApplication.getMainExecutor ( ) .execute ( r );
+            ZangiApplication.getMainExecutorService().execute(r);
         }
     }
 
@@ -854,7 +854,7 @@ public class MessagingService extends BaseMessagingService implements MessagingE
                     ZangiWrapper.sendUserStatus(json);
                 }
             };
-            ZangiApplication.getMainExecutor ( ) .execute ( r );
+            ZangiApplication.getMainExecutorService().execute(r);
         }
     }
 
@@ -885,7 +885,7 @@ public class MessagingService extends BaseMessagingService implements MessagingE
                     }
                 }
             };
-            ZangiApplication.getMainExecutor ( ) .execute ( r );
+            ZangiApplication.getMainExecutorService().execute(r);
         }
     }
 
@@ -1448,7 +1448,7 @@ public class MessagingService extends BaseMessagingService implements MessagingE
         // again.
         message.setStatus(-2);
         storage().updateMessage(message);
-        fileTransfers.upload2(message, new UploadListener(message));
+        fileTransfers.upload(message, new UploadListener(message));
     }
 
     /**
@@ -1498,7 +1498,7 @@ public class MessagingService extends BaseMessagingService implements MessagingE
         // running must be set before the resenders start, because their loops exit while it is
         // false.
         running = true;
-        sendAppBroadcast(new Intent("com.zalrebex.bipmeapp.Login"));
+        sendAppBroadcast(new Intent("com.zalrebex.bipmeapp.LOGIN_SUCCESS"));
         fileTransfers.isEnabled();
         startMessageResender();
         resumeFileTransfers();
@@ -1565,7 +1565,7 @@ public class MessagingService extends BaseMessagingService implements MessagingE
     public void cancelFileTransfer(String msgId) {
         ZangiMessage message = chatStorage.findMessageById(msgId);
         if (message != null) {
-            fileTransfers.cancel2(message.getFileTransferId());
+            fileTransfers.cancel(message.getFileTransferId());
         }
     }
 
@@ -1607,7 +1607,7 @@ public class MessagingService extends BaseMessagingService implements MessagingE
     }
 
     private void startDownloadTransfer(ZangiMessage message) {
-        fileTransfers.download2(message, new DownloadListener(message));
+        fileTransfers.download(message, new DownloadListener(message));
     }
 
     @Override
@@ -2054,7 +2054,7 @@ public class MessagingService extends BaseMessagingService implements MessagingE
         gc.addState(GroupChat.GroupState.AVATAR_CHANGED);
         chatStorage.updateGroupChat(gc);
         AppLogger.info(TAG, "uploading group avatars");
-        avatarTransfers.upload2(zc, new TransferCallback() {
+        avatarTransfers.upload(zc, new TransferCallback() {
 
             @Override
             public void onCanceled() {
@@ -2105,7 +2105,7 @@ public class MessagingService extends BaseMessagingService implements MessagingE
     }
 
     public void downloadGroupAvatar(final Conversation zc) {
-        avatarTransfers.download2(zc, new TransferCallback() {
+        avatarTransfers.download(zc, new TransferCallback() {
 
             @Override
             public void onCanceled() {
@@ -2277,7 +2277,7 @@ public class MessagingService extends BaseMessagingService implements MessagingE
             Conversation zc = chatStorage.getConversationByJid(mes.getRoomUid());
             AppLogger.info("GOUP_CREATE", "     MESSAGING_SERVICE_GROUP_CREATE_INST_JID ==== " + zc.getConversationJid());
             GroupChat gc = zc.getGroup();
-            gc.setState(GroupChat.GroupState.GROUP_CREATED);
+            gc.addState(GroupChat.GroupState.GROUP_CREATED);
             AppLogger.info(TAG, "Group CREATE RECEIVED needed gr_name=" + gc.getTitle());
             zc.setGroup(gc);
             if (chatStorage.saveConversation(zc)) {
@@ -2288,7 +2288,7 @@ public class MessagingService extends BaseMessagingService implements MessagingE
             Conversation zc = chatStorage.getConversationByJid(mes.getRoomUid());
             AppLogger.info("GOUP_CREATE", "     MESSAGING_SERVICE_GROUP_INFO_INST_JID ==== " + zc.getConversationJid());
             GroupChat gc = new GroupChat(mes);
-            gc.setState(GroupChat.GroupState.INFO_NEEDED);
+            gc.addState(GroupChat.GroupState.INFO_NEEDED);
             gc.setGroupId(zc.getGroupId());
             AppLogger.info(TAG, "Group INFO RECEIVED needed gr_name=" + gc.getTitle());
             if (chatStorage.updateGroupChat(gc)) {
@@ -2310,7 +2310,7 @@ public class MessagingService extends BaseMessagingService implements MessagingE
                 Conversation zc = chatStorage.getConversationByJid(mes.getRoomUid());
                 GroupChat gc = zc.getGroup();
                 if (gc != null) {
-                    gc.setState(GroupChat.GroupState.GROUP_CREATED);
+                    gc.addState(GroupChat.GroupState.GROUP_CREATED);
                     chatStorage.saveGroupChat(gc);
                 }
                 break;
@@ -2320,7 +2320,7 @@ public class MessagingService extends BaseMessagingService implements MessagingE
                 Conversation zc1 = chatStorage.getConversationByJid(mes1.getRoomUid());
                 GroupChat gc1 = zc1.getGroup();
                 if (gc1 != null) {
-                    gc1.setState(GroupChat.GroupState.MEMBER_ADDED);
+                    gc1.addState(GroupChat.GroupState.MEMBER_ADDED);
                     chatStorage.saveGroupChat(gc1);
                 }
                 break;
@@ -2330,7 +2330,7 @@ public class MessagingService extends BaseMessagingService implements MessagingE
                 Conversation zc2 = chatStorage.getConversationByJid(mes2.getRoomUid());
                 GroupChat gc2 = zc2.getGroup();
                 if (gc2 != null) {
-                    gc2.setState(GroupChat.GroupState.MEMBER_ADDED);
+                    gc2.addState(GroupChat.GroupState.MEMBER_ADDED);
                     chatStorage.saveGroupChat(gc2);
                 }
                 break;
@@ -2340,7 +2340,7 @@ public class MessagingService extends BaseMessagingService implements MessagingE
                 Conversation zc3 = chatStorage.getConversationByJid(mes3.getRoomUid());
                 GroupChat gc3 = zc3.getGroup();
                 if (gc3 != null) {
-                    gc3.setState(GroupChat.GroupState.MEMBER_REMOVED);
+                    gc3.addState(GroupChat.GroupState.MEMBER_REMOVED);
                     chatStorage.saveGroupChat(gc3);
                 }
                 break;
@@ -2350,7 +2350,7 @@ public class MessagingService extends BaseMessagingService implements MessagingE
                 Conversation zc4 = chatStorage.getConversationByJid(mes4.getRoomUid());
                 GroupChat gc4 = zc4.getGroup();
                 if (gc4 != null) {
-                    gc4.setState(GroupChat.GroupState.AVATAR_CHANGED);
+                    gc4.addState(GroupChat.GroupState.AVATAR_CHANGED);
                     chatStorage.saveGroupChat(gc4);
                 }
                 break;
@@ -2360,7 +2360,7 @@ public class MessagingService extends BaseMessagingService implements MessagingE
                 Conversation zc5 = chatStorage.getConversationByJid(mes5.getRoomUid());
                 GroupChat gc5 = zc5.getGroup();
                 if (gc5 != null) {
-                    gc5.setState(GroupChat.GroupState.NAME_CHANGED);
+                    gc5.addState(GroupChat.GroupState.NAME_CHANGED);
                     chatStorage.saveGroupChat(gc5);
                 }
                 break;
@@ -2392,7 +2392,7 @@ public class MessagingService extends BaseMessagingService implements MessagingE
                 try {
                     AppLogger.debug(" __AUTO_TRANSLATE_LOG_TAG__ ", "original text = " + zangiMessage.getMsg());
                     if (!TextUtils.isEmpty(zangiMessage.getMsg())) {
-                        TranslationResponse response = TranslationClient.getInstance().translate(zangiMessage.getMsg()).getBody().getItems().get(0);
+                        TranslationResponse response = ZangiServiceClient.getInstance().translate(zangiMessage.getMsg()).getResult().getItems().get(0);
                         String text = response.getTranslations().get(0).getText();
                         AppLogger.debug(" __AUTO_TRANSLATE_LOG_TAG__ ", "translated text = " + text);
                         if (!TextUtils.isEmpty(text)) {

@@ -13,11 +13,11 @@ import com.zalrebex.zangi.core.model.http.StickersServiceResultItem;
 import com.zalrebex.zangi.core.model.http.UserProfileObject;
 import com.zalrebex.zangi.core.model.http.ZangiRoamingNumber;
 import com.zalrebex.zangi.core.model.http.ZangiUserBalance;
+import com.zalrebex.zangi.core.model.translation.JsonRpcRequest;
+import com.zalrebex.zangi.core.model.translation.JsonRpcResponse;
+import com.zalrebex.zangi.core.model.translation.LanguagePreferences;
 import com.zalrebex.zangi.core.model.translation.TranslationJob;
-import com.zalrebex.zangi.core.model.translate.TranslationLang;
-import com.zalrebex.zangi.core.model.translate.TranslationParams;
 import com.zalrebex.zangi.core.model.translation.TranslationRequest;
-import com.zalrebex.zangi.core.model.translate.TranslationResponse;
 import com.zalrebex.zangi.core.util.AppConstants;
 import com.zalrebex.zangi.core.util.AppLogger;
 import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
@@ -1135,7 +1135,7 @@ public class ZangiServiceClient implements com.zalrebex.zangi.core.services.Base
         }, false);
     }
 
-    public TranslationResponse translate(String _text){
+    public JsonRpcResponse translate(String _text){
         // The source language is auto-detected. The target is the default locale's language code
         // in upper case, for example "en" becomes "EN".
         return translateWithLanguages(_text,"auto", Locale.getDefault().getLanguage().toUpperCase());
@@ -1145,7 +1145,7 @@ public class ZangiServiceClient implements com.zalrebex.zangi.core.services.Base
      * Builds a JSON-RPC 2.0 request holding one job, then posts it directly as a raw UTF-8 string
      * body. Returns null if serialization or the request fails.
      */
-    public TranslationResponse translateWithLanguages(String _text, String _lng_from, String _lng_to){
+    public JsonRpcResponse translateWithLanguages(String _text, String _lng_from, String _lng_to){
 
         AppLogger.debug(TAG, "translateThis() " + "_text = " + _text + " _lng_from = " +_lng_from +" _lng_to = " + _lng_to);
 
@@ -1153,7 +1153,7 @@ public class ZangiServiceClient implements com.zalrebex.zangi.core.services.Base
 
         TranslationJob job = new TranslationJob();
         job.setKind("default");
-        job.setText(_text);
+        job.setRawEnSentence(_text);
 
         List<TranslationJob> jobs = new ArrayList<>();
         jobs.add(job);
@@ -1162,34 +1162,34 @@ public class ZangiServiceClient implements com.zalrebex.zangi.core.services.Base
         list.add(_lng_from);
         list.add(_lng_to);
 
-        TranslationLang lang = new TranslationLang();
-        lang.setLanguages(list);
-        lang.setSourceLang(_lng_from);
+        LanguagePreferences lang = new LanguagePreferences();
+        lang.setUserPreferredLangs(list);
+        lang.setSourceLangUserSelected(_lng_from);
         lang.setTargetLang(_lng_to);
 
 
 
-        TranslationParams params = new TranslationParams();
+        TranslationRequest params = new TranslationRequest();
         params.setJobs(jobs);
         params.setLang(lang);
         params.setPriority("-1");
 
 
 
-        TranslationRequest deepl = new TranslationRequest();
-        deepl.setJsonRpcVersion("2.0");
+        JsonRpcRequest deepl = new JsonRpcRequest();
+        deepl.setJsonrpc("2.0");
         deepl.setMethod("LMT_handle_jobs");
         deepl.setParams(params);
 
         ObjectMapper mapper = new ObjectMapper();
 
         String  databody = "";
-        TranslationResponse res = null;
+        JsonRpcResponse res = null;
         try {
             databody = mapper.writeValueAsString(deepl);
             // Passing a String makes buildEntity send it as the raw body rather than as form
             // fields.
-            res = requestService("https://www.deepl.com/jsonrpc", databody, new TypeReference<TranslationResponse>() { }, false);
+            res = requestService("https://www.deepl.com/jsonrpc", databody, new TypeReference<JsonRpcResponse>() { }, false);
         } catch (JsonProcessingException e) {
         }
 

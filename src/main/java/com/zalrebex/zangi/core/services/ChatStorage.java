@@ -6,10 +6,12 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.zalrebex.zangi.AppComponents;
 import com.zalrebex.zangi.core.conversation.db.ContactDao;
 import com.zalrebex.zangi.core.conversation.db.ConversationDao;
 import com.zalrebex.zangi.core.conversation.db.DatabaseProvider;
 import com.zalrebex.zangi.core.conversation.db.GroupDao;
+import com.zalrebex.zangi.core.model.settings.ConversationSettings;
 import com.zalrebex.zangi.core.model.sms.Conversation;
 import com.zalrebex.zangi.core.model.sms.GroupChat;
 import com.zalrebex.zangi.core.model.sms.GroupMember;
@@ -51,12 +53,20 @@ public class ChatStorage {
 		return conversationDao.getConversation(jid, isGroup);
 	}
 
+	/** The stored chat, a group with its members; null when there is none. */
 	public Conversation getConversationByJid(String jid) {
-		return conversationDao.getConversationByJid(jid);
+		return withMembers(conversationDao.getConversationByJid(jid));
 	}
 
 	public Conversation getConversationById(Long id) {
-		return conversationDao.getConversationById(id);
+		return withMembers(conversationDao.getConversationById(id));
+	}
+
+	private Conversation withMembers(Conversation conversation) {
+		if (conversation != null && conversation.getGroup() != null) {
+			conversation.getGroup().setMembers(groupDao.getGroupById(conversation.getGroupId()).getMembers());
+		}
+		return conversation;
 	}
 
 	/** Every chat, newest first. */
@@ -101,17 +111,35 @@ public class ChatStorage {
 		conversationDao.setAutoTranslate(jid, on);
 	}
 
+	/** The chat's stored settings (auto-translate, mute); null for no chat. */
+	public ConversationSettings getConversationSettings(Conversation conversation) {
+		Conversation stored = conversation == null ? null : getConversationByJid(conversation.getConversationJid());
+		return stored == null ? null : stored.getExtraInfo();
+	}
+
+	/** Settings read through the storage are the app's one settings store. */
+	public boolean getBooleanSetting(String key, boolean defaultValue) {
+		return AppComponents.getInstance().getConfigurationService().getBooleanSetting(key, defaultValue);
+	}
+
 	// Groups
 
+	/** Stores a new group, or overwrites a stored one (it has its row id). */
 	public void saveGroupChat(GroupChat group) {
-		groupDao.insertGroup(group);
+		if (group.getGroupId() > 0) {
+			groupDao.updateGroup(group);
+		} else {
+			groupDao.insertGroup(group);
+		}
 	}
 
 	public boolean updateGroupChat(GroupChat group) {
 		return groupDao.updateGroup(group);
 	}
 
+	/** Stores the member, replacing its earlier row in the group (its role may have changed). */
 	public void saveGroupMember(GroupMember member) {
+		groupDao.deleteMember(member);
 		groupDao.insertMember(member);
 	}
 

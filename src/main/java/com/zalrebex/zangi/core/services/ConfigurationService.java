@@ -30,6 +30,27 @@ public class ConfigurationService {
 		save(preferences.edit().putInt(key, value), commit);
 	}
 
+	/** Reads a flag stored as a boolean or as the text "true"/"false". */
+	public boolean getBoolean(String key, boolean defaultValue) {
+		Object value = preferences.getAll().get(key);
+		if (value instanceof Boolean) {
+			return (Boolean) value;
+		}
+		return value instanceof String ? Boolean.parseBoolean((String) value) : defaultValue;
+	}
+
+	public boolean getBooleanSetting(String key, boolean defaultValue) {
+		return getBoolean(key, defaultValue);
+	}
+
+	public void putBoolean(String key, boolean value, boolean commit) {
+		save(preferences.edit().putBoolean(key, value), commit);
+	}
+
+	public String getStringSetting(String key, String defaultValue) {
+		return getString(key, defaultValue);
+	}
+
 	public String getString(String key, String defaultValue) {
 		return preferences.getString(key, defaultValue);
 	}

@@ -10,4 +10,13 @@ public final class AppConstants {
 	public static final String missedCallsTitle = "com.zalrebex.bipmeapp.MISSED_CALLS_TITLE";
 	/** Extra key of the 4-digit pin found in a verification SMS. */
 	public static final String pinCodeFromSmsAction = "com.zalrebex.bipmeapp.PIN_CODE_FROM_SMS";
+	/** Extra key of the MsgNotification that an unread-message notification carries. */
+	public static final String unreadMsgAction = "com.zalrebex.bipmeapp.UNREAD_MSG";
+	/** Settings key of the time of the last contacts sync with the server (also its field). */
+	public static final String lastSyncTimeKey = "lastsync";
+	/** Whether registration and verification go through the reseller API. */
+	public static final boolean USE_RESELLER_API = false;
+	/** The S3 account of the message files (placeholders; set the app's own). */
+	public static final String awsAccessKeyId = "YOUR_AWS_ACCESS_KEY_ID";
+	public static final String awsSecretKey = "YOUR_AWS_SECRET_KEY";
 }

@@ -16,7 +16,15 @@ public final class AppLogger {
 		Log.i(tag, String.valueOf(message));
 	}
 
+	public static void info(String tag, String message, Throwable t) {
+		Log.i(tag, String.valueOf(message), t);
+	}
+
 	public static void error(String tag, String message) {
 		Log.e(tag, String.valueOf(message));
+	}
+
+	public static void error(String tag, String message, Throwable t) {
+		Log.e(tag, String.valueOf(message), t);
 	}
 }

@@ -29,6 +29,17 @@ public final class PhoneUtils {
 		return removeDomain(jid);
 	}
 
+	/** The jid's number as shown: "+" and its international digits; text that is no number stays. */
+	public static String toInternationalFormat(String jid) {
+		String user = removeDomain(jid);
+		return user.matches("\\+?[0-9]+") ? "+" + toDigitsWithoutPlus(user, getZipCode()) : user;
+	}
+
+	/** Done in percent, 0 while the total is unknown. */
+	public static long percentOf(long done, long total) {
+		return total <= 0 ? 0 : done * 100 / total;
+	}
+
 	/**
 	 * The number in international digits without "+": "+" and "00" prefixes are dropped, a
 	 * national number (leading 0) gets the country code. Null when no digits are left.

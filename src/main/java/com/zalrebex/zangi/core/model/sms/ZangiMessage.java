@@ -1,6 +1,10 @@
 package com.zalrebex.zangi.core.model.sms;
 
+import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.media.ThumbnailUtils;
+import android.util.Base64;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
@@ -9,6 +13,12 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import com.zalrebex.zangi.core.messaging.StoragePaths;
+import com.zalrebex.zangi.core.util.DeviceUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
@@ -400,6 +410,60 @@ public class ZangiMessage implements Serializable {
 
 	public void setZangi(boolean zangi) {
 		this.zangi = zangi;
+	}
+
+	/** The S3 bucket of message files: one for chats between two, one for groups. */
+	public String getPictureBucket(boolean forGroup) {
+		return forGroup ? "bipme-group-files" : "bipme-chat-files";
+	}
+
+	/** The name of the message's file. */
+	@JsonIgnore
+	public String getFileName() {
+		return filePath == null ? "" : new File(filePath).getName();
+	}
+
+	/** The app's own copy of the file that is sent. */
+	@JsonIgnore
+	public String getTmpFilePath() {
+		return StoragePaths.FILES_DIR + msgId + getFileName();
+	}
+
+	@JsonIgnore
+	public String getThumbPath() {
+		return StoragePaths.thumbnailDirectory + msgId + ".jpg";
+	}
+
+	/** The file is there and not empty. */
+	@JsonIgnore
+	public boolean isValidFile() {
+		return filePath != null && new File(filePath).length() > 0;
+	}
+
+	/** Makes the thumbnail of an image or a video from its file. */
+	public void createThumbnails(Context context) throws IOException {
+		Bitmap thumb = msgType == MessageType.VIDEO
+				? ThumbnailUtils.createVideoThumbnail(filePath, 1)
+				: DeviceUtils.decodeBitmap(filePath, DeviceUtils.THUMBNAIL_SIZE);
+		if (thumb != null) {
+			DeviceUtils.saveBitmap(getThumbPath(), DeviceUtils.scaleBitmap(thumb, DeviceUtils.THUMBNAIL_SIZE, context));
+		}
+	}
+
+	/** Writes the thumbnail sent inline (base64) to the thumbnail file. */
+	public void createThumbnailFromBase64(String base64) {
+		try {
+			File file = new File(getThumbPath());
+			file.getParentFile().mkdirs();
+			FileOutputStream out = new FileOutputStream(file);
+			try {
+				out.write(Base64.decode(base64, Base64.DEFAULT));
+			} finally {
+				out.close();
+			}
+		} catch (Exception e) {
+			// Not a thumbnail: the message shows without one.
+		}
 	}
 
 	/** Images, videos, voice messages and documents carry a file. */

@@ -1,0 +1,40 @@
+package com.zalrebex.zangi.core.messaging;
+
+import com.zalrebex.bipmeapp.ZangiEngine;
+import com.zalrebex.zangi.AppComponents;
+import com.zalrebex.zangi.core.services.ChatStorage;
+import com.zalrebex.zangi.core.services.ConfigurationService;
+import com.zalrebex.zangi.core.services.ContactService;
+
+/** What a messaging service reaches: the chat storage, the connection, settings and contacts. */
+public abstract class BaseMessagingService {
+
+	public ChatStorage storage() {
+		return AppComponents.getInstance().getChatStorage();
+	}
+
+	/** The engine, which knows whether the chat connection is up. */
+	protected ZangiEngine getConnection() {
+		return AppComponents.getInstance().getEngine();
+	}
+
+	protected ConfigurationService getSettings() {
+		return AppComponents.getInstance().getConfigurationService();
+	}
+
+	protected ContactService getContactBook() {
+		return AppComponents.getInstance().getContactService();
+	}
+
+	public int getUnreadMessageCount() {
+		return storage().getUnreadMessagesCount();
+	}
+
+	public abstract boolean start2();
+
+	public abstract boolean stop();
+
+	public abstract void onConnected();
+
+	public abstract void onConnectionStateChanged(boolean connected);
+}
