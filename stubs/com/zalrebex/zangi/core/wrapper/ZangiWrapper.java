@@ -4,10 +4,16 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.zalrebex.zangi.core.ChatEventType;
 import com.zalrebex.zangi.core.InstMessageType;
+import com.zalrebex.zangi.AppComponents;
 import com.zalrebex.zangi.core.MessageEvent;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.Charset;
 import java.util.List;
+import java.util.Scanner;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -90,8 +96,35 @@ public final class ZangiWrapper {
 		}
 	}
 
-	/** A request the app makes through the chat server; its answer comes to the request callback. */
-	public static void httpRequest(String id, String url, String json) {
+	/**
+	 * A request that the chat server makes to the service for the app's user (named in the
+	 * X-Chat-User header); the service's answer comes to the request callback.
+	 */
+	public static void httpRequest(final String id, final String url, final String json) {
+		final String user = AppComponents.getInstance().getConfigService().getString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", "");
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+					connection.setDoOutput(true);
+					connection.setRequestProperty("Content-Type", "application/json");
+					connection.setRequestProperty("X-Chat-User", user);
+					OutputStream out = connection.getOutputStream();
+					out.write(json.getBytes(Charset.forName("UTF-8")));
+					out.close();
+					Scanner in = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
+					String body = in.hasNext() ? in.next() : "";
+					in.close();
+					RequestCallBack callBack = requestCallBack;
+					if (callBack != null) {
+						callBack.onResponse(id, body);
+					}
+				} catch (IOException e) {
+					// The service can't be reached: no answer comes, as with the real server.
+				}
+			}
+		}, "chat server request " + id).start();
 	}
 
 	public static void sendDeliveryMessage(String json) {

@@ -206,7 +206,7 @@ public class ZangiServiceClient implements com.zalrebex.zangi.core.services.Base
 
         // Splitting on ':' drops any port suffix from the host. Example: "host:8080" gives "host".
         // The domain set here replaces any domain attribute parsed above.
-        String[] nameParts = "bms.provider.example".split(":");
+        String[] nameParts = java.net.URI.create(withServiceHost("https://bms.provider.example/")).getAuthority().split(":");
 
         if (nameParts.length > 0) {
             clientCookie.setDomain(nameParts[0]);
@@ -226,6 +226,15 @@ public class ZangiServiceClient implements com.zalrebex.zangi.core.services.Base
     }
 
     /**
+     * The URL with the host of the service host setting (AppConstants.serviceHostKey) in place of
+     * the service's hosts, such as "http://127.0.0.1:8080/services/v2/sendsms"; unset, the URL.
+     */
+    private static String withServiceHost(String url) {
+        String host = com.zalrebex.zangi.AppComponents.getInstance().getConfigService().getString(AppConstants.serviceHostKey, null);
+        return host == null ? url : url.replaceFirst("^https?://(bms\\.provider\\.example|messenger\\.example|provider\\.example|www\\.deepl\\.com)", host);
+    }
+
+    /**
      * Clear cookies.
      */
     public void clearCookies() {
@@ -242,7 +251,7 @@ public class ZangiServiceClient implements com.zalrebex.zangi.core.services.Base
     protected synchronized byte[] sendPost(String url, Object param) throws IOException {
         httpClient.getParams().setParameter("http.protocol.cookie-policy", CookiePolicy.RFC_2109);
 
-        HttpPost post = new HttpPost(url);
+        HttpPost post = new HttpPost(withServiceHost(url));
 
         post.setHeader("User-Agent", "Mozilla/5.0 (Windows NT 6.2; WOW64) AppleWebKit/537.15 (KHTML, like Gecko) Chrome/24.0.1295.0 Safari/537.15");
         post.setHeader("Accept", "text/html,application/xml,application/xhtml+xml,text/html;q=0.9,text/plain;q=0.8,image/png,*/*;q=0.5");
@@ -297,7 +306,7 @@ public class ZangiServiceClient implements com.zalrebex.zangi.core.services.Base
     protected synchronized byte[] sendPostRaw(String url, String param) throws IOException {
         httpClient.getParams().setParameter("http.protocol.cookie-policy", CookiePolicy.RFC_2109);
 
-        HttpPost post = new HttpPost(url);
+        HttpPost post = new HttpPost(withServiceHost(url));
 
         post.setHeader("User-Agent", "Mozilla/5.0 (Windows NT 6.2; WOW64) AppleWebKit/537.15 (KHTML, like Gecko) Chrome/24.0.1295.0 Safari/537.15");
         post.setHeader("Accept", "text/html,application/xml,application/xhtml+xml,text/html;q=0.9,text/plain;q=0.8,image/png,*/*;q=0.5");
@@ -415,7 +424,7 @@ public class ZangiServiceClient implements com.zalrebex.zangi.core.services.Base
                 pendingResponses.put(urlId, holder);
                 AppLogger.debug(TAG,"!!!!!getResponse RTMP start URL=" + serviceURL);
 
-                ZangiWrapper.httpRequest(urlId, serviceURL, jsonObj1);
+                ZangiWrapper.httpRequest(urlId, withServiceHost(serviceURL), jsonObj1);
 
                 // Wait until the callback delivers the response or the timeout expires
                 long timeout = 20000;
@@ -949,7 +958,7 @@ public class ZangiServiceClient implements com.zalrebex.zangi.core.services.Base
 
     public ServiceResult<ZangiUserBalance> getUserBalance(boolean byProxy) {
 
-        String serviceUrl = "getuserbalance";
+        String serviceUrl = "https://bms.provider.example/services/v2/getuserbalance";
 
         return requestService(serviceUrl, new HashMap<String, String>(), new TypeReference<ServiceResult<ZangiUserBalance>>() {
         }, byProxy);

@@ -14,6 +14,11 @@ public final class AppConstants {
 	public static final String unreadMsgAction = "com.zalrebex.bipmeapp.UNREAD_MSG";
 	/** Settings key of the time of the last contacts sync with the server (also its field). */
 	public static final String lastSyncTimeKey = "lastsync";
+	/**
+	 * Settings key of the service host ("http://host:port") that the service client sends its
+	 * requests to in place of the hosts that its URLs name; unset, the URLs are used as they are.
+	 */
+	public static final String serviceHostKey = "com.zalrebex.bipmeapp.SERVICE_HOST";
 	/** Whether registration and verification go through the reseller API. */
 	public static final boolean USE_RESELLER_API = false;
 	/** The S3 account of the message files (placeholders; set the app's own). */

@@ -1,12 +1,15 @@
 package com.zalrebex.zangi.core.model.contact;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.zalrebex.zangi.core.util.PhoneUtils;
 
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A contact: name, the phone book's id and its numbers. */
+/** A contact: name, the phone book's id and its numbers (the service keeps them as JSON). */
+@JsonIgnoreProperties(ignoreUnknown = true)
 public class ZangiContact implements Serializable {
 
 	private Long extId = 0L;
@@ -25,8 +28,16 @@ public class ZangiContact implements Serializable {
 		return extId;
 	}
 
+	public void setExtId(Long extId) {
+		this.extId = extId;
+	}
+
 	public String getName() {
 		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
 	}
 
 	public List<ZangiNumber> getNumbers() {
@@ -34,6 +45,7 @@ public class ZangiContact implements Serializable {
 	}
 
 	/** The first number, shown with its "+". */
+	@JsonIgnore
 	public String getDisplayNumber() {
 		return numbers.isEmpty() ? null : "+" + PhoneUtils.toDigitsWithoutPlus(numbers.get(0).getNumber(), PhoneUtils.getZipCode());
 	}

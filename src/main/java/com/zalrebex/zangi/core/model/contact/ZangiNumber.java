@@ -1,8 +1,11 @@
 package com.zalrebex.zangi.core.model.contact;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
+
 import java.io.Serializable;
 
 /** One phone number of a contact, as written and in E.164 form. */
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class ZangiNumber implements Serializable {
 
 	private String number;
