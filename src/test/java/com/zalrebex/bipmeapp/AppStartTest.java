@@ -90,9 +90,9 @@ public class AppStartTest {
 		ActivityController<WakeUpActivity> controller = Robolectric.buildActivity(WakeUpActivity.class).setup();
 		WakeUpActivity activity = controller.get();
 		assertSame(activity, WakeUpActivity.sInstance);
-		Thread.sleep(4000);
+		Thread.sleep(1000);
 		assertTrue(!activity.isFinishing());
-		for (int i = 0; i < 40 && !activity.isFinishing(); i++) {
+		for (int i = 0; i < 60 && !activity.isFinishing(); i++) {
 			Thread.sleep(100);
 		}
 		assertTrue(activity.isFinishing());
