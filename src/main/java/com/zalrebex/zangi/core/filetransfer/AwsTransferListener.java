@@ -46,13 +46,8 @@ public class AwsTransferListener implements TransferListener {
 
 	@Override
 	public void onStateChanged(final int id, final TransferState state) {
-		if (state == TransferState.IN_PROGRESS && !started) {
-			started = true;
-			post(new Call() {
-				public void on(TransferCallback c) {
-					c.onStarted(id);
-				}
-			});
+		if (state == TransferState.IN_PROGRESS) {
+			started(id);
 		} else if (state == TransferState.COMPLETED) {
 			final String path = observer.getAbsoluteFilePath();
 			if (isPrivate && observer.getBucket() != null) {
@@ -81,8 +76,21 @@ public class AwsTransferListener implements TransferListener {
 		}
 	}
 
+	/** The first sign of a running transfer (its state, or its progress when the state came first). */
+	private void started(final int id) {
+		if (!started) {
+			started = true;
+			post(new Call() {
+				public void on(TransferCallback c) {
+					c.onStarted(id);
+				}
+			});
+		}
+	}
+
 	@Override
 	public void onProgressChanged(final int id, long bytesCurrent, long bytesTotal) {
+		started(id);
 		final long percent = PhoneUtils.percentOf(bytesCurrent, bytesTotal);
 		post(new Call() {
 			public void on(TransferCallback c) {

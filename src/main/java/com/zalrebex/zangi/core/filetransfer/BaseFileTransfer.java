@@ -12,6 +12,8 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.amazonaws.retry.PredefinedRetryPolicies;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
+import com.zalrebex.zangi.AppComponents;
 import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.core.services.transfer.api.FileTransferService;
 import com.zalrebex.zangi.core.services.transfer.api.TransferCallback;
@@ -111,6 +113,12 @@ public abstract class BaseFileTransfer<T, V> implements FileTransferService<T, V
         clientConfiguration.setConnectionTimeout(30 * 1000);
         s3Client = new AmazonS3Client(new BasicAWSCredentials(AppConstants.awsAccessKeyId,
                 AppConstants.awsSecretKey), clientConfiguration);
+        // An endpoint in the settings (an S3-compatible server) is addressed path-style.
+        String endpoint = AppComponents.getInstance().getConfigService().getString(AppConstants.s3EndpointKey, null);
+        if (endpoint != null) {
+            s3Client.setEndpoint(endpoint);
+            s3Client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
+        }
         transferUtility = new TransferUtility(s3Client, ZangiApplication.getContext());
         // The default listener drops the map entry once a transfer finishes, so finished transfers
         // do not keep their listeners alive.

@@ -64,13 +64,14 @@ public class ZangiMessageTransfer extends BaseFileTransfer<ZangiMessage, String>
                 isGroup = zangiConversation.isGroup();
             }
             // One-to-one: bucket is getPictureBucket(false) + "/" + sender without domain, and key
-            // is the message id. Group: bucket is getPictureBucket(true) + "/" + room uid, and key
+            // is the message id (rel for thumbnails). Group: bucket is getPictureBucket(true) + "/" + room uid, and key
             // is sender + "/" + message id, or sender + "/" + rel for thumbnails.
             String bucket = message.getPictureBucket(false);
             String key;
             String cleanFromr = PhoneUtils.removeDomain(message.getFrom());
             bucket += "/" + cleanFromr;
-            key = message.getMsgId();
+            // A thumbnail's file was uploaded under its full message's id (rel).
+            key = message.isThumbnailMessage() ? message.getRel() : message.getMsgId();
             if (isGroup) {
                 bucket = message.getPictureBucket(true);
                 // isGroup is true only when zangiConversation is non-null.
@@ -230,10 +231,11 @@ public class ZangiMessageTransfer extends BaseFileTransfer<ZangiMessage, String>
                         getListener().storage().updateMessage(message);
                         boolean compressFailed = true;
                         final CompressionParams compressionParams = new CompressionParams();
-                        compressionParams.inputPath = message.getTmpFilePath();
-                        compressionParams.outputPath = message.getFilePath();
+                        // The picked video is compressed into the app's copy, which is uploaded.
+                        compressionParams.inputPath = message.getFilePath();
+                        compressionParams.outputPath = message.getTmpFilePath();
                         compressionParams.message = message;
-                        VideoCompressor.getInstance().setup(compressionParams, message.getFilePath());
+                        VideoCompressor.getInstance().setup(compressionParams, message.getTmpFilePath());
                         // Compression runs only when the target size differs from the original and
                         // on API 18 or later. Otherwise the final path is uploaded as is.
                         if (compressionParams.targetSize != compressionParams.originalSize && Build.VERSION.SDK_INT >= 18) {

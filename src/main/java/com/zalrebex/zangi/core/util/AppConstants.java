@@ -21,6 +21,8 @@ public final class AppConstants {
 	public static final String serviceHostKey = "com.zalrebex.bipmeapp.SERVICE_HOST";
 	/** Whether registration and verification go through the reseller API. */
 	public static final boolean USE_RESELLER_API = false;
+	/** Settings key of the S3 endpoint ("http://host:port") of the message files; unset, S3's own. */
+	public static final String s3EndpointKey = "com.zalrebex.bipmeapp.S3_ENDPOINT";
 	/** The S3 account of the message files (placeholders; set the app's own). */
 	public static final String awsAccessKeyId = "YOUR_AWS_ACCESS_KEY_ID";
 	public static final String awsSecretKey = "YOUR_AWS_SECRET_KEY";

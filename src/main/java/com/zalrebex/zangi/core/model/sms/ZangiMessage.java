@@ -3,7 +3,7 @@ package com.zalrebex.zangi.core.model.sms;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.media.ThumbnailUtils;
+import android.media.MediaMetadataRetriever;
 import android.util.Base64;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
@@ -12,11 +12,14 @@ import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import com.zalrebex.zangi.core.messaging.StoragePaths;
 import com.zalrebex.zangi.core.util.DeviceUtils;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.Serializable;
@@ -134,13 +137,29 @@ public class ZangiMessage implements Serializable {
 		chat = from;
 	}
 
-	/** The wire form sent to the chat server. */
+	/** The wire form sent to the chat server; a thumbnail message carries its image inline (base64). */
 	public String toJson() {
 		try {
-			return MAPPER.writeValueAsString(this);
+			ObjectNode wire = MAPPER.valueToTree(this);
+			File thumb = msgInfo == null ? null : new File(msgInfo);
+			if (isThumbnailMessage() && thumb.isFile()) {
+				wire.put("msgInfo", Base64.encodeToString(readAll(thumb), Base64.NO_WRAP));
+			}
+			return MAPPER.writeValueAsString(wire);
 		} catch (Exception e) {
 			return null;
 		}
+	}
+
+	private static byte[] readAll(File file) throws IOException {
+		byte[] bytes = new byte[(int) file.length()];
+		DataInputStream in = new DataInputStream(new FileInputStream(file));
+		try {
+			in.readFully(bytes);
+		} finally {
+			in.close();
+		}
+		return bytes;
 	}
 
 	/** The delivery receipt: msgId and from. */
@@ -423,10 +442,10 @@ public class ZangiMessage implements Serializable {
 		return filePath == null ? "" : new File(filePath).getName();
 	}
 
-	/** The app's own copy of the file that is sent. */
+	/** The app's own copy of the file that is sent (a thumbnail message sends its full message's). */
 	@JsonIgnore
 	public String getTmpFilePath() {
-		return StoragePaths.FILES_DIR + msgId + getFileName();
+		return StoragePaths.FILES_DIR + (isThumbnailMessage() ? rel : msgId) + getFileName();
 	}
 
 	@JsonIgnore
@@ -442,9 +461,18 @@ public class ZangiMessage implements Serializable {
 
 	/** Makes the thumbnail of an image or a video from its file. */
 	public void createThumbnails(Context context) throws IOException {
-		Bitmap thumb = msgType == MessageType.VIDEO
-				? ThumbnailUtils.createVideoThumbnail(filePath, 1)
-				: DeviceUtils.decodeBitmap(filePath, DeviceUtils.THUMBNAIL_SIZE);
+		Bitmap thumb;
+		if (msgType == MessageType.VIDEO) {
+			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+			try {
+				retriever.setDataSource(filePath);
+				thumb = retriever.getFrameAtTime(0);
+			} finally {
+				retriever.release();
+			}
+		} else {
+			thumb = DeviceUtils.decodeBitmap(filePath, DeviceUtils.THUMBNAIL_SIZE);
+		}
 		if (thumb != null) {
 			DeviceUtils.saveBitmap(getThumbPath(), DeviceUtils.scaleBitmap(thumb, DeviceUtils.THUMBNAIL_SIZE, context));
 		}
