@@ -2,5 +2,5 @@ package com.zalrebex.zangi.core.enums;
 
 /** What a media list entry is. */
 public enum MediaType {
-	CHAT_CONTACTS, VIDEO_ENTRY
+	CHAT_CONTACTS, PHOTO_ENTRY, VIDEO_ENTRY
 }
