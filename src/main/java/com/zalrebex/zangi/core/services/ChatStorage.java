@@ -54,6 +54,15 @@ public class ChatStorage {
 	}
 
 	/** The stored chat, a group with its members; null when there is none. */
+	/** The stored chat of a jid, room uid or phone number ("+111", "111"), or null; none is made. */
+	public Conversation getConversation(String jidOrNumber) {
+		Conversation conversation = getConversationByJid(jidOrNumber);
+		if (conversation == null && jidOrNumber != null && !jidOrNumber.contains("@")) {
+			conversation = getConversationByJid(jidOrNumber.replaceAll("[^0-9]", "") + "@msg.chat.example");
+		}
+		return conversation;
+	}
+
 	public Conversation getConversationByJid(String jid) {
 		return withMembers(conversationDao.getConversationByJid(jid));
 	}
@@ -117,7 +126,7 @@ public class ChatStorage {
 		return stored == null ? null : stored.getExtraInfo();
 	}
 
-	/** Settings read through the storage are the app's one settings store. */
+	/** Settings read and written through the storage are the app's one settings store. */
 	public boolean getBooleanSetting(String key, boolean defaultValue) {
 		return AppComponents.getInstance().getConfigurationService().getBooleanSetting(key, defaultValue);
 	}
@@ -187,6 +196,35 @@ public class ChatStorage {
 		}
 		List<ZangiMessage> found = queryMessages("msg_id = ?", msgId);
 		return found.isEmpty() ? null : found.get(0);
+	}
+
+	public ZangiMessage getMessage(String msgId) {
+		return findMessageById(msgId);
+	}
+
+	/** A page of the chat's messages: the newest count after skipping offset newer ones, oldest first. */
+	public List<ZangiMessage> getMessages(String jid, int count, int offset) {
+		List<ZangiMessage> page = new ArrayList<ZangiMessage>();
+		Cursor c = readable().query("message", null, "msg_chat = ?", new String[]{jid}, null, null,
+				"msg_time DESC, message_id DESC", offset + "," + count);
+		try {
+			while (c.moveToNext()) {
+				page.add(0, new ZangiMessage(c));
+			}
+		} finally {
+			c.close();
+		}
+		return page;
+	}
+
+	/** The page, widened to reach back to the message with the given row id. */
+	public List<ZangiMessage> getMessages(String jid, int count, int offset, long messageId) {
+		List<ZangiMessage> page = getMessages(jid, count, offset);
+		if (messageId > 0 && (page.isEmpty() || page.get(0).getId() > messageId)) {
+			List<ZangiMessage> older = queryMessages("msg_chat = ? AND message_id >= ?", jid, String.valueOf(messageId));
+			return older.size() > page.size() ? older : page;
+		}
+		return page;
 	}
 
 	/** The chat's messages, oldest first. */
