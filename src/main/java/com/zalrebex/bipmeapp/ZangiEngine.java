@@ -56,6 +56,20 @@ public class ZangiEngine {
 		return components.getConfigurationService();
 	}
 
+	/** The unread-message notifications are gone (a chat was opened from one). */
+	public void clearNotificationFlag() {
+		AppComponents.getInstance().getNotificationService().clearAll();
+	}
+
+	public void refreshContacts() {
+		AppComponents.getInstance().getContactService().refreshContacts();
+	}
+
+	/** The missed calls were seen: their notification goes. */
+	public void onMissedCallsCleared() {
+		AppComponents.getInstance().getNotificationService().clearMissedCalls();
+	}
+
 	/** Whether the chat engine's connection is up. */
 	public boolean isConnected() {
 		return ZangiWrapper.isConnected();

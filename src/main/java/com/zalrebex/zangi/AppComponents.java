@@ -8,10 +8,15 @@ import android.net.NetworkInfo;
 import com.zalrebex.bipmeapp.AppContainer;
 import com.zalrebex.bipmeapp.ZangiEngine;
 import com.zalrebex.zangi.core.conversation.db.DatabaseProvider;
+import com.zalrebex.zangi.core.services.BlockedContactService;
 import com.zalrebex.zangi.core.services.ChatStorage;
 import com.zalrebex.zangi.core.services.ConfigurationService;
 import com.zalrebex.zangi.core.services.ContactService;
+import com.zalrebex.zangi.core.services.NotificationService;
+import com.zalrebex.zangi.core.services.PlayerService;
 import com.zalrebex.zangi.core.services.ProfileService;
+import com.zalrebex.zangi.core.services.RecentService;
+import com.zalrebex.zangi.core.signal.SignalManager;
 import com.zalrebex.zangi.core.signal.SignalingEngine;
 
 /**
@@ -27,6 +32,11 @@ public class AppComponents {
 	private final ChatStorage chatStorage;
 	private final ContactService contactService;
 	private final ProfileService profileService;
+	private final BlockedContactService blockedContactService = new BlockedContactService();
+	private final RecentService recentService;
+	private final PlayerService playerService = new PlayerService();
+	private final SignalManager signalManager = new SignalManager();
+	private NotificationService notificationService;
 	private final ZangiEngine engine;
 
 	protected AppComponents(Context context) {
@@ -37,6 +47,7 @@ public class AppComponents {
 		chatStorage = new ChatStorage(context);
 		contactService = new ContactService(context);
 		profileService = new ProfileService();
+		recentService = new RecentService(context);
 		engine = new ZangiEngine(this);
 	}
 
@@ -77,6 +88,11 @@ public class AppComponents {
 		return chatStorage;
 	}
 
+	/** The messaging engine under the name the gallery uses. */
+	public com.zalrebex.zangi.core.services.MessagingEngine getConversationManager() {
+		return engine.getMessagingService();
+	}
+
 	public ContactService getContactService() {
 		return contactService;
 	}
@@ -91,6 +107,30 @@ public class AppComponents {
 
 	public ProfileService getProfileManager() {
 		return profileService;
+	}
+
+	public BlockedContactService getBlockedContactService() {
+		return blockedContactService;
+	}
+
+	public RecentService getRecentService() {
+		return recentService;
+	}
+
+	public PlayerService getPlayerService() {
+		return playerService;
+	}
+
+	public SignalManager getSignalManager() {
+		return signalManager;
+	}
+
+	/** Made on first use: it listens for the unread-message broadcasts from then on. */
+	public synchronized NotificationService getNotificationService() {
+		if (notificationService == null) {
+			notificationService = new NotificationService(context);
+		}
+		return notificationService;
 	}
 
 	/** The activity in front, or null. */

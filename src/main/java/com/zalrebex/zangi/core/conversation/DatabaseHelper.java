@@ -51,6 +51,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				+ " msg_file_size INTEGER DEFAULT 0, msg_file_duration INTEGER DEFAULT 0, msg_file_description TEXT,"
 				+ " msg_rel TEXT, msg_extra TEXT, msg_file_transfer_id INTEGER DEFAULT 0)");
 		db.execSQL("CREATE INDEX message_chat_index ON message (msg_chat, msg_time)");
+		db.execSQL("CREATE TABLE t_recent (r_id INTEGER PRIMARY KEY AUTOINCREMENT, r_number TEXT, r_date INTEGER,"
+				+ " r_duration INTEGER DEFAULT 0, r_type INTEGER DEFAULT 0, r_video INTEGER DEFAULT 0)");
 		db.execSQL("CREATE TABLE mute_items (mute_item_id INTEGER PRIMARY KEY AUTOINCREMENT,"
 				+ " mute_item_strid TEXT, mute_item_until INTEGER DEFAULT 0)");
 	}

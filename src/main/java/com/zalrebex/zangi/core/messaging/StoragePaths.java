@@ -13,12 +13,14 @@ public final class StoragePaths {
 	public static String FILES_DIR;
 	public static String thumbnailDirectory;
 	public static String stickersDir;
+	public static String PROFILE_DIR;
 
 	/** Places the folders in the application's own files folder; run when the application starts. */
 	public static void init(Context context) {
 		FILES_DIR = dir(context, "files");
 		thumbnailDirectory = dir(context, "thumbnails");
 		stickersDir = dir(context, "stickers");
+		PROFILE_DIR = dir(context, "profiles");
 	}
 
 	private static String dir(Context context, String name) {

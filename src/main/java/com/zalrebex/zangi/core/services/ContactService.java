@@ -49,6 +49,52 @@ public class ContactService {
 		}
 	}
 
+	public ZangiContact findContactByNumber(String number) {
+		return findContact(number);
+	}
+
+	public ZangiContact getContactByNumber(String number) {
+		return findContact(number);
+	}
+
+	public ZangiContact getContactByE164Number(String number) {
+		return findContact(number);
+	}
+
+	/** The phone book's contact with this id and its numbers, or null. */
+	public ZangiContact getContactById(Long id) {
+		if (id == null) {
+			return null;
+		}
+		String[] columns = {ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER};
+		Cursor c = context.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, columns,
+				ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{String.valueOf(id)}, null);
+		if (c == null) {
+			return null;
+		}
+		try {
+			ZangiContact contact = null;
+			while (c.moveToNext()) {
+				if (contact == null) {
+					contact = new ZangiContact(id, c.getString(0));
+				}
+				contact.getNumbers().add(new ZangiNumber(c.getString(1), PhoneUtils.toDigitsWithoutPlus(c.getString(1), PhoneUtils.getZipCode())));
+			}
+			return contact;
+		} finally {
+			c.close();
+		}
+	}
+
+	/** Reads the phone book again and tells the screens ("com.zalrebex.bipmeapp.updateContactListUI"). */
+	public void refreshContacts() {
+		context.sendBroadcast(new android.content.Intent("com.zalrebex.bipmeapp.updateContactListUI").setPackage(context.getPackageName()));
+	}
+
+	public void loadContacts() {
+		refreshContacts();
+	}
+
 	/** The contact of a chat id ("number@domain"). */
 	public ZangiContact getContactByJid(String jid) {
 		return findContact(PhoneUtils.toInternationalFormat(jid));

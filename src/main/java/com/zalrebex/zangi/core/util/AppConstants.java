@@ -10,6 +10,8 @@ public final class AppConstants {
 	public static final String missedCallsTitle = "com.zalrebex.bipmeapp.MISSED_CALLS_TITLE";
 	/** Extra key of the 4-digit pin found in a verification SMS. */
 	public static final String pinCodeFromSmsAction = "com.zalrebex.bipmeapp.PIN_CODE_FROM_SMS";
+	/** Extra key of the action that a notification's tap asks for (NavigationManagerActivity's ACTION_*). */
+	public static final String zangiAction = "com.zalrebex.bipmeapp.ZANGI_ACTION";
 	/** Extra key of the MsgNotification that an unread-message notification carries. */
 	public static final String unreadMsgAction = "com.zalrebex.bipmeapp.UNREAD_MSG";
 	/** Settings key of the time of the last contacts sync with the server (also its field). */

@@ -23,6 +23,12 @@ public final class DeviceUtils {
 	private DeviceUtils() {
 	}
 
+	/** A duration in ms as "m:ss". */
+	public static String formatDuration(long millis) {
+		long seconds = millis / 1000;
+		return String.format(java.util.Locale.US, "%d:%02d", seconds / 60, seconds % 60);
+	}
+
 	/** The app's folders are its own, so writing needs no permission. */
 	public static boolean hasStoragePermission() {
 		return true;

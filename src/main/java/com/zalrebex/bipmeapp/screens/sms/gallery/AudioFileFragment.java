@@ -15,7 +15,7 @@ import android.widget.ListView;
 import com.zalrebex.bipmeapp.R;
 import com.zalrebex.bipmeapp.adapter.AudioFileListAdapter;
 import com.zalrebex.bipmeapp.model.AudioFileItem;
-import com.zalrebex.bipmeapp.utils.ProgressDialogUtils;
+import com.zalrebex.bipmeapp.utils.ProgressDialogs;
 import com.zalrebex.bipmeapp.screens.BaseScreenFragment;
 import com.zalrebex.bipmeapp.screens.sms.gallery.callbacks.GalleryListener;
 import com.zalrebex.zangi.core.messaging.MessagingService;
@@ -98,7 +98,7 @@ public class AudioFileFragment extends BaseScreenFragment {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        ProgressDialogUtils.show(getActivity(), "", "Loading...", true, true, cancelListener);
+                        ProgressDialogs.show(getActivity(), "", "Loading...", true, true, cancelListener);
                     }
                 });
                 String[] projection = new String[]{
@@ -132,7 +132,7 @@ public class AudioFileFragment extends BaseScreenFragment {
                     public void run() {
                         adapter = new AudioFileListAdapter(getActivity(), items);
                         listView.setAdapter(adapter);
-                        ProgressDialogUtils.dismiss();
+                        ProgressDialogs.dismiss();
                     }
                 });
             }

@@ -9,9 +9,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.zalrebex.bipmeapp.R;
-import com.zalrebex.bipmeapp.interfaces.MediaSelection;
+import com.zalrebex.bipmeapp.listeners.MediaSelection;
 import com.zalrebex.bipmeapp.screens.BaseScreenFragment;
-import com.zalrebex.bipmeapp.screens.sms.gallery.actions.DestinationType;
+import com.zalrebex.bipmeapp.screens.sms.gallery.actions.GalleryDestination;
 import com.zalrebex.bipmeapp.screens.sms.gallery.callbacks.AlbumDisplay;
 import com.zalrebex.zangi.AppComponents;
 import com.zalrebex.zangi.core.util.AppLogger;
@@ -45,7 +45,7 @@ public class ChatGalleryFragment extends BaseScreenFragment implements MediaSele
     }
 
     @Override
-    public List<MediaEntry> getSelectedItems() {
+    public List<MediaEntry> getSelectedEntries() {
         return adapter.getSelectedItems();
     }
 
@@ -81,7 +81,7 @@ public class ChatGalleryFragment extends BaseScreenFragment implements MediaSele
                 // handed to the full picker screen.
                 bundle.putString("DESTINATION_NUMBER_KEY", AppComponents.getInstance().getConversationManager().getCurrentConversation().getConversationJid());
                 bundle.putBoolean("IS_FOR_GROUP", AppComponents.getInstance().getConversationManager().getCurrentConversation().isGroup());
-                BaseScreenFragment.getNavigator().openScreen(getActivity(), DestinationType.SELECT_IMAGE_AND_VIDEO, bundle);
+                BaseScreenFragment.getNavigator().openScreen(getActivity(), GalleryDestination.SELECT_IMAGE_AND_VIDEO, bundle);
             }
         });
 

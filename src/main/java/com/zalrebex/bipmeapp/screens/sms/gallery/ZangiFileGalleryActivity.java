@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import com.zalrebex.bipmeapp.AbstractZangiActivity;
 import com.zalrebex.bipmeapp.R;
-import com.zalrebex.bipmeapp.utils.ProgressDialogUtils;
+import com.zalrebex.bipmeapp.utils.ProgressDialogs;
 import com.zalrebex.bipmeapp.screens.sms.gallery.actions.GalleryAction;
 import com.zalrebex.bipmeapp.screens.sms.gallery.actions.GalleryDestination;
 import com.zalrebex.bipmeapp.screens.sms.gallery.actions.GalleryExtra;
@@ -137,10 +137,10 @@ public class ZangiFileGalleryActivity extends AppCompatActivity implements Galle
         mDoneTv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ProgressDialogUtils.show(ZangiFileGalleryActivity.this, "",
+                ProgressDialogs.show(ZangiFileGalleryActivity.this, "",
                         ZangiFileGalleryActivity.this.getString(R.string.please_wait), true);
                 show(GalleryAction.SEND_FILE, null);
-                ProgressDialogUtils.dismiss();
+                ProgressDialogs.dismiss();
             }
         });
 
