@@ -64,9 +64,11 @@ public abstract class AbstractZangiActivity extends AppCompatActivity {
 		return AppComponents.getInstance().getChatStorage();
 	}
 
-	/** Calls the number. */
+	/** Calls the number and shows the calling screen. */
 	protected void makeCall(String number) {
-		AppComponents.getInstance().getSignalManager().makeCall(number);
+		if (AppComponents.getInstance().getSignalManager().makeCall(number) != null) {
+			getScreenService().showCallingScreen();
+		}
 	}
 
 	/** Opens the phone's contact editor: a new contact (with the number) or the contact of the number. */

@@ -2,6 +2,7 @@ package com.zalrebex.bipmeapp;
 
 import android.app.Activity;
 
+import com.zalrebex.bipmeapp.navigation.NavigationManager;
 import com.zalrebex.zangi.AppComponents;
 import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.core.messaging.MessagingService;
@@ -14,6 +15,7 @@ import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
 public class ZangiEngine {
 
 	private final AppComponents components;
+	private final NavigationManager navigationManager = new NavigationManager();
 	private MessagingService messagingService;
 	private boolean started;
 
@@ -54,6 +56,10 @@ public class ZangiEngine {
 
 	public ConfigurationService getSettings() {
 		return components.getConfigurationService();
+	}
+
+	public NavigationManager getNavigationManager() {
+		return navigationManager;
 	}
 
 	/** The unread-message notifications are gone (a chat was opened from one). */

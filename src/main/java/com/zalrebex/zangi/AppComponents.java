@@ -16,6 +16,7 @@ import com.zalrebex.zangi.core.services.NotificationService;
 import com.zalrebex.zangi.core.services.PlayerService;
 import com.zalrebex.zangi.core.services.ProfileService;
 import com.zalrebex.zangi.core.services.RecentService;
+import com.zalrebex.zangi.core.services.StickerService;
 import com.zalrebex.zangi.core.signal.SignalManager;
 import com.zalrebex.zangi.core.signal.SignalingEngine;
 
@@ -36,6 +37,7 @@ public class AppComponents {
 	private final RecentService recentService;
 	private final PlayerService playerService = new PlayerService();
 	private final SignalManager signalManager = new SignalManager();
+	private final StickerService stickerService;
 	private NotificationService notificationService;
 	private final ZangiEngine engine;
 
@@ -48,6 +50,7 @@ public class AppComponents {
 		contactService = new ContactService(context);
 		profileService = new ProfileService();
 		recentService = new RecentService(context);
+		stickerService = new StickerService(context);
 		engine = new ZangiEngine(this);
 	}
 
@@ -107,6 +110,28 @@ public class AppComponents {
 
 	public ProfileService getProfileManager() {
 		return profileService;
+	}
+
+	public StickerService getStickerService() {
+		return stickerService;
+	}
+
+	/** The chat storage under the name the chat screen uses. */
+	public ChatStorage getMessageStorage() {
+		return chatStorage;
+	}
+
+	public ChatStorage getStorageService() {
+		return chatStorage;
+	}
+
+	public com.zalrebex.zangi.core.services.MessagingEngine getMessagingService() {
+		return engine.getMessagingService();
+	}
+
+	/** The engine, which knows whether the chat connection is up. */
+	public ZangiEngine getConnectionService() {
+		return engine;
 	}
 
 	public BlockedContactService getBlockedContactService() {

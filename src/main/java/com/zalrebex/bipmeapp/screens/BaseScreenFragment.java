@@ -106,6 +106,10 @@ public abstract class BaseScreenFragment extends Fragment {
 		return getNavigator();
 	}
 
+	public static com.zalrebex.zangi.core.services.StickerService getStickerService() {
+		return AppComponents.getInstance().getStickerService();
+	}
+
 	public static ConfigurationService getConfigService() {
 		return AppComponents.getInstance().getConfigurationService();
 	}
@@ -299,13 +303,65 @@ public abstract class BaseScreenFragment extends Fragment {
 		return true;
 	}
 
+	/** Calls the number and shows the calling screen. */
 	public void callNumber(String number) {
-		getSignalingService().makeCall(number);
+		startOutgoingCall(number, number, false);
 	}
 
-	/** Places the call; null when it can't be placed. */
+	/** Places the call and shows the calling screen; null when it can't be placed. */
 	public Object startOutgoingCall(String number, String formatted, boolean video) {
-		return canStartCall(video) && formatted != null ? getSignalingService().makeCall(formatted) : null;
+		Object call = formatted == null ? null : getSignalingService().makeCall(formatted);
+		if (call != null) {
+			getNavigator().showCallingScreen();
+		}
+		return call;
+	}
+
+	/** Takes a photo with the camera, to send to the open chat. */
+	public void takePhoto() {
+		startActivity(new Intent(getActivity(), com.zalrebex.bipmeapp.screens.sms.TakePhotoActivity.class));
+	}
+
+	/** Records a video with the camera, to send to the open chat. */
+	public void recordVideo() {
+		startActivity(new Intent(getActivity(), com.zalrebex.bipmeapp.screens.sms.TakePhotoActivity.class)
+				.putExtra(com.zalrebex.bipmeapp.screens.sms.TakePhotoActivity.VIDEO, true));
+	}
+
+	/** Sends the device's last known location to the open chat. */
+	public void shareLocation() {
+		android.location.LocationManager locations = (android.location.LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
+		android.location.Location location = null;
+		try {
+			for (String provider : locations.getProviders(true)) {
+				android.location.Location last = locations.getLastKnownLocation(provider);
+				if (last != null && (location == null || last.getTime() > location.getTime())) {
+					location = last;
+				}
+			}
+		} catch (SecurityException e) {
+			location = null;
+		}
+		com.zalrebex.zangi.core.model.sms.Conversation chat = getMessagingService().getCurrentConversation();
+		if (location == null || chat == null) {
+			showMessage(R.string.location_unknown);
+			return;
+		}
+		getMessagingService().createLocationMessage(chat.getConversationJid(), location.getLatitude() + "*" + location.getLongitude(), chat.isGroup(), "");
+	}
+
+	/** Asks the service whether the number uses the app, and keeps the answer. */
+	public void checkZangiNumber(final String number) {
+		ZangiApplication.getMainExecutorService().execute(new Runnable() {
+			@Override
+			public void run() {
+				com.zalrebex.zangi.core.model.http.ServiceResult<Boolean> result =
+						com.zalrebex.zangi.core.messaging.ZangiServiceClient.getInstance().isUserRegistered(number, false);
+				if (result != null && result.isOk() && result.getBody() != null) {
+					getStorageService().saveZangiNumber(number, result.getBody());
+				}
+			}
+		});
 	}
 
 	/** Invites the number to the app by SMS, through the phone's messaging app. */

@@ -21,7 +21,7 @@ public final class ContactLister {
 		for (Conversation conversation : storage.getAllConversations()) {
 			String name = String.valueOf(conversation.getDisplayName()).toLowerCase();
 			if ((withHidden || !conversation.isHidden()) && (name.contains(key) || String.valueOf(conversation.getDisplayNumber()).contains(key))) {
-				conversation.setUnreadCount(storage.getUnreadCount(conversation.getConversationJid()));
+				conversation.setMessageCount(storage.getUnreadCount(conversation.getConversationJid()));
 				rows.add(conversation);
 			}
 		}

@@ -71,7 +71,7 @@ public class DialerFragment extends BaseScreenFragment {
 	private CountDownTimer searchTimer = null;
 	
 	public DialerFragment() {
-		setTag(TAG);
+		setScreenTag(TAG);
 		setScreenType(ScreenType.TAB_RECENT_T);
 	}
 	
@@ -468,7 +468,7 @@ public class DialerFragment extends BaseScreenFragment {
 				}
 			}
 		};
-		recentLoadTask.executeOnExecutor(ZangiApplication.getMainExecutor_2());
+		recentLoadTask.executeOnExecutor(ZangiApplication.getMainExecutorService());
 	}
 	
 	private void showClearAllDialog() {

@@ -239,7 +239,7 @@ public class ChatFragment extends BaseScreenFragment implements ConversationActi
         }
 
         public void onTextChanged(CharSequence text, int start, int before, int count) {
-            if (messageInput.getText().toString().length() > 0 && chatInfo != null && chatInfo.getJid() != null && chatInfo.getJid().length() > 0) {
+            if (messageInput.getText().toString().length() > 0 && chatInfo != null && chatInfo.getConversationJid() != null && chatInfo.getConversationJid().length() > 0) {
                 if (lastTextChangeTime < 0 && AppContainer.getInstance().getBlockedContactService().findBlocked(chatInfo.getNumber()) == null) {
                     getMessagingService().sendTypingState(true);
                     startTypingTimer();
@@ -296,11 +296,11 @@ public class ChatFragment extends BaseScreenFragment implements ConversationActi
     }
 
     public Long getChatId() {
-        return chatInfo != null ? chatInfo.getId() : null;
+        return chatInfo != null ? chatInfo.getConversationId() : null;
     }
 
     public String getChatJid() {
-        return chatInfo != null ? chatInfo.getJid() : null;
+        return chatInfo != null ? chatInfo.getConversationJid() : null;
     }
 
     void setAutoTranslateChecked(boolean checked) {
@@ -386,7 +386,7 @@ public class ChatFragment extends BaseScreenFragment implements ConversationActi
                 public void onCheckedChanged(CompoundButton button, boolean isChecked) {
                     Conversation conversation = chatInfo;
                     if (conversation != null) {
-                        getStorageService().setAutoTranslate(conversation.getJid(), isChecked);
+                        getStorageService().setAutoTranslate(conversation.getConversationJid(), isChecked);
                     }
                 }
             });
@@ -430,7 +430,7 @@ public class ChatFragment extends BaseScreenFragment implements ConversationActi
                 @Override
                 public boolean onMenuItemActionCollapse(MenuItem item) {
                     if (searchController != null) {
-                        searchController.close();
+                        searchController.cancelAll();
                     }
                     searchController = null;
                     setSearchMode(false);
@@ -455,7 +455,7 @@ public class ChatFragment extends BaseScreenFragment implements ConversationActi
                 @Override
                 public boolean onQueryTextSubmit(String query) {
                     if (searchController != null) {
-                        searchController.search(query, true);
+                        searchController.setCurrentSearchKey(query, true);
                     }
                     return false;
                 }
@@ -463,7 +463,7 @@ public class ChatFragment extends BaseScreenFragment implements ConversationActi
                 @Override
                 public boolean onQueryTextChange(String query) {
                     if (searchController != null) {
-                        searchController.search(query, false);
+                        searchController.setCurrentSearchKey(query, false);
                     }
                     return false;
                 }
@@ -500,17 +500,17 @@ public class ChatFragment extends BaseScreenFragment implements ConversationActi
                     }
                     break;
                 case R.id.add_contact_button:
-                    ((AbstractZangiActivity) getActivity()).startNativeContactActivity(true, chatInfo.getContactNumber());
+                    ((AbstractZangiActivity) getActivity()).startNativeContactActivity(true, chatInfo.getNumber());
                     break;
                 case R.id.arrow_up:
 
-                    if (searchController != null) searchController.moveUp();
+                    if (searchController != null) searchController.searchPrevious();
 
                     break;
                 case R.id.arrow_down:
 
                     if (searchController != null) {
-                        searchController.moveDown();
+                        searchController.searchNext();
                     }
                     break;
                 default:
@@ -636,12 +636,12 @@ public class ChatFragment extends BaseScreenFragment implements ConversationActi
     public void onResume() {
         super.onResume();
         AppLogger.debug(logTag, "onResume!!!!!");
-        if (chatInfo != null && chatInfo.getJid() != null) {
+        if (chatInfo != null && chatInfo.getConversationJid() != null) {
             applyChatSettings(chatInfo);
         }
         messageSendingLayout.setVisibility(View.VISIBLE);
         if (chatInfo != null) {
-            if (chatInfo.getContactNumber() != null && chatInfo.isSystemChat()) {
+            if (chatInfo.getNumber() != null && chatInfo.isHidden()) {
                 messageSendingLayout.setVisibility(View.GONE);
                 addContactVisible = false;
                 setAddContactVisible(addContactVisible);
@@ -666,10 +666,10 @@ public class ChatFragment extends BaseScreenFragment implements ConversationActi
             public void run() {
                 AppLogger.debug(logTag, "!!!!!CallingFragmentActivity.chatScreenButtonsState=" + CallingFragmentActivity.chatScreenButtonsState);
                 if (CallScreenFragment.sIsActive || CallingFragmentActivity.sInstance == null) {
-                    getStorageService().markChatRead(chatInfo.getJid());
-                    getUnreadStore().clear(chatInfo.getJid());
+                    getStorageService().markChatRead(chatInfo.getConversationJid());
+                    getUnreadStore().clear(chatInfo.getConversationJid());
                     Intent badgeIntent = new Intent("com.zalrebex.bipmeapp.ScreenTabSms.badge");
-                    badgeIntent.putExtra("com.zalrebex.bipmeapp.c_jid", chatInfo.getJid());
+                    badgeIntent.putExtra("com.zalrebex.bipmeapp.c_jid", chatInfo.getConversationJid());
                     getActivity().sendBroadcast(badgeIntent);
                 }
             }
@@ -780,7 +780,7 @@ public class ChatFragment extends BaseScreenFragment implements ConversationActi
 
     private void updateChatReadState(Conversation conversation) {
         if (conversation != null) {
-            getMessagingService().markAsSeen(conversation.getJid(), true, false);
+            getMessagingService().sendSeenForChat(conversation.getConversationJid(), true, false);
         }
     }
 
@@ -789,10 +789,10 @@ public class ChatFragment extends BaseScreenFragment implements ConversationActi
         if (conversation == null) {
             chatInfo = new Conversation();
             if (contact != null) {
-                chatInfo.setContact(contact, number);
-                chatInfo.setExtId(contact.getExtId());
+                chatInfo.setContactAndNumber(contact, number);
+                chatInfo.setContactExtId(contact.getExtId());
             } else {
-                chatInfo.setNumber(number);
+                chatInfo.setPhoneNumber(number);
             }
             chatInfo.setOpened(true);
         } else
@@ -826,10 +826,10 @@ public class ChatFragment extends BaseScreenFragment implements ConversationActi
             }
             if (!chatInfo.isGroup()) {
                 if (contact != null) {
-                    chatInfo.setContact(contact, normalized);
-                    chatInfo.setExtId(contact.getExtId());
+                    chatInfo.setContactAndNumber(contact, normalized);
+                    chatInfo.setContactExtId(contact.getExtId());
                 } else {
-                    chatInfo.setNumber(normalized);
+                    chatInfo.setPhoneNumber(normalized);
                 }
             }
 
@@ -873,26 +873,26 @@ public class ChatFragment extends BaseScreenFragment implements ConversationActi
             validationState = null;
             messageInput.setText("");
         } else {
-            if (!chatInfo.isInitialized()) {
+            if (!chatInfo.isNumberSet()) {
 
-                initChatDataFromNumber(chatInfo.getContactNumber(), null);
+                initChatDataFromNumber(chatInfo.getNumber(), null);
                 return;
             } else {
                 if (validationState == null) {
-                    normalizeNumber(chatInfo.getContactNumber());
+                    normalizeNumber(chatInfo.getNumber());
                 }
-                AppLogger.debug(logTag, "!!!!!intiChat with" + chatInfo.getJid());
+                AppLogger.debug(logTag, "!!!!!intiChat with" + chatInfo.getConversationJid());
                 if (conversationListener != null) {
                     conversationListener.onStatusChanged(ChatStatusEvent.TAB_FOR_INFO, -1);
                 }
 
-                memberCount = AppContainer.getInstance().getMessageStorage().getUnreadCount(chatInfo.getJid());
+                memberCount = AppContainer.getInstance().getMessageStorage().getUnreadCount(chatInfo.getConversationJid());
                 conversationAdapter.setZangiChat(chatInfo, memberCount);
 
                 if (!isInVideoCall()) {
-                    getStorageService().markChatRead(chatInfo.getJid());
+                    getStorageService().markChatRead(chatInfo.getConversationJid());
                     ZangiMainApplication.setAppIconBadge(getActivity());
-                    getUnreadStore().clear(chatInfo.getJid());
+                    getUnreadStore().clear(chatInfo.getConversationJid());
                     if (getActivity() != null)
                         getActivity().sendBroadcast(new Intent("com.zalrebex.bipmeapp.ScreenTabSms.badge"));
                 }
@@ -924,9 +924,9 @@ public class ChatFragment extends BaseScreenFragment implements ConversationActi
         }
 
         String backgroundPath;
-        if (chatInfo.getBackgroundPath() != null) {
-            if (chatInfo.getBackgroundPath().length() > 0) {
-                backgroundPath = chatInfo.getBackgroundPath();
+        if (chatInfo.getBackground() != null) {
+            if (chatInfo.getBackground().length() > 0) {
+                backgroundPath = chatInfo.getBackground();
             } else {
                 backgroundPath = AppContainer.getInstance().getMessageStorage().getSettingValue("DEFAULT_BACKGROUND_PATH", AppContainer.getInstance().getConfigService().getString("DEFAULT_BACKGROUND_PATH", "a003.jpg"));
             }
@@ -1053,7 +1053,7 @@ public class ChatFragment extends BaseScreenFragment implements ConversationActi
         });
 
 
-        if (chatInfo == null || chatInfo.getJid() == null)
+        if (chatInfo == null || chatInfo.getConversationJid() == null)
             messageInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
                 @Override
@@ -1088,11 +1088,11 @@ public class ChatFragment extends BaseScreenFragment implements ConversationActi
                         switch (entry.getType()) {
 
                             case PHOTO_ENTRY:
-                                ZangiMessage photoMessage = MessagingService.createImageMessage(chatInfo.getJid(), ((PhotoEntry) entry).path, "", chatInfo.isGroup());
+                                ZangiMessage photoMessage = MessagingService.createImageMessage(chatInfo.getConversationJid(), ((PhotoEntry) entry).path, "", chatInfo.isGroup());
                                 performAction(1, photoMessage, "", 0, "", "", 0, 0);
                                 break;
                             case VIDEO_ENTRY:
-                                ZangiMessage videoMessage = MessagingService.createVideoMessage(chatInfo.getJid(), ((VideoEntry) entry).path, "", chatInfo.isGroup());
+                                ZangiMessage videoMessage = MessagingService.createVideoMessage(chatInfo.getConversationJid(), ((VideoEntry) entry).path, "", chatInfo.isGroup());
                                 performAction(1, videoMessage, "", 0, "", "", 0, 0);
                                 break;
                             default:
@@ -1475,8 +1475,8 @@ public class ChatFragment extends BaseScreenFragment implements ConversationActi
                 String oldMessageId = intent.getStringExtra("msgId1");
                 String newMessageId = intent.getStringExtra("msgId2");
 
-                if (jid != null && chatInfo != null && chatInfo.getJid() != null
-                        && chatInfo.getJid().equals(jid)) {
+                if (jid != null && chatInfo != null && chatInfo.getConversationJid() != null
+                        && chatInfo.getConversationJid().equals(jid)) {
                     ZangiMessage message = getStorageService().getMessage(newMessageId);
                     if (message != null) {
                         replaceMessage(oldMessageId, message);
@@ -1489,15 +1489,15 @@ public class ChatFragment extends BaseScreenFragment implements ConversationActi
             public void onReceive(Context context, Intent intent) {
                 String jid = intent.getStringExtra("com.zalrebex.bipmeapp.c_jid");
                 String messageId = intent.getStringExtra("msgId");
-                if (jid != null && chatInfo != null && chatInfo.getJid() != null
-                        && chatInfo.getJid().equals(jid)) {
+                if (jid != null && chatInfo != null && chatInfo.getConversationJid() != null
+                        && chatInfo.getConversationJid().equals(jid)) {
                     ZangiMessage message = getStorageService().getMessage(messageId);
                     if (message != null) {
                         updateMessage(message);
                     } else {
                         remoteTypingTime = -1;
                         postLoadingState(-1);
-                        conversationAdapter.setItems(loadMessages(chatInfo.getJid(), 50, 0, scrollToMessageId));
+                        conversationAdapter.setItems(loadMessages(chatInfo.getConversationJid(), 50, 0, scrollToMessageId));
                     }
                 }
 
@@ -1551,15 +1551,15 @@ public class ChatFragment extends BaseScreenFragment implements ConversationActi
                         jid += "@msg.messenger.example";
                 }
 
-                if (jid != null && chatInfo != null && chatInfo.getJid() != null
-                        && chatInfo.getJid().equals(jid)) {
+                if (jid != null && chatInfo != null && chatInfo.getConversationJid() != null
+                        && chatInfo.getConversationJid().equals(jid)) {
                     ZangiMessage message = getStorageService().getMessage(messageId);
                     if (message != null) {
                         updateMessage(message);
                     } else {
                         remoteTypingTime = -1;
                         postLoadingState(-1);
-                        conversationAdapter.setItems(loadMessages(chatInfo.getJid(), 50, 0, scrollToMessageId));
+                        conversationAdapter.setItems(loadMessages(chatInfo.getConversationJid(), 50, 0, scrollToMessageId));
                     }
                 }
                 if (actionsView != null && actionsView.isActionsShown()) {
@@ -1578,8 +1578,8 @@ public class ChatFragment extends BaseScreenFragment implements ConversationActi
             @Override
             public void onReceive(Context context, Intent intent) {
                 ZangiMessage message = (ZangiMessage) intent.getSerializableExtra("message");
-                if (message != null && chatInfo != null && !chatInfo.isNewChat() && chatInfo.getJid().equals(message.getChat())) {
-                    if (chatInfo.getJid().equals(message.getChat())) {
+                if (message != null && chatInfo != null && !chatInfo.isNewChat() && chatInfo.getConversationJid().equals(message.getChat())) {
+                    if (chatInfo.getConversationJid().equals(message.getChat())) {
                         remoteTypingTime = -1;
                         postLoadingState(-1);
                         conversationAdapter.addItem(message);
@@ -1587,10 +1587,10 @@ public class ChatFragment extends BaseScreenFragment implements ConversationActi
                     } else {
                         remoteTypingTime = -1;
                         postLoadingState(-1);
-                        conversationAdapter.setItems(loadMessages(chatInfo.getJid(), 50, 0, scrollToMessageId));
+                        conversationAdapter.setItems(loadMessages(chatInfo.getConversationJid(), 50, 0, scrollToMessageId));
                         if (CallingFragmentActivity.chatScreenButtonsState && getActivity() != null) {
                             getActivity().sendBroadcast(new Intent(AppConstants.SHOW_CHAT_IN_VIDEO_CALL)
-                                    .putExtra("com.zalrebex.bipmeapp.c_jid", chatInfo.getJid()).putExtra("show", false));
+                                    .putExtra("com.zalrebex.bipmeapp.c_jid", chatInfo.getConversationJid()).putExtra("show", false));
                             AppLogger.debug("SHOW_CHAT_IN_VIDEO_CALL  ", "CHATfalse");
                         }
                     }
@@ -1707,7 +1707,7 @@ public class ChatFragment extends BaseScreenFragment implements ConversationActi
                     getActivity().finish();
 
                 }
-                if (conversation != null && chatInfo.getLocalId() == conversation.getLocalId()) {
+                if (conversation != null && chatInfo.getConversationId() == conversation.getConversationId()) {
                     chatInfo = conversation;
                     switch (intent.getAction()) {
                         case "com.zalrebex.bipmeapp.GROUP_CHAT_JOIN_ROOM":
@@ -1812,7 +1812,7 @@ public class ChatFragment extends BaseScreenFragment implements ConversationActi
 
             if (contact != null) {
                 chatInfo.setDisplayName(contact.getName());
-                chatInfo.setExtId(contact.getExtId());
+                chatInfo.setContactExtId(contact.getExtId());
                 if (conversationListener != null) {
                     conversationListener.setTitle(contact.getName());
                 }
@@ -1887,7 +1887,7 @@ public class ChatFragment extends BaseScreenFragment implements ConversationActi
     }
 
     private void updateContactStatus(InstantMessage instantMessage) {
-        if (!chatInfo.isSystemChat()) {
+        if (!chatInfo.isHidden()) {
             if (instantMessage.getStatus() == 1) {
                 if (conversationListener != null) {
                     conversationListener.onStatusChanged(ChatStatusEvent.ONLINE, -1);
@@ -1940,8 +1940,8 @@ public class ChatFragment extends BaseScreenFragment implements ConversationActi
     private void addIncomingMessage(Intent intent) {
         String jid = intent.getStringExtra("com.zalrebex.bipmeapp.c_jid");
         String messageId = intent.getStringExtra("msgId");
-        if (jid != null && chatInfo != null && chatInfo.getJid() != null
-                && chatInfo.getJid().equals(jid)) {
+        if (jid != null && chatInfo != null && chatInfo.getConversationJid() != null
+                && chatInfo.getConversationJid().equals(jid)) {
             ZangiMessage message = getStorageService().getMessage(messageId);
             if (message != null) {
                 conversationAdapter.addItem(message);
@@ -2017,7 +2017,7 @@ public class ChatFragment extends BaseScreenFragment implements ConversationActi
                 }
                 enableSendButton();
             }
-        }.executeOnExecutor(ZangiApplication.getMainTaskExecutor());
+        }.executeOnExecutor(ZangiApplication.getMainExecutorService());
     }
 
     private void sendTextMessage() {
@@ -2030,8 +2030,8 @@ public class ChatFragment extends BaseScreenFragment implements ConversationActi
             if (text.trim().length() != 0) {
                 AppLogger.debug(logTag, "!!!!! sendMessage XMPP_MESSAGES_SAVED");
                 ZangiMessage message = new ZangiMessage();
-                message.setTo(chatInfo.getJid());
-                message.setChat(chatInfo.getJid());
+                message.setTo(chatInfo.getConversationJid());
+                message.setChat(chatInfo.getConversationJid());
                 message.setFrom(getOwnJid());
                 message.setMsg(text);
                 message.setIncoming(false);
@@ -2042,7 +2042,7 @@ public class ChatFragment extends BaseScreenFragment implements ConversationActi
                 message.setMsgId("msgId" + String.valueOf(time));
 
                 conversationAdapter.addItem(message);
-                getMessagingService().saveMessage(message);
+                getMessagingService().insertMessage(message);
                 getMessagingService().sendMessage(message);
 
                 messageInput.setText("");
@@ -2056,7 +2056,7 @@ public class ChatFragment extends BaseScreenFragment implements ConversationActi
 
         if (isChatReady()) {
             String location = latitude + "*" + longitude;
-            ZangiMessage message = getMessagingService().sendLocationMessage(chatInfo.getJid(), location, chatInfo.isGroup(), "");
+            ZangiMessage message = getMessagingService().createLocationMessage(chatInfo.getConversationJid(), location, chatInfo.isGroup(), "");
             conversationAdapter.addItem(message);
         }
     }
@@ -2067,8 +2067,8 @@ public class ChatFragment extends BaseScreenFragment implements ConversationActi
 
         if (isChatReady()) {
             ZangiMessage message = new ZangiMessage();
-            message.setTo(chatInfo.getJid());
-            message.setChat(chatInfo.getJid());
+            message.setTo(chatInfo.getConversationJid());
+            message.setChat(chatInfo.getConversationJid());
             message.setFrom(getOwnJid());
             message.setMsgInfo(stickerInfo);
             message.setIncoming(false);
@@ -2077,7 +2077,7 @@ public class ChatFragment extends BaseScreenFragment implements ConversationActi
             long time = System.currentTimeMillis();
             message.setTime(time);
             message.setMsgId("msgId" + String.valueOf(time));
-            getMessagingService().saveMessage(message);
+            getMessagingService().insertMessage(message);
             conversationAdapter.addItem(message);
             getMessagingService().sendMessage(message);
             v.a("Send sticker", x.Info);
@@ -2099,8 +2099,8 @@ public class ChatFragment extends BaseScreenFragment implements ConversationActi
         chatInfo = getMessagingService().getCurrentConversation();
         if (isChatReady() && chatInfo != null) {
             ZangiMessage message = new ZangiMessage();
-            message.setTo(chatInfo.getJid());
-            message.setChat(chatInfo.getJid());
+            message.setTo(chatInfo.getConversationJid());
+            message.setChat(chatInfo.getConversationJid());
             message.setIncoming(false);
             message.setGroup(chatInfo.isGroup());
             message.setFilePath(filePath);
@@ -2109,7 +2109,7 @@ public class ChatFragment extends BaseScreenFragment implements ConversationActi
             message.setMsgInfo(String.valueOf(duration));
             message.setMsgId("msgId" + messageId);
             message.setMsgTypeByInt(4);
-            getMessagingService().sendVoiceMessage(message);
+            getMessagingService().sendAudioFile(message);
             v.a("Send file", x.Info);
         }
     }
@@ -2282,7 +2282,7 @@ public class ChatFragment extends BaseScreenFragment implements ConversationActi
         if (richInputEnabled) {
             if (historyFragment.getHistoryAdapter().getItemsCount() > 0) {
                 Object firstItem = historyFragment.getHistoryAdapter().getItemAt(0);
-                if (firstItem instanceof Conversation && !((Conversation) firstItem).getContactNumber().equals(chatInfo.getContactNumber())) {
+                if (firstItem instanceof Conversation && !((Conversation) firstItem).getNumber().equals(chatInfo.getNumber())) {
                     loadMessagesInBackground();
                 } else {
                     Conversation latest = getStorageService().getLastConversation();
@@ -2320,11 +2320,11 @@ public class ChatFragment extends BaseScreenFragment implements ConversationActi
                         if (richInputEnabled) {
                             if (item instanceof Conversation) {
                                 Conversation conversation = (Conversation) item;
-                                if (conversation.getUnreadCount() > 0) {
-                                    conversation.setUnreadCount(0);
+                                if (conversation.getMessageCount() > 0) {
+                                    conversation.setMessageCount(0);
                                 }
                                 conversation.setOpened(true);
-                                if (!conversation.getJid().equals(chatInfo.getJid())) {
+                                if (!conversation.getConversationJid().equals(chatInfo.getConversationJid())) {
                                     applyChatSettings(conversation);
                                     remoteTypingTime = -1;
                                     postLoadingState(-1);
@@ -2394,9 +2394,9 @@ public class ChatFragment extends BaseScreenFragment implements ConversationActi
                 getPlayerService().stop();
 
                 String backgroundPath;
-                if (chatInfo.getBackgroundPath() != null) {
-                    if (chatInfo.getBackgroundPath().length() > 0) {
-                        backgroundPath = chatInfo.getBackgroundPath();
+                if (chatInfo.getBackground() != null) {
+                    if (chatInfo.getBackground().length() > 0) {
+                        backgroundPath = chatInfo.getBackground();
                     } else {
                         backgroundPath = AppContainer.getInstance().getMessageStorage().getSettingValue("DEFAULT_BACKGROUND_PATH", AppContainer.getInstance().getConfigService().getString("DEFAULT_BACKGROUND_PATH", "a003.jpg"));
                     }
@@ -2421,12 +2421,12 @@ public class ChatFragment extends BaseScreenFragment implements ConversationActi
                 if (chatInfo.getContact() != null) {
                     contact = chatInfo.getContact();
                 } else {
-                    contact = getContactService().findContactByNumber(chatInfo.getContactNumber());
+                    contact = getContactService().findContactByNumber(chatInfo.getNumber());
                 }
                 String name;
                 if (contact != null) {
                     name = contact.getName();
-                    chatInfo.setExtId(contact.getExtId());
+                    chatInfo.setContactExtId(contact.getExtId());
                 } else {
                     String formattedNumber = PhoneUtils.formatNumber(chatInfo.getDisplayName(), getCountryCode());
                     String profileName = AppContainer.getInstance().getProfileService().getNameByNumber(formattedNumber);
@@ -2439,20 +2439,20 @@ public class ChatFragment extends BaseScreenFragment implements ConversationActi
                     }
                 }
                 addContactVisible = contact == null && !chatInfo.isGroup() &&
-                        !chatInfo.isNewChat() && !chatInfo.isSystemChat();
+                        !chatInfo.isNewChat() && !chatInfo.isHidden();
 
                 if (activity == null || isInterrupted()) {
                     return;
                 }
                 final String displayName = name;
                 if (addContactVisible) {
-                    String zipNumber = PhoneUtils.formatNumber(chatInfo.getContactNumber(), getPreferences().getString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", ""));
+                    String zipNumber = PhoneUtils.formatNumber(chatInfo.getNumber(), getPreferences().getString("IDENTITY_ZIP_CODE.com.beint.zangi.core.c.b", ""));
                     AppContainer.getInstance().getProfileService().requestProfile(zipNumber);
                 }
 
                 conversationAdapter.setDisplayName(displayName);
-                List messages = memberCount > 50 ? loadMessages(chatInfo.getJid(), memberCount + 3, 0, scrollToMessageId) :
-                        loadMessages(chatInfo.getJid(), 50, 0, scrollToMessageId);
+                List messages = memberCount > 50 ? loadMessages(chatInfo.getConversationJid(), memberCount + 3, 0, scrollToMessageId) :
+                        loadMessages(chatInfo.getConversationJid(), 50, 0, scrollToMessageId);
                 loadBottomPanelHeight();
                 if (activity == null || isInterrupted()) {
                     return;
@@ -2482,26 +2482,26 @@ public class ChatFragment extends BaseScreenFragment implements ConversationActi
         } else {
             setAutoTranslateVisible(!conversation.isNewChat());
             if (!conversation.isNewChat()) {
-                setAutoTranslateChecked(conversation.isAutoTranslate());
+                setAutoTranslateChecked(conversation.isAutoTranslateOn());
             }
         }
     }
 
     private void updateGroupUi(Conversation conversation) {
-        if (conversation.isSystemChat()) {
+        if (conversation.isHidden()) {
             messageSendingLayout.setVisibility(View.GONE);
         } else if (!conversation.isGroup()) {
             messageSendingLayout.setVisibility(View.VISIBLE);
         } else {
             setCallItemVisible(false);
-            GroupChat groupChat = conversation.getGroupChat();
+            GroupChat groupChat = conversation.getGroup();
 
             if (conversationListener != null) {
                 conversationListener.setTitle(conversation.getDisplayName());
                 conversationListener.onStatusChanged(ChatStatusEvent.GROUP, groupChat.getMembers().size() + " " + getString(R.string.members_lowercase_text));
             }
 
-            if (conversation.getGroupChat().getMembers().contains(new GroupMember(getOwnJid(), GroupMember.MemberRole.GROUP_OWNER))) {
+            if (conversation.getGroup().getMembers().contains(new GroupMember(getOwnJid(), GroupMember.MemberRole.GROUP_OWNER))) {
                 messageSendingLayout.setVisibility(View.VISIBLE);
             } else {
                 messageSendingLayout.setVisibility(View.GONE);

@@ -161,7 +161,7 @@ public class EmotionsFragment extends BaseScreenFragment{
     private BroadcastReceiver downloadReceiver = null;
 
     /**
-     * Reads the groups on ZangiApplication.getMainExecutor_2() and rebuilds the tabs on the main
+     * Reads the groups on ZangiApplication.getMainExecutorService() and rebuilds the tabs on the main
      * thread. The stickerGroups field is written from the background thread.
      */
     private void loadStickerGroups(final boolean forceCheck) {
@@ -203,7 +203,7 @@ public class EmotionsFragment extends BaseScreenFragment{
             }
 
 
-        }.executeOnExecutor(ZangiApplication.getMainExecutor_2());
+        }.executeOnExecutor(ZangiApplication.getMainExecutorService());
     }
 
     @Override

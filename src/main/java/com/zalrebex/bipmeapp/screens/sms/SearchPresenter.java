@@ -307,7 +307,7 @@ class SearchPresenter implements SearchController {
             // for a later cancel.
             cancelPendingSearch();
             currentTask = task;
-            ZangiApplication.getMainExecutor_2().execute(task);
+            ZangiApplication.getMainExecutorService().execute(task);
             AppLogger.debug(TAG, "submit");
 
 

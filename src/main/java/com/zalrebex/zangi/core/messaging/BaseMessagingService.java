@@ -30,6 +30,22 @@ public abstract class BaseMessagingService {
 		return storage().getUnreadMessagesCount();
 	}
 
+	/** Asks again for the state of the open chat's user. */
+	public void refreshChatState() {
+		requestCurrentUserStatus();
+	}
+
+	public abstract void requestCurrentUserStatus();
+
+	/** The chat's messages holding the text, newest first. */
+	public java.util.List<com.zalrebex.zangi.core.model.sms.ZangiMessage> searchMessages(String text, String jid) {
+		return storage().searchMessages(jid, text);
+	}
+
+	public java.util.List<com.zalrebex.zangi.core.model.sms.ZangiMessage> getConversationMessages(String jid, int count, int offset, long messageId) {
+		return storage().getMessages(jid, count, offset, messageId);
+	}
+
 	public abstract boolean start2();
 
 	public abstract boolean stop();

@@ -11,6 +11,8 @@ import com.zalrebex.zangi.core.conversation.db.ContactDao;
 import com.zalrebex.zangi.core.conversation.db.ConversationDao;
 import com.zalrebex.zangi.core.conversation.db.DatabaseProvider;
 import com.zalrebex.zangi.core.conversation.db.GroupDao;
+import com.zalrebex.zangi.core.model.contact.ZangiContact;
+import com.zalrebex.zangi.core.model.contact.ZangiNumber;
 import com.zalrebex.zangi.core.model.settings.ConversationSettings;
 import com.zalrebex.zangi.core.model.sms.Conversation;
 import com.zalrebex.zangi.core.model.sms.GroupChat;
@@ -25,6 +27,8 @@ import java.util.List;
  * A message belongs to the conversation whose jid is the message's chat.
  */
 public class ChatStorage {
+
+	private static final String ZANGI_NUMBER_KEY = "com.zalrebex.bipmeapp.ZANGI_NUMBER.";
 
 	private final Context context;
 	private final ConversationDao conversationDao;
@@ -126,6 +130,28 @@ public class ChatStorage {
 		return stored == null ? null : stored.getExtraInfo();
 	}
 
+	/** What is known of the number: whether it uses the app (null when it was never asked). */
+	public ZangiNumber getZangiNumber(String number) {
+		String key = ZANGI_NUMBER_KEY + number.replaceAll("[^0-9]", "");
+		ConfigurationService settings = AppComponents.getInstance().getConfigurationService();
+		return settings.getString(key, null) == null ? null
+				: new ZangiNumber(number, number.replaceAll("[^0-9]", ""), settings.getBoolean(key, false));
+	}
+
+	public void saveZangiNumber(String number, boolean zangi) {
+		AppComponents.getInstance().getConfigurationService().putString(ZANGI_NUMBER_KEY + number.replaceAll("[^0-9]", ""), String.valueOf(zangi), true);
+	}
+
+	/** The settings store's value of the key. */
+	public String getSettingValue(String key, String defaultValue) {
+		return AppComponents.getInstance().getConfigurationService().getString(key, defaultValue);
+	}
+
+	/** The phone book's contact of the id. */
+	public ZangiContact getContact(Long id) {
+		return AppComponents.getInstance().getContactService().getContactById(id);
+	}
+
 	/** Settings read and written through the storage are the app's one settings store. */
 	public boolean getBooleanSetting(String key, boolean defaultValue) {
 		return AppComponents.getInstance().getConfigurationService().getBooleanSetting(key, defaultValue);
@@ -225,6 +251,13 @@ public class ChatStorage {
 			return older.size() > page.size() ? older : page;
 		}
 		return page;
+	}
+
+	/** The chat's messages whose text holds the key, newest first. */
+	public List<ZangiMessage> searchMessages(String jid, String key) {
+		List<ZangiMessage> found = queryMessages("msg_chat = ? AND msg_text LIKE ?", jid, "%" + key + "%");
+		java.util.Collections.reverse(found);
+		return found;
 	}
 
 	/** The chat's messages, oldest first. */

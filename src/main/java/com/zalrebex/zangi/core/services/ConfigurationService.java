@@ -43,6 +43,10 @@ public class ConfigurationService {
 		return getBoolean(key, defaultValue);
 	}
 
+	public void putBoolean(String key, boolean value) {
+		putBoolean(key, value, false);
+	}
+
 	public void putBoolean(String key, boolean value, boolean commit) {
 		save(preferences.edit().putBoolean(key, value), commit);
 	}
@@ -53,6 +57,10 @@ public class ConfigurationService {
 
 	public String getString(String key, String defaultValue) {
 		return preferences.getString(key, defaultValue);
+	}
+
+	public void putString(String key, String value) {
+		putString(key, value, false);
 	}
 
 	public void putString(String key, String value, boolean commit) {

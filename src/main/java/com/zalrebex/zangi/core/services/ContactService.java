@@ -10,6 +10,11 @@ import com.zalrebex.zangi.core.model.contact.ZangiNumber;
 import com.zalrebex.zangi.core.util.AppLogger;
 import com.zalrebex.zangi.core.util.PhoneUtils;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
 /** The phone's contacts, read through Android's contacts provider. */
 public class ContactService {
 
@@ -47,6 +52,30 @@ public class ContactService {
 			AppLogger.error(TAG, e.getMessage());
 			return null;
 		}
+	}
+
+	/** The phone book's contacts that have numbers, by name. */
+	public List<ZangiContact> getContacts() {
+		Map<Long, ZangiContact> contacts = new LinkedHashMap<Long, ZangiContact>();
+		String[] columns = {ContactsContract.CommonDataKinds.Phone.CONTACT_ID, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
+				ContactsContract.CommonDataKinds.Phone.NUMBER};
+		Cursor c = context.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, columns, null, null,
+				ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " COLLATE NOCASE");
+		if (c != null) {
+			try {
+				while (c.moveToNext()) {
+					ZangiContact contact = contacts.get(c.getLong(0));
+					if (contact == null) {
+						contact = new ZangiContact(c.getLong(0), c.getString(1));
+						contacts.put(c.getLong(0), contact);
+					}
+					contact.getNumbers().add(new ZangiNumber(c.getString(2), PhoneUtils.toDigitsWithoutPlus(c.getString(2), PhoneUtils.getZipCode())));
+				}
+			} finally {
+				c.close();
+			}
+		}
+		return new ArrayList<ZangiContact>(contacts.values());
 	}
 
 	public ZangiContact findContactByNumber(String number) {

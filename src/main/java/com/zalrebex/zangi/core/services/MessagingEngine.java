@@ -20,6 +20,12 @@ public interface MessagingEngine {
 	/** Messages received and not yet read, in every chat. */
 	int getUnreadMessageCount();
 
+	void refreshChatState();
+
+	java.util.List<ZangiMessage> searchMessages(String text, String jid);
+
+	java.util.List<ZangiMessage> getConversationMessages(String jid, int count, int offset, long messageId);
+
 	ZangiMessage createTextMessage(String to, String text, boolean group);
 
 	ZangiMessage createStickerMessage(String to, String msgInfo, boolean group);

@@ -8,12 +8,51 @@ public final class AppConstants {
 
 	/** Settings key of the count of missed calls not yet seen. */
 	public static final String missedCallsTitle = "com.zalrebex.bipmeapp.MISSED_CALLS_TITLE";
+	/** The same key, as the recent tab names it. */
+	public static final String MISSED_CALL_COUNT = missedCallsTitle;
 	/** Extra key of the 4-digit pin found in a verification SMS. */
 	public static final String pinCodeFromSmsAction = "com.zalrebex.bipmeapp.PIN_CODE_FROM_SMS";
 	/** Extra key of the action that a notification's tap asks for (NavigationManagerActivity's ACTION_*). */
 	public static final String zangiAction = "com.zalrebex.bipmeapp.ZANGI_ACTION";
 	/** Extra key of the MsgNotification that an unread-message notification carries. */
 	public static final String unreadMsgAction = "com.zalrebex.bipmeapp.UNREAD_MSG";
+	/** Extra key of a boolean asking to clear the chat notification state. */
+	public static final String resetChatExtra = "com.zalrebex.bipmeapp.RESET_CHAT";
+	/** Broadcast showing (extra "show") a chat (extra c_jid) over a video call. */
+	public static final String showChatInVideoCallAction = "com.zalrebex.bipmeapp.SHOW_CHAT_IN_VIDEO_CALL";
+	public static final String SHOW_CHAT_IN_VIDEO_CALL = showChatInVideoCallAction;
+	/** Action of the intent that opens the home screen at a tab. */
+	public static final String currentTabAction = "com.zalrebex.bipmeapp.CURRENT_TAB";
+	/** Settings flags: the language was changed; the status icon shows; the dial pad is open. */
+	public static final String isLanguageChangeKey = "com.zalrebex.bipmeapp.IS_LANGUAGE_CHANGED";
+	public static final String showStatusIconKey = "com.zalrebex.bipmeapp.SHOW_STATUS_ICON";
+	public static final String numpadAction = "com.zalrebex.bipmeapp.NUMPAD";
+	/** Broadcast asking a screen to call a number (extra CALL_PHONE_NUMBER, CHECK_NUMBER_EXTRA). */
+	public static final String CALL_NUMBER_ACTION = "com.zalrebex.bipmeapp.CALL_NUMBER";
+	public static final String CHECK_NUMBER_EXTRA = "com.zalrebex.bipmeapp.CHECK_NUMBER";
+	/** Broadcast of a finished download. */
+	public static final String DOWNLOAD_COMPLETE_ACTION = "com.zalrebex.bipmeapp.DOWNLOAD_COMPLETE";
+	/** Settings: the chat list at the left of the chat; the soft keyboard's height. */
+	public static final String CHAT_LIST_ON_LEFT = "com.zalrebex.bipmeapp.CHAT_LIST_ON_LEFT";
+	public static final String KEYBOARD_HEIGHT = "com.zalrebex.bipmeapp.KEYBOARD_HEIGHT";
+	/** Setting: signal messages of other chats than the open one. */
+	public static final String NOTIFY_OTHER_CHAT_MESSAGES = "com.zalrebex.bipmeapp.NOTIFY_OTHER_CHAT_MESSAGES";
+	/** Whether a message to a number without the app may go out as an SMS. */
+	public static final boolean SEND_SMS_TO_NOT_ZANGI = true;
+	/** Key of the recent-calls group handed to its screen. */
+	public static final String recentGroupClassName = "com.zalrebex.bipmeapp.RECENT_GROUP";
+	/** Stickers: enabled; the recent tab; the tab id of the recent stickers; settings and broadcasts. */
+	public static final boolean stickersFeatureEnabled = true;
+	public static final boolean recentStickersEnabled = true;
+	public static final long requestCodeDefault = -1;
+	public static final String bucketRedownloadShownKey = "com.zalrebex.bipmeapp.BUCKET_REDOWNLOAD_SHOWN";
+	public static final String stickerBucketReadyAction = "com.zalrebex.bipmeapp.STICKER_BUCKET_READY";
+	public static final String stickerDownloadBroadcastAction = "com.zalrebex.bipmeapp.STICKER_DOWNLOAD";
+	public static final String stickerFeaturedBucketCompleteAction = "com.zalrebex.bipmeapp.STICKER_FEATURED_BUCKET_COMPLETE";
+	public static final String updateViewAfterDownloadAction = "com.zalrebex.bipmeapp.UPDATE_VIEW_AFTER_DOWNLOAD";
+	/** In-app billing: whether it is on, and the store's public key (a placeholder). */
+	public static final boolean inAppBillingEnabled = true;
+	public static final String rsaPublicKey = "YOUR_PLAY_LICENSE_KEY";
 	/** Settings key of the time of the last contacts sync with the server (also its field). */
 	public static final String lastSyncTimeKey = "lastsync";
 	/**

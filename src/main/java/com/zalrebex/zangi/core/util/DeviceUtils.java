@@ -29,6 +29,24 @@ public final class DeviceUtils {
 		return String.format(java.util.Locale.US, "%d:%02d", seconds / 60, seconds % 60);
 	}
 
+	/** The folder suffix of the screen's density, so that stickers come at the screen's size. */
+	public static String getPathSuffix(Context context) {
+		float density = context.getResources().getDisplayMetrics().density;
+		return density >= 3 ? "/xxhdpi" : density >= 2 ? "/xhdpi" : density >= 1.5 ? "/hdpi" : "/mdpi";
+	}
+
+	/** The image of the file scaled to the screen (or to a thumbnail), or null. */
+	public static Bitmap loadBitmap(String path, boolean thumbnail) {
+		if (path == null || !new File(path).exists()) {
+			return null;
+		}
+		try {
+			return decodeBitmap(path, thumbnail ? THUMBNAIL_SIZE : 1080);
+		} catch (IOException e) {
+			return null;
+		}
+	}
+
 	/** The app's folders are its own, so writing needs no permission. */
 	public static boolean hasStoragePermission() {
 		return true;

@@ -10,6 +10,10 @@ public final class NumberUtils {
 		return text == null || text.trim().length() == 0;
 	}
 
+	public static boolean isNullOrEmpty(String text) {
+		return text == null || text.length() == 0;
+	}
+
 	public static long parseLongOrDefault(String text, long defaultValue) {
 		return toLong(text, defaultValue);
 	}

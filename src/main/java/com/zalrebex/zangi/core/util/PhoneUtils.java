@@ -35,6 +35,20 @@ public final class PhoneUtils {
 		return user.matches("\\+?[0-9]+") ? "+" + toDigitsWithoutPlus(user, getZipCode()) : user;
 	}
 
+	/** The number in international digits (see toDigitsWithoutPlus). */
+	public static String formatNumber(String number, String zipCode) {
+		return toDigitsWithoutPlus(number, zipCode);
+	}
+
+	public static String toE164Number(String number, String zipCode) {
+		return toDigitsWithoutPlus(number, zipCode);
+	}
+
+	/** The number of a jid ("111@domain" gives "111"). */
+	public static String getNumberFromJid(String jid) {
+		return removeDomain(jid);
+	}
+
 	/** Done in percent, 0 while the total is unknown. */
 	public static long percentOf(long done, long total) {
 		return total <= 0 ? 0 : done * 100 / total;

@@ -153,7 +153,7 @@ public class DocumentFilesFragment extends BaseScreenFragment {
         if (conversation == null) {
             AppLogger.error(logTag, "chatData is null !!!!!!!!!!!!!!!!!");
         } else {
-            ZangiMessage message = MessagingService.createFileMessage(fileInfo.getFilePath(), fileInfo.getFullFileName(), conversation.getConversationJid(), conversation.isGroup(), fileInfoJson);
+            ZangiMessage message = MessagingService.createDocumentMessage(fileInfo.getFilePath(), fileInfo.getFullFileName(), conversation.getConversationJid(), conversation.isGroup(), fileInfoJson);
             getConversationService().sendMessage(message);
         }
     }

@@ -10,6 +10,7 @@ public class ZangiNumber implements Serializable {
 
 	private String number;
 	private String e164Number;
+	private boolean zangi;
 
 	public ZangiNumber() {
 	}
@@ -17,6 +18,16 @@ public class ZangiNumber implements Serializable {
 	public ZangiNumber(String number, String e164Number) {
 		this.number = number;
 		this.e164Number = e164Number;
+	}
+
+	public ZangiNumber(String number, String e164Number, boolean zangi) {
+		this(number, e164Number);
+		this.zangi = zangi;
+	}
+
+	/** Whether the number uses the app. */
+	public boolean isZangi() {
+		return zangi;
 	}
 
 	public String getNumber() {

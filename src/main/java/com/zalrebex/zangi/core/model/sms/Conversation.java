@@ -45,6 +45,9 @@ public class Conversation implements MediaEntry,
     private Date createdDate = new Date();
     private ConversationSettings extraInfo;
     private boolean autoTranslateOn;
+    private boolean temporary;
+    private boolean stored = true;
+    private boolean opened;
 
     public Conversation() {
         autoTranslateOn = false;
@@ -336,6 +339,24 @@ public class Conversation implements MediaEntry,
 
     public void setExtraInfo(ConversationSettings extraInfo) {
         this.extraInfo = extraInfo;
+    }
+
+    /** A new chat whose recipient is not chosen yet. */
+    public boolean isNewChat() {
+        return temporary;
+    }
+
+    public void setTemporary(boolean temporary) {
+        this.temporary = temporary;
+    }
+
+    public void setStored(boolean stored) {
+        this.stored = stored;
+    }
+
+    /** Open on the screen. */
+    public void setOpened(boolean opened) {
+        this.opened = opened;
     }
 
     public boolean isAutoTranslateOn() {
