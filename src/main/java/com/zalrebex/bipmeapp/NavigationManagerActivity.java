@@ -147,8 +147,8 @@ public class NavigationManagerActivity extends Activity {
 		            AppLogger.info(TAG, "has calling activity");
 		        }
 		        else {
-					showHomeScreen(2);
-					// After the recent tab (2) is shown, this broadcast asks the recent screen to
+					showHomeScreen(1);
+					// After the recent tab (1) is shown, this broadcast asks the recent screen to
 					// update its badge.
 					ZangiApplication.getContext().sendBroadcast(new Intent("com.zalrebex.bipmeapp.ScreenRecent.badge"));
 		        }

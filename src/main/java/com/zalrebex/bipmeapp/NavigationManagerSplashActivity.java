@@ -104,13 +104,13 @@ public class NavigationManagerSplashActivity extends Activity {
 					((ZangiEngine) ZangiEngine.getInstance()).refreshContacts();
 	            }
 				break;
-			// Missed calls open tab 2 and then ask the recent screen to refresh its badge.
+			// Missed calls open tab 1 (recent) and then ask the recent screen to refresh its badge.
 			case ACTION_SHOW_MISSED_CALL:
 		        if (CallingFragmentActivity.sInstance != null) {
 		            AppLogger.info(TAG, "has calling activity");
 		        }
 		        else {
-					showHomeScreen(2);
+					showHomeScreen(1);
 					ZangiApplication.getContext().sendBroadcast(new Intent("com.zalrebex.bipmeapp.ScreenRecent.badge"));
 		        }
 				break;	

@@ -22,8 +22,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The README's start example: Robolectric creates the manifest's Application, then this starts the
- * activity that the launcher would (MAIN/LAUNCHER), prints the texts its screen shows and writes it
- * to target/launch.png. Run: mvn -B test -Dtest=LaunchExample
+ * activity that the launcher would (MAIN/LAUNCHER), follows it to the screen it opens, prints the
+ * texts that screen shows and writes it to target/launch.png. Run: mvn -B test -Dtest=LaunchExample
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,6 +35,11 @@ public class LaunchExample {
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Class<? extends Activity> type = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
 		Activity activity = Robolectric.buildActivity(type, launch).setup().get();
+		// A launcher screen that hands over to another (and finishes) is followed to it.
+		for (Intent next = shadowOf(activity).getNextStartedActivity(); activity.isFinishing() && next != null;
+				next = shadowOf(activity).getNextStartedActivity()) {
+			activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+		}
 		shadowOf(Looper.getMainLooper()).idle();
 		View root = activity.getWindow().getDecorView();
 		System.out.println("Application: " + app.getClass().getName() + ", first screen: " + activity.getClass().getName());

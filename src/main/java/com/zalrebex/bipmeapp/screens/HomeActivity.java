@@ -561,8 +561,8 @@ public class HomeActivity extends AbstractZangiActivity {
 			int count = getConfigurationService().getInt(AppConstants.missedCallsTitle, 0);
 			if (viewPager != null) {
 				if (count > 0) {
-					if (viewPager.getCurrentItem() != 2) {
-						viewPager.setCurrentItem(MainZangiActivity.getArguments().getInt("com.zalrebex.bipmeapp.CURRENT_TAB_POSITION", 2));
+					if (viewPager.getCurrentItem() != 1) {
+						viewPager.setCurrentItem(MainZangiActivity.getArguments().getInt("com.zalrebex.bipmeapp.CURRENT_TAB_POSITION", 1));
 					}
 					recentBadge.setText(Integer.toString(count));
 					ScaleAnimation scaleAnimation = new ScaleAnimation(0.0f, 1.2f, 0.0f, 1.2f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
