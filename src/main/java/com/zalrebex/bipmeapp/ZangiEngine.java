@@ -43,6 +43,7 @@ public class ZangiEngine {
 	public synchronized boolean start() {
 		if (!started) {
 			started = getMessagingService().start2();
+			components.getSignalManager().register(getSettings().getString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", ""));
 		}
 		return started;
 	}

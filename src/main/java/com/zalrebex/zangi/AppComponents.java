@@ -36,7 +36,7 @@ public class AppComponents {
 	private final BlockedContactService blockedContactService = new BlockedContactService();
 	private final RecentService recentService;
 	private final PlayerService playerService = new PlayerService();
-	private final SignalManager signalManager = new SignalManager();
+	private final SignalManager signalManager;
 	private final StickerService stickerService;
 	private NotificationService notificationService;
 	private final ZangiEngine engine;
@@ -51,6 +51,7 @@ public class AppComponents {
 		profileService = new ProfileService();
 		recentService = new RecentService(context);
 		stickerService = new StickerService(context);
+		signalManager = new SignalManager(context);
 		engine = new ZangiEngine(this);
 	}
 

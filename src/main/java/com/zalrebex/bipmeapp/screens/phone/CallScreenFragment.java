@@ -19,8 +19,6 @@ public class CallScreenFragment extends BaseScreenFragment {
 	/** True while the call screen shows. */
 	public static volatile boolean sIsActive;
 
-	private final long startedAt = System.currentTimeMillis();
-
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final String number = SignalManager.getActiveCalls().isEmpty() ? "" : SignalManager.getActiveCalls().get(0);
@@ -36,7 +34,7 @@ public class CallScreenFragment extends BaseScreenFragment {
 		hangUp.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				AppComponents.getInstance().getSignalManager().hangUp(number, startedAt);
+				AppComponents.getInstance().getSignalManager().hangUp(number);
 				getActivity().finish();
 			}
 		});

@@ -92,8 +92,8 @@ public class DialerFragment extends BaseScreenFragment {
 				// Losing focus while the search is expanded collapses it and reloads the
 				// unfiltered list.
 				if (!hasFocus) {
-					if (isSearchExpanded()) {
-						collapseSearch();
+					if (canGoBack()) {
+						goBack();
 						scheduleSearch(null);
 					}
 					
@@ -512,11 +512,11 @@ public class DialerFragment extends BaseScreenFragment {
 				}).show();
 	}
 
-	public boolean isSearchExpanded() {
+	public boolean canGoBack() {
 		return searchItem != null && MenuItemCompat.isActionViewExpanded(searchItem);
 	}
 
-	public boolean collapseSearch() {
+	public boolean goBack() {
 		if (searchItem != null) {
 			MenuItemCompat.collapseActionView(searchItem);
 			// Restores the item to an action that is shown if there is room and can collapse again

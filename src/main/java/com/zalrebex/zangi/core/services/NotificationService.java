@@ -82,6 +82,21 @@ public class NotificationService {
 		manager.notify(note.getConversationJid(), 1, builder.build());
 	}
 
+	/** The missed call's notification; its tap opens the recent calls (action 7). */
+	public void notifyMissedCall(String number) {
+		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		if (Build.VERSION.SDK_INT >= 26 && manager.getNotificationChannel(CHANNEL) == null) {
+			manager.createNotificationChannel(new NotificationChannel(CHANNEL, context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+		}
+		Intent open = new Intent().setClassName(context, "com.zalrebex.bipmeapp.NavigationManagerActivity")
+				.putExtra(AppConstants.zangiAction, 7).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		PendingIntent tap = PendingIntent.getActivity(context, 7, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(context, CHANNEL) : new Notification.Builder(context);
+		builder.setSmallIcon(R.drawable.ic_notification).setContentTitle(context.getString(R.string.missed_call)).setContentText(number)
+				.setContentIntent(tap).setAutoCancel(true);
+		manager.notify(MISSED_CALLS, 1, builder.build());
+	}
+
 	public void clearAll() {
 		((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
 	}
