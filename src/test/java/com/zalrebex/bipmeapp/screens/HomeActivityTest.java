@@ -65,7 +65,7 @@ public class HomeActivityTest {
 		return home;
 	}
 
-	private static BadgeView badge(int tab) {
+	static BadgeView badge(int tab) {
 		ViewGroup view = (ViewGroup) HomeActivity.tabLayout.getTabAt(tab).getCustomView();
 		for (int i = 0; i < view.getChildCount(); i++) {
 			if (view.getChildAt(i) instanceof BadgeView) {
@@ -241,7 +241,7 @@ public class HomeActivityTest {
 	}
 
 	/** The back key as Android hands it to the activity: down, then up, tracked when the down asked so. */
-	private static void back(HomeActivity home) {
+	static void back(HomeActivity home) {
 		KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 		home.onKeyDown(KeyEvent.KEYCODE_BACK, down);
 		home.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0, 0, 0, 0,
