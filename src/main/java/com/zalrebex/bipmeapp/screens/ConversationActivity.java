@@ -80,6 +80,12 @@ public class ConversationActivity extends AbstractZangiActivity {
 		} else {
 			chatFragment.setConversationListener(events);
 		}
+	}
+
+	/** The chat opens once its fragment has its views, after onStart. */
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
 		initChatDataFromIntent(getIntent());
 	}
 

@@ -36,7 +36,7 @@ public class ContactsFragment extends BaseScreenFragment {
 
 	public void setConversationListener(ConversationActivity.ConversationEventListener listener) {
 		if (listener != null) {
-			listener.setTitle(getString(R.string.select_contact));
+			listener.setTitle(com.zalrebex.zangi.ZangiApplication.getContext().getString(R.string.select_contact));
 		}
 	}
 

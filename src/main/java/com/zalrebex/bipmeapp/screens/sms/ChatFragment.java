@@ -312,9 +312,9 @@ public class ChatFragment extends BaseScreenFragment implements ConversationActi
 
     void setAutoTranslateVisible(boolean visible) {
         if (autoTranslateItem != null && autoTranslateItem.isVisible() != visible) {
-            autoTranslateItem.setVisible(false);
+            autoTranslateItem.setVisible(visible);
         }
-        autoTranslateVisible = false;
+        autoTranslateVisible = visible;
     }
 
     void setCallItemVisible(boolean visible) {

@@ -37,7 +37,7 @@ public abstract class BaseMessagingService {
 
 	public abstract void requestCurrentUserStatus();
 
-	/** The chat's messages holding the text, newest first. */
+	/** The chat's messages holding the text, oldest first. */
 	public java.util.List<com.zalrebex.zangi.core.model.sms.ZangiMessage> searchMessages(String text, String jid) {
 		return storage().searchMessages(jid, text);
 	}

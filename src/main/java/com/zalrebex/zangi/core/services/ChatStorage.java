@@ -253,11 +253,9 @@ public class ChatStorage {
 		return page;
 	}
 
-	/** The chat's messages whose text holds the key, newest first. */
+	/** The chat's messages whose text holds the key, oldest first. */
 	public List<ZangiMessage> searchMessages(String jid, String key) {
-		List<ZangiMessage> found = queryMessages("msg_chat = ? AND msg_text LIKE ?", jid, "%" + key + "%");
-		java.util.Collections.reverse(found);
-		return found;
+		return queryMessages("msg_chat = ? AND msg_text LIKE ?", jid, "%" + key + "%");
 	}
 
 	/** The chat's messages, oldest first. */

@@ -34,8 +34,11 @@ public class ProfileService {
 		return user == null ? null : profiles.get(PhoneUtils.removeDomain(user));
 	}
 
+	/** The own profile; until the service's one is loaded, one without names. */
 	public Profile getMyProfile() {
-		return getProfile(AppComponents.getInstance().getConfigurationService().getString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", null));
+		String me = AppComponents.getInstance().getConfigurationService().getString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", "");
+		Profile profile = getProfile(me);
+		return profile != null ? profile : new Profile(PhoneUtils.removeDomain(me), null, null);
 	}
 
 	/** "First Last" of the number's profile, or null. */
