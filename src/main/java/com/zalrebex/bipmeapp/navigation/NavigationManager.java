@@ -11,6 +11,7 @@ import com.zalrebex.bipmeapp.screens.ConversationActivity;
 import com.zalrebex.bipmeapp.screens.sms.ChatFragment;
 import com.zalrebex.bipmeapp.screens.sms.gallery.ZangiFileGalleryActivity;
 import com.zalrebex.bipmeapp.screens.sms.gallery.actions.GalleryDestination;
+import com.zalrebex.zangi.AppComponents;
 import com.zalrebex.zangi.ZangiApplication;
 
 /**
@@ -89,9 +90,16 @@ public class NavigationManager {
 		navigateTo(CallingFragmentActivity.class, new Intent(), null, false);
 	}
 
-	/** Opens the gallery for the given purpose, with the extras it sends to (number, group). */
+	/**
+	 * Opens the gallery for the given purpose, with the extras it sends to (number, group); without
+	 * them it sends to the open chat.
+	 */
 	public void openGallery(Activity from, GalleryDestination destination, Bundle extras) {
 		Intent intent = new Intent().putExtra("DESTINATION_ENUM_KEY", destination);
+		com.zalrebex.zangi.core.model.sms.Conversation chat = AppComponents.getInstance().getConversationManager().getCurrentConversation();
+		if (extras == null && chat != null) {
+			intent.putExtra("DESTINATION_NUMBER_KEY", chat.getConversationJid()).putExtra("IS_FOR_GROUP", chat.isGroup());
+		}
 		if (extras != null) {
 			intent.putExtras(extras);
 		}

@@ -762,6 +762,7 @@ public class ChatFragment extends BaseScreenFragment implements ConversationActi
                 height = getBottomPanelHeight() - (getBottomPanelHeight() / 8);
 
                 messageInput.setMaxLines(1);
+                messageInput.setOnEditorActionListener(editorActionListener);
 
                 break;
             default:
@@ -1784,6 +1785,7 @@ public class ChatFragment extends BaseScreenFragment implements ConversationActi
         getActivity().registerReceiver(groupChatReceiver, new IntentFilter("com.zalrebex.bipmeapp.GROUP_CHAT_KICK_USER"));
         getActivity().registerReceiver(groupChatReceiver, new IntentFilter("com.zalrebex.bipmeapp.GROUP_CHAT_CHANGE_ROOM"));
         getActivity().registerReceiver(groupChatReceiver, new IntentFilter("com.zalrebex.bipmeapp.GROUP_CHAT_CHANGE_ROOM_AVA"));
+        getActivity().registerReceiver(groupChatReceiver, new IntentFilter("com.zalrebex.bipmeapp.GROUP_CHAT_UPDATED"));
         getActivity().registerReceiver(registrationReceiver, new IntentFilter("com.zalrebex.bipmeapp.ACTION_REGISTRATION_CHANGED"));
 
     }
@@ -1807,8 +1809,8 @@ public class ChatFragment extends BaseScreenFragment implements ConversationActi
         if (number != null && !number.isEmpty()) {
             ZangiContact contact = AppContainer.getInstance().getContactService().findContactByNumber(number);
 
-            addContactVisible = contact != null;
-            setAddContactVisible(!addContactVisible);
+            addContactVisible = contact == null;
+            setAddContactVisible(addContactVisible);
 
             if (contact != null) {
                 chatInfo.setDisplayName(contact.getName());

@@ -28,6 +28,7 @@ public class VoiceRecordFragment extends BaseScreenFragment {
 
 	private VoiceRecordListener listener;
 	private MediaRecorder recorder;
+	private long duration;
 	private File file;
 	private long startedAt;
 	private Button record;
@@ -64,7 +65,7 @@ public class VoiceRecordFragment extends BaseScreenFragment {
 			public void onClick(View view) {
 				send.setEnabled(false);
 				if (listener != null && file != null) {
-					listener.sendVoiceMessage(file.getAbsolutePath(), SystemClock.elapsedRealtime() - startedAt);
+					listener.sendVoiceMessage(file.getAbsolutePath(), duration);
 				}
 				file = null;
 			}
@@ -100,6 +101,7 @@ public class VoiceRecordFragment extends BaseScreenFragment {
 		}
 		recorder.release();
 		recorder = null;
+		duration = SystemClock.elapsedRealtime() - startedAt;
 		record.setText(R.string.record);
 		send.setEnabled(true);
 		if (listener != null) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,7 +20,16 @@ import com.zalrebex.bipmeapp.screens.HomeActivity;
 import com.zalrebex.bipmeapp.ZangiEngine;
 import com.zalrebex.zangi.AppComponents;
 import com.zalrebex.bipmeapp.screens.CallingFragmentActivity;
+import com.zalrebex.bipmeapp.screens.PhoneBook;
+import com.zalrebex.bipmeapp.screens.sms.gallery.actions.GalleryDestination;
 import com.zalrebex.zangi.core.ChatEventType;
+import com.zalrebex.zangi.core.messaging.ZangiServiceClient;
+import com.zalrebex.zangi.core.model.sms.ZangiMessage;
+import com.zalrebex.zangi.core.model.contact.ZangiNumber;
+import com.zalrebex.zangi.core.model.sms.Conversation;
+import com.zalrebex.zangi.core.model.sms.GroupChat;
+import com.zalrebex.zangi.core.model.sms.MsgNotification;
+import com.zalrebex.zangi.core.util.AppConstants;
 import com.zalrebex.zangi.core.InstMessageType;
 import com.zalrebex.zangi.core.signal.SignalManager;
 import com.zalrebex.zangi.core.services.ChatStorage;
@@ -31,8 +41,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.Arrays;
+
+import standin.ServiceServer;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,8 +81,11 @@ public class ChatScreenTest {
 	}
 
 	private ConversationActivity openChat(String jid) {
-		ConversationActivity chat = Robolectric.buildActivity(ConversationActivity.class,
-				new Intent(app, ConversationActivity.class).putExtra("com.zalrebex.bipmeapp.c_jid", jid)).setup().get();
+		Intent open = new Intent(app, ConversationActivity.class);
+		if (jid != null) {
+			open.putExtra("com.zalrebex.bipmeapp.c_jid", jid);
+		}
+		ConversationActivity chat = Robolectric.buildActivity(ConversationActivity.class, open).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		return chat;
 	}
@@ -82,10 +99,18 @@ public class ChatScreenTest {
 		incoming("h1", PEER, "first");
 		incoming("h2", PEER, "second");
 		waitFor(() -> storage.getUnreadCount(PEER) == 2);
-		ConversationActivity chat = openChat(PEER);
+		MsgNotification note = new MsgNotification();
+		note.setJid(PEER);
+		ConversationActivity chat = Robolectric.buildActivity(ConversationActivity.class,
+				new Intent(app, ConversationActivity.class).putExtra(AppConstants.unreadMsgAction, note)).setup().get();
 		waitFor(() -> messages(chat).getAdapter() != null && messages(chat).getAdapter().getCount() == 2);
 		assertEquals("+111", chat.getSupportActionBar().getTitle().toString());
-		assertEquals(0, storage.getUnreadCount(PEER));
+		waitFor(() -> storage.getUnreadCount(PEER) == 0);
+		boolean badge = false;
+		for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+			badge |= "com.zalrebex.bipmeapp.ScreenTabSms.badge".equals(sent.getAction());
+		}
+		assertTrue(badge);
 	}
 
 	@Test
@@ -172,5 +197,128 @@ public class ChatScreenTest {
 		assertTrue(storage.isAutoTranslateOn(PEER));
 		translate.setChecked(false);
 		assertFalse(storage.isAutoTranslateOn(PEER));
+	}
+
+	@Test
+	public void newChatPicksARecipientAskingWhichOfTwoNumbersThenSends() throws Exception {
+		Robolectric.setupContentProvider(PhoneBook.class, android.provider.ContactsContract.AUTHORITY);
+		for (String number : new String[] {"37455000001", "37455000002"}) {
+			android.content.ContentValues values = new android.content.ContentValues();
+			values.put(Phone.CONTACT_ID, 7L);
+			values.put(Phone.DISPLAY_NAME, "Ann");
+			values.put(Phone.NUMBER, number);
+			app.getContentResolver().insert(Phone.CONTENT_URI, values);
+		}
+		ConversationActivity chat = openChat(null);
+		assertEquals(app.getString(R.string.select_contact), chat.getSupportActionBar().getTitle().toString());
+		ListView contacts = (ListView) chat.findViewById(R.id.list_layout).findViewById(R.id.list_view);
+		contacts.performItemClick(null, 0, 0);
+		android.support.v7.app.AlertDialog ask = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(2, ask.getListView().getAdapter().getCount());
+		ask.getListView().performItemClick(null, 1, 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals("Ann", chat.getSupportActionBar().getTitle().toString());
+		((EditText) chat.findViewById(R.id.message_input)).setText("hi Ann");
+		chat.findViewById(R.id.send_button).performClick();
+		waitFor(() -> storage.getMessages("37455000002@msg.chat.example", 50, 0).size() == 1);
+	}
+
+	@Test
+	public void groupChatShowsNameAndMembersAndLeavingWithHistoryClosesIt() throws Exception {
+		GroupChat group = new GroupChat();
+		group.initFromContacts(Arrays.asList(new ZangiNumber("111", "111"), new ZangiNumber("333", "333")), "Team", "");
+		Conversation created = new Conversation();
+		created.setConversationJid(group.getRoomUid());
+		created.setGroup(group);
+		ZangiEngine.getInstance().getMessagingService().createGroup(created);
+		ConversationActivity chat = openChat(group.getRoomUid());
+		assertEquals("Team", chat.getSupportActionBar().getTitle().toString());
+		assertEquals("3 " + app.getString(R.string.members_lowercase_text), chat.getSupportActionBar().getSubtitle().toString());
+		assertEquals(View.VISIBLE, chat.findViewById(R.id.message_sending_layout).getVisibility());
+		ZangiEngine.getInstance().getMessagingService().leaveGroup(storage.getConversationByJid(group.getRoomUid()), false);
+		waitFor(() -> chat.findViewById(R.id.message_sending_layout).getVisibility() == View.GONE);
+		ZangiEngine.getInstance().getMessagingService().leaveGroup(storage.getConversationByJid(group.getRoomUid()), true);
+		waitFor(() -> chat.isFinishing());
+	}
+
+	private ZangiMessage lastMessage() {
+		java.util.List<ZangiMessage> all = storage.getMessages(PEER, 50, 0);
+		return all.get(all.size() - 1);
+	}
+
+	private ConversationActivity openedChat() throws Exception {
+		incoming("h1", PEER, "first");
+		waitFor(() -> storage.findMessageById("h1") != null);
+		return openChat(PEER);
+	}
+
+	@Test
+	public void shareLocationSendsTheDevicesLocation() throws Exception {
+		ConversationActivity chat = openedChat();
+		shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+		android.location.LocationManager locations = (android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+		android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+		here.setLatitude(40.18);
+		here.setLongitude(44.51);
+		here.setTime(System.currentTimeMillis());
+		shadowOf(locations).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+		shadowOf(locations).setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, here);
+		chat.findViewById(R.id.location_btn).performClick();
+		waitFor(() -> storage.getMessages(PEER, 50, 0).size() == 2);
+		assertEquals("40.18*44.51", lastMessage().getMsgInfo());
+	}
+
+	@Test
+	public void voiceMessageIsRecordedStoppedAndSent() throws Exception {
+		ConversationActivity chat = openedChat();
+		shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+		chat.findViewById(R.id.send_voice).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		View record = chat.findViewById(R.id.record_button);
+		View send = chat.findViewById(R.id.send_voice_button);
+		record.performClick();
+		assertFalse(send.isEnabled());
+		record.performClick();
+		send.performClick();
+		waitFor(() -> storage.getMessages(PEER, 50, 0).size() == 2);
+		assertEquals(ZangiMessage.MessageType.VOICE, lastMessage().getMsgType());
+	}
+
+	@Test
+	public void fileAndAudioSheetsOpenTheGalleryForTheChat() throws Exception {
+		ConversationActivity chat = openedChat();
+		GalleryDestination[] expected = {GalleryDestination.SELECT_DOCUMENT, GalleryDestination.SELECT_MEDIA_FILE};
+		for (int item = 0; item < 2; item++) {
+			chat.findViewById(R.id.transver_functional).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			android.support.v4.app.DialogFragment sheet = (android.support.v4.app.DialogFragment) chat.getChatFragment().getChildFragmentManager()
+					.findFragmentByTag("FILE_TRANSFER");
+			ListView items = (ListView) sheet.getView();
+			items.performItemClick(null, item, item);
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent gallery = shadowOf(app).getNextStartedActivity();
+			assertEquals(expected[item], gallery.getSerializableExtra("DESTINATION_ENUM_KEY"));
+			assertEquals(PEER, gallery.getStringExtra("DESTINATION_NUMBER_KEY"));
+		}
+	}
+
+	@Test
+	public void aMessageToANonUserOffersAnSmsThroughTheService() throws Exception {
+		ServiceServer server = new ServiceServer();
+		try {
+			AppComponents.getInstance().getConfigurationService().putString(AppConstants.serviceHostKey, server.getHost(), true);
+			ZangiServiceClient.getInstance().register("42", "pw", "4.3.0");
+			ConversationActivity chat = openedChat();
+			((EditText) chat.findViewById(R.id.message_input)).setText("come over");
+			chat.findViewById(R.id.send_button).performClick();
+			waitFor(() -> storage.getMessages(PEER, 50, 0).size() == 2);
+			ZangiWrapper.deliver(ChatEventType.RTMP_CHAT_EVENT_TYPE_TXT_MSG_SERVER_RECIEVED, null,
+					"{\"msgId\":\"" + lastMessage().getMsgId() + "\",\"zangi\":false}");
+			waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+			((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+			waitFor(() -> server.getSentSms().stream().anyMatch(sms -> "come over".equals(sms[1])));
+		} finally {
+			server.stop();
+		}
 	}
 }
