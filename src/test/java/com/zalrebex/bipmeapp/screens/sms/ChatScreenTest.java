@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
 import android.widget.EditText;
@@ -20,7 +23,9 @@ import com.zalrebex.bipmeapp.screens.HomeActivity;
 import com.zalrebex.bipmeapp.ZangiEngine;
 import com.zalrebex.zangi.AppComponents;
 import com.zalrebex.bipmeapp.screens.CallingFragmentActivity;
+import com.zalrebex.bipmeapp.screens.MediaRows;
 import com.zalrebex.bipmeapp.screens.PhoneBook;
+import com.zalrebex.bipmeapp.screens.sms.gallery.ChatGalleryFragment;
 import com.zalrebex.bipmeapp.screens.sms.gallery.actions.GalleryDestination;
 import com.zalrebex.zangi.core.ChatEventType;
 import com.zalrebex.zangi.core.messaging.ZangiServiceClient;
@@ -319,6 +324,50 @@ public class ChatScreenTest {
 			waitFor(() -> server.getSentSms().stream().anyMatch(sms -> "come over".equals(sms[1])));
 		} finally {
 			server.stop();
+		}
+	}
+
+	private void media(Uri table, long id, String path) {
+		android.content.ContentValues values = new android.content.ContentValues();
+		values.put(MediaStore.MediaColumns._ID, id);
+		values.put(MediaStore.MediaColumns.DATA, path);
+		values.put(MediaStore.Images.Media.BUCKET_ID, 1L);
+		values.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, "Camera");
+		values.put(MediaStore.Images.Media.DATE_TAKEN, id);
+		values.put(MediaStore.Video.Media.DURATION, 3000L);
+		app.getContentResolver().insert(table, values);
+	}
+
+	@Test
+	public void theGalleryStripsSelectedPhotoAndVideoSendAsFileMessages() throws Exception {
+		Robolectric.setupContentProvider(MediaRows.class, MediaStore.AUTHORITY);
+		java.io.File dir = java.nio.file.Files.createTempDirectory("media").toFile();
+		java.io.File photo = new java.io.File(dir, "photo.png");
+		java.io.File clip = new java.io.File(dir, "clip.mp4");
+		java.nio.file.Files.copy(new java.io.File("src/main/res/drawable/chat_default_avatar.png").toPath(), photo.toPath());
+		java.nio.file.Files.write(clip.toPath(), new byte[2048]);
+		org.robolectric.shadows.ShadowMediaMetadataRetriever.addFrame(clip.getPath(), 0, android.graphics.Bitmap.createBitmap(32, 24, android.graphics.Bitmap.Config.ARGB_8888));
+		media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1L, photo.getPath());
+		media(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 2L, clip.getPath());
+		ConversationActivity chat = openedChat();
+		chat.findViewById(R.id.gallery_btn).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ChatGalleryFragment strip = (ChatGalleryFragment) chat.getChatFragment().getChildFragmentManager().findFragmentById(R.id.bottom_view_fragment_holder);
+		RecyclerView list = (RecyclerView) strip.getView().findViewById(R.id.recycler_view);
+		waitFor(() -> list.getAdapter().getItemCount() == 2);
+		// without S3 here the thumbnail message goes first; the file follows its upload (TransferTest)
+		ZangiMessage.MessageType[] expected = {ZangiMessage.MessageType.THUMB_VIDEO, ZangiMessage.MessageType.THUMB_IMAGE};
+		for (int position = 0; position < 2; position++) {
+			RecyclerView.Adapter adapter = list.getAdapter();
+			RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(position));
+			adapter.bindViewHolder(row, position);
+			row.itemView.performClick();
+			assertEquals(1, strip.getSelectedCount());
+			chat.findViewById(R.id.send_button).performClick();
+			final int sent = position + 2;
+			waitFor(() -> storage.getMessages(PEER, 50, 0).size() == sent);
+			assertEquals(expected[position], lastMessage().getMsgType());
+			assertEquals(0, strip.getSelectedCount());
 		}
 	}
 }
