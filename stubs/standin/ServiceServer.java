@@ -35,7 +35,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * data. Users register with a verify code sent by SMS (recorded, see getSentSms); a session cookie
  * (or, for requests that the chat server passes on, the X-Chat-User header) names the user of the
  * other paths. Rates come from rates.csv by the longest prefix, sticker packages and texts from
- * service-data.json. Payments stand for a billing service: they answer unpaid, and only a purchase
+ * service-data.json; a package's sticker files are placeholder pictures. Payments stand for a billing service: they answer unpaid, and only a purchase
  * token that a test's own call set paid (setPaid) adds credit.
  */
 public class ServiceServer {
@@ -124,6 +124,10 @@ public class ServiceServer {
 	private void serve(HttpExchange exchange) throws IOException {
 		byte[] body = readAll(exchange.getRequestBody());
 		String path = exchange.getRequestURI().getPath();
+		if (path.startsWith("/stickers/")) {
+			serveSticker(exchange, path.split("/"));
+			return;
+		}
 		ObjectNode result = mapper.createObjectNode();
 		try {
 			Object answer = answer(exchange, path, new String(body, UTF8));
@@ -497,6 +501,39 @@ public class ServiceServer {
 		Map<String, Object> result = new HashMap<String, Object>();
 		result.put("packages", found);
 		return result;
+	}
+
+	/**
+	 * A sticker file, "/stickers/{package}/{density}/{name}": a placeholder picture, one solid
+	 * colour per name, for a sticker of the package or its icon and preview.
+	 */
+	private void serveSticker(HttpExchange exchange, String[] parts) throws IOException {
+		String name = parts[parts.length - 1];
+		byte[] out = null;
+		try {
+			JsonNode pack = stickerPackage(Long.parseLong(parts[2]));
+			boolean known = name.equals("avatar.png") || name.equals("preview.jpg");
+			for (JsonNode sticker : pack.path("stickers")) {
+				known |= sticker.asText().equals(name);
+			}
+			if (known) {
+				java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB);
+				java.awt.Graphics2D g = image.createGraphics();
+				g.setColor(new java.awt.Color(0x404040 | (name.hashCode() & 0xBFBFBF)));
+				g.fillOval(0, 0, 64, 64);
+				g.dispose();
+				java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+				javax.imageio.ImageIO.write(image, name.endsWith(".jpg") ? "jpg" : "png", png);
+				out = png.toByteArray();
+			}
+		} catch (Refused | NumberFormatException e) {
+			out = null;
+		}
+		exchange.sendResponseHeaders(out == null ? 404 : 200, out == null ? -1 : out.length);
+		if (out != null) {
+			exchange.getResponseBody().write(out);
+		}
+		exchange.close();
 	}
 
 	private JsonNode stickerPackage(long id) throws Refused {

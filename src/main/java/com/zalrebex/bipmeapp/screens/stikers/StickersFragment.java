@@ -16,6 +16,7 @@ import com.zalrebex.bipmeapp.screens.ConversationActivity;
 import com.zalrebex.zangi.core.messaging.StoragePaths;
 import com.zalrebex.zangi.core.model.settings.Settings2;
 import com.zalrebex.zangi.core.model.settings.SettingsItem;
+import com.zalrebex.zangi.core.util.DeviceUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,6 +26,9 @@ public class StickersFragment extends Fragment {
 
 	private static final String GROUP_ID = "com.zalrebex.bipmeapp.STICKER_GROUP";
 	private static final String GROUP = "com.zalrebex.bipmeapp.STICKER_GROUP_ITEMS";
+
+	private final List<String> stickers = new ArrayList<String>();
+	private BaseAdapter adapter;
 
 	public static StickersFragment newInstance(int groupId, Settings2 group) {
 		StickersFragment fragment = new StickersFragment();
@@ -47,11 +51,12 @@ public class StickersFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		final List<String> stickers = stickers();
+		stickers.clear();
+		stickers.addAll(stickers());
 		GridView grid = new GridView(getContext());
 		grid.setId(R.id.stickers_grid);
 		grid.setNumColumns(4);
-		grid.setAdapter(new BaseAdapter() {
+		grid.setAdapter(adapter = new BaseAdapter() {
 			@Override
 			public int getCount() {
 				return stickers.size();
@@ -70,7 +75,8 @@ public class StickersFragment extends Fragment {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				ImageView image = convertView != null ? (ImageView) convertView : new ImageView(getContext());
-				image.setImageBitmap(BitmapFactory.decodeFile(StoragePaths.stickersDir + stickers.get(position)));
+				String[] sticker = stickers.get(position).split("/");
+				image.setImageBitmap(BitmapFactory.decodeFile(StoragePaths.stickersDir + sticker[0] + DeviceUtils.getPathSuffix(getContext()) + "/" + sticker[1]));
 				image.setMinimumHeight(160);
 				return image;
 			}
@@ -83,5 +89,16 @@ public class StickersFragment extends Fragment {
 			}
 		});
 		return grid;
+	}
+
+	/** The page shown again shows the stickers as they are now (the recent ones change). */
+	@Override
+	public void setUserVisibleHint(boolean visible) {
+		super.setUserVisibleHint(visible);
+		if (visible && adapter != null) {
+			stickers.clear();
+			stickers.addAll(stickers());
+			adapter.notifyDataSetChanged();
+		}
 	}
 }

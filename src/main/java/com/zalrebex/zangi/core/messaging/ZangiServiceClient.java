@@ -229,7 +229,7 @@ public class ZangiServiceClient implements com.zalrebex.zangi.core.services.Base
      * The URL with the host of the service host setting (AppConstants.serviceHostKey) in place of
      * the service's hosts, such as "http://127.0.0.1:8080/services/v2/sendsms"; unset, the URL.
      */
-    private static String withServiceHost(String url) {
+    public static String withServiceHost(String url) {
         String host = com.zalrebex.zangi.AppComponents.getInstance().getConfigService().getString(AppConstants.serviceHostKey, null);
         return host == null ? url : url.replaceFirst("^https?://(bms\\.provider\\.example|messenger\\.example|provider\\.example|www\\.deepl\\.com)", host);
     }

@@ -10,14 +10,18 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalrebex.bipmeapp.R;
+import com.zalrebex.bipmeapp.adapter.TabsPagerAdapter;
 import com.zalrebex.bipmeapp.screens.ConversationActivity;
 import com.zalrebex.bipmeapp.screens.HomeActivity;
 import com.zalrebex.bipmeapp.ZangiEngine;
@@ -30,6 +34,8 @@ import com.zalrebex.bipmeapp.screens.sms.gallery.actions.GalleryDestination;
 import com.zalrebex.zangi.core.ChatEventType;
 import com.zalrebex.zangi.core.messaging.ZangiServiceClient;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
+import com.zalrebex.zangi.core.services.StickerService;
+import com.zalrebex.zangi.core.util.DeviceUtils;
 import com.zalrebex.zangi.core.model.contact.ZangiNumber;
 import com.zalrebex.zangi.core.model.sms.Conversation;
 import com.zalrebex.zangi.core.model.sms.GroupChat;
@@ -368,6 +374,51 @@ public class ChatScreenTest {
 			waitFor(() -> storage.getMessages(PEER, 50, 0).size() == sent);
 			assertEquals(expected[position], lastMessage().getMsgType());
 			assertEquals(0, strip.getSelectedCount());
+		}
+	}
+
+	/** The emotions panel's pages, once its background load has set them up. */
+	private static TabsPagerAdapter emotions(ConversationActivity chat, int pages) throws Exception {
+		chat.findViewById(R.id.emotions_button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Fragment panel = chat.getChatFragment().getChildFragmentManager().findFragmentById(R.id.bottom_view_fragment_holder);
+		ViewPager pager = (ViewPager) panel.getView().findViewById(R.id.pager);
+		waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == pages);
+		return (TabsPagerAdapter) pager.getAdapter();
+	}
+
+	private static void tap(Fragment page, int grid, int position) {
+		((GridView) page.getView().findViewById(grid)).performItemClick(null, position, position);
+	}
+
+	@Test
+	public void emotionsPanelTypesAndDeletesASmileSendsAStickerAndListsItAsRecent() throws Exception {
+		ServiceServer server = new ServiceServer();
+		try {
+			AppComponents.getInstance().getConfigurationService().putString(AppConstants.serviceHostKey, server.getHost(), true);
+			ZangiServiceClient.getInstance().register("42", "pw", "4.3.0");
+			StickerService stickers = AppComponents.getInstance().getStickerService();
+			stickers.downloadBucket("2" + DeviceUtils.getPathSuffix(app), "2.zip", "", 2, null, null);
+			waitFor(() -> stickers.getBuckets().size() == 1 && stickers.getDownloadQueue().isEmpty());
+			ConversationActivity chat = openedChat();
+			TabsPagerAdapter tabs = emotions(chat, 3);
+			tap(tabs.getItem(0), R.id.smiles_grid, 0);
+			EditText input = (EditText) chat.findViewById(R.id.message_input);
+			assertEquals(SmilesFragment.SMILES[0], input.getText().toString());
+			chat.findViewById(R.id.delete_button).performClick();
+			assertEquals("", input.getText().toString());
+			((ViewPager) chat.findViewById(R.id.pager)).setCurrentItem(2);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			tap(tabs.getItem(2), R.id.stickers_grid, 1);
+			waitFor(() -> storage.getMessages(PEER, 50, 0).size() == 2);
+			assertEquals(ZangiMessage.MessageType.STICKER, lastMessage().getMsgType());
+			chat.findViewById(R.id.emotions_button).performClick();
+			tabs = emotions(chat, 3);
+			((ViewPager) chat.findViewById(R.id.pager)).setCurrentItem(1);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			assertEquals(1, ((GridView) tabs.getItem(1).getView().findViewById(R.id.stickers_grid)).getAdapter().getCount());
+		} finally {
+			server.stop();
 		}
 	}
 }
