@@ -14,6 +14,7 @@ import com.zalrebex.zangi.core.messaging.ZangiServiceClient;
 import com.zalrebex.zangi.core.model.http.ServiceResult;
 import com.zalrebex.zangi.core.model.http.StickerListItem;
 import com.zalrebex.zangi.core.model.http.StickersServiceResultItem;
+import com.zalrebex.zangi.core.util.DeviceUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,7 +37,7 @@ public class StickersTabActivity extends AbstractZangiActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				long bucket = packages.get(position).getId();
-				AppComponents.getInstance().getStickerService().downloadBucket(String.valueOf(bucket), bucket + ".zip", "", bucket, StickersTabActivity.this, null);
+				AppComponents.getInstance().getStickerService().downloadBucket(bucket + DeviceUtils.getPathSuffix(StickersTabActivity.this), bucket + ".zip", "", bucket, StickersTabActivity.this, null);
 			}
 		});
 		setContentView(list);

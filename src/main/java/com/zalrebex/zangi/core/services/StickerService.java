@@ -64,13 +64,15 @@ public class StickerService {
 		return groups;
 	}
 
-	/** Keeps this order of the groups. */
+	/** Keeps this order of the groups; the screens hear of it. */
 	public void saveOrder(List<Settings2> groups) {
 		StringBuilder order = new StringBuilder();
 		for (Settings2 group : groups) {
 			order.append(group.getRole()).append(',');
 		}
 		AppComponents.getInstance().getConfigurationService().putString(ORDER_KEY, order.toString(), true);
+		context.sendBroadcast(new Intent(AppConstants.stickerBucketReadyAction).setPackage(context.getPackageName())
+				.putExtra(AppConstants.updateViewAfterDownloadAction, true));
 	}
 
 	/** The stickers of a group are in its folder's one for this screen's density. */
@@ -184,6 +186,7 @@ public class StickerService {
 
 	private void downloaded(String key) {
 		downloadQueue.remove(key);
-		context.sendBroadcast(new Intent(AppConstants.stickerDownloadBroadcastAction).setPackage(context.getPackageName()));
+		context.sendBroadcast(new Intent(AppConstants.stickerDownloadBroadcastAction).setPackage(context.getPackageName())
+				.putExtra("download_complite", true));
 	}
 }

@@ -22,6 +22,8 @@ import android.widget.TextView;
 
 import com.zalrebex.bipmeapp.R;
 import com.zalrebex.bipmeapp.adapter.TabsPagerAdapter;
+import com.zalrebex.bipmeapp.extended.dragndrop.DragNDropListActivity;
+import com.zalrebex.bipmeapp.screens.stikers.StickersTabActivity;
 import com.zalrebex.bipmeapp.screens.ConversationActivity;
 import com.zalrebex.bipmeapp.screens.HomeActivity;
 import com.zalrebex.bipmeapp.ZangiEngine;
@@ -420,5 +422,53 @@ public class ChatScreenTest {
 		} finally {
 			server.stop();
 		}
+	}
+
+	private static String firstSticker(TabsPagerAdapter tabs, int page) {
+		return (String) ((GridView) tabs.getItem(page).getView().findViewById(R.id.stickers_grid)).getAdapter().getItem(0);
+	}
+
+	@Test
+	public void theStoreDownloadsAPackageIntoThePanelAndReorderingIsFollowed() throws Exception {
+		ServiceServer server = new ServiceServer();
+		try {
+			java.util.Locale.setDefault(java.util.Locale.US);
+			AppComponents.getInstance().getConfigurationService().putString(AppConstants.serviceHostKey, server.getHost(), true);
+			ZangiServiceClient.getInstance().register("42", "pw", "4.3.0");
+			StickersTabActivity store = Robolectric.buildActivity(StickersTabActivity.class).setup().get();
+			ListView packages = (ListView) store.findViewById(R.id.list_view);
+			waitFor(() -> packages.getAdapter().getCount() == 2);
+			assertEquals("Smiles", packages.getAdapter().getItem(0));
+			StickerService stickers = AppComponents.getInstance().getStickerService();
+			for (int i = 0; i < 2; i++) {
+				packages.performItemClick(null, i, i);
+				final int count = i + 1;
+				waitFor(() -> stickers.getBuckets().size() == count && stickers.getDownloadQueue().isEmpty());
+			}
+			ConversationActivity chat = openedChat();
+			TabsPagerAdapter tabs = emotions(chat, 4);
+			((ViewPager) chat.findViewById(R.id.pager)).setCurrentItem(2);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			assertTrue(firstSticker(tabs, 2).startsWith("1/"));
+
+			DragNDropListActivity order = Robolectric.buildActivity(DragNDropListActivity.class).setup().get();
+			((ListView) order.findViewById(R.id.list_view)).performItemClick(null, 1, 1);
+			assertEquals(2L, stickers.getBuckets().get(0).getRole());
+			Fragment panel = chat.getChatFragment().getChildFragmentManager().findFragmentById(R.id.bottom_view_fragment_holder);
+			ViewPager pager = (ViewPager) panel.getView().findViewById(R.id.pager);
+			waitFor(() -> pager.getAdapter() != tabs && pager.getAdapter().getCount() == 4);
+			pager.setCurrentItem(2);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			assertTrue(firstSticker((TabsPagerAdapter) pager.getAdapter(), 2).startsWith("2/"));
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void theStoreOfflineSaysNotConnected() throws Exception {
+		AppComponents.getInstance().getConfigurationService().putString(AppConstants.serviceHostKey, "http://127.0.0.1:9", true);
+		Robolectric.buildActivity(StickersTabActivity.class).setup();
+		waitFor(() -> app.getString(R.string.not_connected).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
 	}
 }
