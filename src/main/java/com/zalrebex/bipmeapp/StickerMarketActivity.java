@@ -69,6 +69,8 @@ public class StickerMarketActivity extends ChatSubActivity {
 	public void replaceFragment(){
 		
 		int currentState = MainZangiActivity.getArguments().getInt(("com.zalrebex.bipmeapp" + ".STICKERS_SCREEN_STATE"), DEFAULT_STATE); 
+		// Only the list state hides the action bar; any other state shows it again.
+		getSupportActionBar().show();
 		
 		switch (currentState) {
 		case DEFAULT_STATE:
