@@ -9,11 +9,11 @@ import android.net.Uri;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The phone's media store for tests: rows inserted under a table's address, read back by it. */
+/** A phone's content provider for tests (the media store): rows inserted under a table's address, read back by it. */
 public class MediaRows extends ContentProvider {
 
-	private final List<Uri> tables = new ArrayList<Uri>();
-	private final List<ContentValues> rows = new ArrayList<ContentValues>();
+	protected final List<Uri> tables = new ArrayList<Uri>();
+	protected final List<ContentValues> rows = new ArrayList<ContentValues>();
 
 	@Override
 	public boolean onCreate() {

@@ -1,6 +1,5 @@
 package com.zalrebex.bipmeapp.screens;
 
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -8,24 +7,8 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /** The phone's contact provider for tests: numbers inserted as Phone rows, read back by the app. */
-public class PhoneBook extends ContentProvider {
-
-	private final List<ContentValues> rows = new ArrayList<ContentValues>();
-
-	@Override
-	public boolean onCreate() {
-		return true;
-	}
-
-	@Override
-	public Uri insert(Uri uri, ContentValues values) {
-		rows.add(values);
-		return Uri.withAppendedPath(uri, String.valueOf(rows.size()));
-	}
+public class PhoneBook extends MediaRows {
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
@@ -45,20 +28,5 @@ public class PhoneBook extends ContentProvider {
 			}
 		}
 		return cursor;
-	}
-
-	@Override
-	public String getType(Uri uri) {
-		return null;
-	}
-
-	@Override
-	public int delete(Uri uri, String selection, String[] args) {
-		return 0;
-	}
-
-	@Override
-	public int update(Uri uri, ContentValues values, String selection, String[] args) {
-		return 0;
 	}
 }
