@@ -154,7 +154,7 @@ public class DocumentFilesFragment extends BaseScreenFragment {
             AppLogger.error(logTag, "chatData is null !!!!!!!!!!!!!!!!!");
         } else {
             ZangiMessage message = MessagingService.createDocumentMessage(fileInfo.getFilePath(), fileInfo.getFullFileName(), conversation.getConversationJid(), conversation.isGroup(), fileInfoJson);
-            getConversationService().sendMessage(message);
+            getMessagingService().sendFile(message);
         }
     }
 

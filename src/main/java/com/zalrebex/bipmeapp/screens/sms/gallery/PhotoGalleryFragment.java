@@ -32,12 +32,14 @@ public class PhotoGalleryFragment extends BaseScreenFragment {
 
     /**
      * The updated PhotoEntry arrives as the type argument, and the adapter refreshes just that
-     * item.
+     * item; a video's update is not one of this screen's items.
      */
     private ItemUpdateListener updateListener = new ItemUpdateListener() {
         @Override
         public void onItemUpdated(Object type, boolean enable) {
-            adapter.updateItem((PhotoEntry)type);
+            if (type instanceof PhotoEntry) {
+                adapter.updateItem((PhotoEntry)type);
+            }
         }
     };
 

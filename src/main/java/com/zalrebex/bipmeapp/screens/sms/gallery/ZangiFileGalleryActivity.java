@@ -330,11 +330,8 @@ public class ZangiFileGalleryActivity extends AppCompatActivity implements Galle
                 }
             }
 
-            if (nameToPop == null) {
-                FragmentManager.BackStackEntry entry = fm.getBackStackEntryAt(0);
-                if (entry != null) {
-                    nameToPop = fm.getBackStackEntryAt(0).getName();
-                }
+            if (nameToPop == null && fragmentCount > 0) {
+                nameToPop = fm.getBackStackEntryAt(0).getName();
             }
 
             // Flag 1 is FragmentManager.POP_BACK_STACK_INCLUSIVE. The named entry is popped
@@ -449,9 +446,8 @@ public class ZangiFileGalleryActivity extends AppCompatActivity implements Galle
     public void goBackFirstScreen() {
         FragmentManager fm = getSupportFragmentManager();
 
-        FragmentManager.BackStackEntry entry = fm.getBackStackEntryAt(0);
-        if (entry != null) {
-            fm.popBackStack(entry.getName(), 1);
+        if (fm.getBackStackEntryCount() > 0) {
+            fm.popBackStack(fm.getBackStackEntryAt(0).getName(), 1);
         }
     }
 
