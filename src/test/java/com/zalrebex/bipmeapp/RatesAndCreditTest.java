@@ -1,0 +1,64 @@
+package com.zalrebex.bipmeapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.zalrebex.bipmeapp.navigation.NavigationManager;
+import com.zalrebex.bipmeapp.screens.BaseFragmentActivity;
+import com.zalrebex.bipmeapp.screens.settings.more.settings.AboutCreditFragment;
+import com.zalrebex.zangi.AppComponents;
+import com.zalrebex.zangi.core.util.AppConstants;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+import standin.ServiceServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class RatesAndCreditTest {
+
+	@Test
+	public void ratesShowTheRateOfANumberAndBackCloses() throws Exception {
+		ServiceServer server = new ServiceServer();
+		try {
+			AppComponents.getInstance().getConfigurationService().putString(AppConstants.serviceHostKey, server.getHost(), true);
+			RatesInfoActivity rates = Robolectric.buildActivity(RatesInfoActivity.class).setup().get();
+			((EditText) rates.findViewById(R.id.rate_number)).setText("+12125550100");
+			rates.findViewById(R.id.rate_button).performClick();
+			TextView rate = (TextView) rates.findViewById(R.id.rate_text);
+			for (int i = 0; i < 100 && rate.length() == 0; i++) {
+				Thread.sleep(20);
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			}
+			assertEquals("US +1212  0.012 USD", rate.getText().toString());
+			rates.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			assertTrue(rates.isFinishing());
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void aboutCreditShowsItsThreeTexts() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), BaseFragmentActivity.class)
+				.putExtra(NavigationManager.FRAGMENT_CLASS, AboutCreditFragment.class.getName());
+		BaseFragmentActivity screen = Robolectric.buildActivity(BaseFragmentActivity.class, intent).setup().get();
+		int[] texts = {R.id.about_credit_text, R.id.about_zangi_out_text, R.id.about_callback_text};
+		int[] strings = {R.string.about_credit_text, R.string.about_zangi_out_text, R.string.about_callback_text};
+		for (int i = 0; i < 3; i++) {
+			assertEquals(screen.getString(strings[i]), ((TextView) screen.findViewById(texts[i])).getText().toString());
+		}
+	}
+}
