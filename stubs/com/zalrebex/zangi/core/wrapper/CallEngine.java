@@ -45,12 +45,6 @@ public final class CallEngine {
 		return true;
 	}
 
-	public static void answer(String number) {
-		if (calls.contains(number)) {
-			answered.add(number);
-		}
-	}
-
 	/** Ends the call from this side. */
 	public static void hangUp(String number) {
 		end(number);

@@ -1,15 +1,12 @@
 package com.zalrebex.bipmeapp.adapter;
 
 import android.content.Context;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import java.util.List;
 
 /** The rows of a bottom sheet: an icon and a title each. */
-public class BottomSheetAdapter extends BaseAdapter {
+public class BottomSheetAdapter extends TextRowAdapter<BottomSheetAdapter.Item> {
 
 	/** One row. */
 	public static class Item {
@@ -22,37 +19,14 @@ public class BottomSheetAdapter extends BaseAdapter {
 		}
 	}
 
-	private final Context context;
-	private final List<Item> items;
-
 	public BottomSheetAdapter(Context context, List<Item> items) {
-		this.context = context;
-		this.items = items;
+		super(context, items);
 	}
 
 	@Override
-	public int getCount() {
-		return items.size();
-	}
-
-	@Override
-	public Item getItem(int position) {
-		return items.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
-
-	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		TextView row = convertView != null ? (TextView) convertView : new TextView(context);
-		Item item = getItem(position);
+	protected void bind(TextView row, Item item) {
 		row.setText(item.titleRes);
 		row.setCompoundDrawablesWithIntrinsicBounds(item.drawableRes, 0, 0, 0);
 		row.setCompoundDrawablePadding(24);
-		row.setPadding(32, 24, 32, 24);
-		return row;
 	}
 }

@@ -2,9 +2,6 @@ package com.zalrebex.bipmeapp.adapter;
 
 import android.content.Context;
 import android.text.format.DateUtils;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.zalrebex.zangi.core.model.sms.Conversation;
@@ -14,13 +11,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** The chat history's rows: name, last message, its time and the unread count. */
-public class HistoryAdapter extends BaseAdapter {
-
-	private final Context context;
-	private final List<Object> items = new ArrayList<Object>();
+public class HistoryAdapter extends TextRowAdapter<Object> {
 
 	public HistoryAdapter(Context context) {
-		this.context = context;
+		super(context, new ArrayList<Object>());
 	}
 
 	public void setItems(List<?> rows, String filter) {
@@ -56,25 +50,8 @@ public class HistoryAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public int getCount() {
-		return items.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return items.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
-
-	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		TextView row = convertView != null ? (TextView) convertView : new TextView(context);
-		row.setPadding(32, 24, 32, 24);
-		Conversation chat = (Conversation) getItem(position);
+	protected void bind(TextView row, Object item) {
+		Conversation chat = (Conversation) item;
 		ZangiMessage last = chat.getLastMessage();
 		String text = chat.getDisplayName();
 		if (chat.getMessageCount() > 0) {
@@ -85,6 +62,5 @@ public class HistoryAdapter extends BaseAdapter {
 					+ DateUtils.getRelativeTimeSpanString(last.getTime(), System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS);
 		}
 		row.setText(text);
-		return row;
 	}
 }

@@ -3,9 +3,6 @@ package com.zalrebex.bipmeapp.adapter;
 import android.app.Activity;
 import android.content.Context;
 import android.text.format.DateUtils;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.zalrebex.bipmeapp.R;
@@ -17,15 +14,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** The recent calls: who (contact name, else number), missed or not, and when. */
-public class RecentAdapter extends BaseAdapter {
+public class RecentAdapter extends TextRowAdapter<RecentItem> {
 
 	private final BaseScreenFragment screen;
-	private final Context context;
-	private final List<RecentItem> items = new ArrayList<RecentItem>();
 
 	public RecentAdapter(BaseScreenFragment screen, Context context, Activity activity) {
+		super(context, new ArrayList<RecentItem>());
 		this.screen = screen;
-		this.context = context;
 	}
 
 	/** Shows these calls. */
@@ -36,30 +31,16 @@ public class RecentAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public int getCount() {
-		return items.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return items.get(position);
-	}
-
-	@Override
 	public long getItemId(int position) {
 		return items.get(position).getId();
 	}
 
 	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		TextView row = convertView != null ? (TextView) convertView : new TextView(context);
-		row.setPadding(32, 24, 32, 24);
-		RecentItem call = items.get(position);
+	protected void bind(TextView row, RecentItem call) {
 		ZangiContact contact = screen.getContactService().getContactByNumber(call.getNumber());
 		String who = contact != null && contact.getName() != null ? contact.getName() : call.getNumber();
 		String kind = context.getString(call.getType() == RecentItem.MISSED ? R.string.missed_call
 				: call.getType() == RecentItem.INCOMING ? R.string.incoming_call : R.string.outgoing_call);
 		row.setText(who + "\n" + kind + "  " + DateUtils.getRelativeTimeSpanString(call.getDate()));
-		return row;
 	}
 }
