@@ -116,6 +116,12 @@ public class ServiceServer {
 		return sentSms;
 	}
 
+	/** Whether the user asked to be told of contacts who join (setusersettings). */
+	public boolean isJoinNotified(String username) {
+		User user = users.get(username);
+		return user != null && user.join;
+	}
+
 	/** Marks a store purchase as paid for the given amount (a test's own call). */
 	public void setPaid(String token, double amount) {
 		paidTokens.put(token, amount);

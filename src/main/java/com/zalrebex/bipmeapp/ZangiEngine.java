@@ -82,6 +82,11 @@ public class ZangiEngine {
 		return ZangiWrapper.isConnected();
 	}
 
+	/** The phone has a network. */
+	public boolean isOnline() {
+		return ZangiApplication.isNetworkConnected();
+	}
+
 	public boolean isBackgrounded() {
 		return ZangiApplication.isAppInBackground();
 	}

@@ -130,6 +130,15 @@ public class AppComponents {
 		return engine.getMessagingService();
 	}
 
+	/** The engine, which also knows whether the phone is online. */
+	public ZangiEngine getNetworkManager() {
+		return engine;
+	}
+
+	public ConfigurationService getPreferenceService() {
+		return getConfigurationService();
+	}
+
 	/** The engine, which knows whether the chat connection is up. */
 	public ZangiEngine getConnectionService() {
 		return engine;

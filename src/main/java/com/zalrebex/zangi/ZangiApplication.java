@@ -72,6 +72,23 @@ public class ZangiApplication extends Application {
 		return sMainExecutor;
 	}
 
+	public static ExecutorService getMainTaskExecutor() {
+		return sMainExecutor;
+	}
+
+	/** The phone's model and Android version, as the support log names them. */
+	public static String getModelSDKString() {
+		return android.os.Build.MODEL + " SDK " + android.os.Build.VERSION.SDK_INT;
+	}
+
+	public static boolean isXiaomi() {
+		return "Xiaomi".equalsIgnoreCase(android.os.Build.MANUFACTURER);
+	}
+
+	public static boolean isHuawei() {
+		return "Huawei".equalsIgnoreCase(android.os.Build.MANUFACTURER);
+	}
+
 	/** The activity in front, or null while the app is in the background. */
 	public static Activity getCurrentActivity() {
 		return sCurrentActivity;

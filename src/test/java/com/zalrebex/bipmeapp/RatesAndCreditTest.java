@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
@@ -51,10 +50,16 @@ public class RatesAndCreditTest {
 	}
 
 	@Test
-	public void aboutCreditShowsItsThreeTexts() {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), BaseFragmentActivity.class)
-				.putExtra(NavigationManager.FRAGMENT_CLASS, AboutCreditFragment.class.getName());
+	public void buyCreditListsTheStorePricesAndLeadsToAboutCredit() {
+		BuyCreditActivity buy = Robolectric.buildActivity(BuyCreditActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		android.view.ViewGroup rows = (android.view.ViewGroup) ((android.view.ViewGroup) buy.findViewById(R.id.fragment_container)).getChildAt(0);
+		assertEquals(5, rows.getChildCount());
+		assertEquals(String.format(java.util.Locale.getDefault(), "%.2f USD", 0.99), ((TextView) rows.getChildAt(0)).getText().toString());
+		rows.getChildAt(4).performClick();
+		Intent intent = shadowOf(buy).getNextStartedActivity();
 		BaseFragmentActivity screen = Robolectric.buildActivity(BaseFragmentActivity.class, intent).setup().get();
+		assertEquals(AboutCreditFragment.class.getName(), intent.getStringExtra(NavigationManager.FRAGMENT_CLASS));
 		int[] texts = {R.id.about_credit_text, R.id.about_zangi_out_text, R.id.about_callback_text};
 		int[] strings = {R.string.about_credit_text, R.string.about_zangi_out_text, R.string.about_callback_text};
 		for (int i = 0; i < 3; i++) {

@@ -61,6 +61,11 @@ public final class ZangiWrapper {
 		connected = isConnected;
 	}
 
+	/** The phone's network changed (a Reachability status): the connection follows it. */
+	public static void onNetChange(int reachability) {
+		connected = reachability != com.zalrebex.zangi.core.util.Reachability.NOT_REACHABLE;
+	}
+
 	/** Sends one event to the app, as the server does (incoming messages, a peer's typing, ...). */
 	public static void deliver(final ChatEventType type, final InstMessageType instType, final String json) {
 		SERVER.execute(new Runnable() {

@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.zalrebex.bipmeapp.R;
 import com.zalrebex.bipmeapp.navigation.NavigationManager;
+import com.zalrebex.bipmeapp.utils.DialogUtils;
 import com.zalrebex.bipmeapp.screens.sms.ChatFragment;
 import com.zalrebex.zangi.AppComponents;
 import com.zalrebex.zangi.ZangiApplication;
@@ -28,6 +29,7 @@ import com.zalrebex.zangi.core.services.PlayerService;
 import com.zalrebex.zangi.core.services.ProfileService;
 import com.zalrebex.zangi.core.services.RecentService;
 import com.zalrebex.zangi.core.signal.SignalManager;
+import com.zalrebex.zangi.core.util.AppConstants;
 import com.zalrebex.zangi.core.util.PhoneUtils;
 
 /**
@@ -369,5 +371,44 @@ public abstract class BaseScreenFragment extends Fragment {
 		Intent intent = new Intent(Intent.ACTION_SENDTO, android.net.Uri.fromParts("smsto", number, null));
 		intent.putExtra("sms_body", getString(R.string.invite_text));
 		startActivity(Intent.createChooser(intent, getString(R.string.invite_friends)));
+	}
+
+	/** Shares the invitation and the app's link through the apps the user picks. */
+	protected void showInviteDialog() {
+		Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain")
+				.putExtra(Intent.EXTRA_TEXT, getString(R.string.invite_text) + " " + getString(R.string.application_link));
+		startActivity(Intent.createChooser(intent, getString(R.string.invite_friends)));
+	}
+
+	/** Lets the user pick the text size, kept as its scale in the settings. */
+	protected void showFontScaleDialog() {
+		final String[] scales = getResources().getStringArray(R.array.font_scale_values);
+		int checked = java.util.Arrays.asList(scales).indexOf(getConfigService().getString(AppConstants.fontScaleKey, "1.0"));
+		DialogUtils.createAlertDialogBuilder(getActivity()).setTitle(R.string.font_size)
+				.setSingleChoiceItems(R.array.font_scale_names, checked, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						getConfigService().putString(AppConstants.fontScaleKey, scales[which], true);
+						dialog.dismiss();
+					}
+				}).show();
+	}
+
+	/** Lets the user pick the app's language ("default" follows the phone), for the next start of the home screen. */
+	protected void showLanguageDialog() {
+		final String[] codes = getResources().getStringArray(R.array.language_cod);
+		final String[] items = new String[codes.length + 1];
+		items[0] = "default";
+		System.arraycopy(codes, 0, items, 1, codes.length);
+		int checked = java.util.Arrays.asList(items).indexOf(getStorageService().getString(AppConstants.languageCodeKey, "default"));
+		DialogUtils.createAlertDialogBuilder(getActivity()).setTitle(R.string.language)
+				.setSingleChoiceItems(items, checked, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						getStorageService().putString(AppConstants.languageCodeKey, items[which]);
+						getConfigService().putBoolean(AppConstants.isLanguageChangeKey, true, true);
+						dialog.dismiss();
+					}
+				}).show();
 	}
 }

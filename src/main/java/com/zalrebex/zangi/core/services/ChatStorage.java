@@ -147,6 +147,22 @@ public class ChatStorage {
 		return AppComponents.getInstance().getConfigurationService().getString(key, defaultValue);
 	}
 
+	public String getString(String key, String defaultValue) {
+		return getSettingValue(key, defaultValue);
+	}
+
+	public String getStringValue(String key, String defaultValue) {
+		return getSettingValue(key, defaultValue);
+	}
+
+	public boolean getBoolean(String key, boolean defaultValue) {
+		return getBooleanSetting(key, defaultValue);
+	}
+
+	public void putString(String key, String value) {
+		AppComponents.getInstance().getConfigurationService().putString(key, value, true);
+	}
+
 	/** The phone book's contact of the id. */
 	public ZangiContact getContact(Long id) {
 		return AppComponents.getInstance().getContactService().getContactById(id);

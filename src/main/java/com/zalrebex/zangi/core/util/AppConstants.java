@@ -67,4 +67,26 @@ public final class AppConstants {
 	/** The S3 account of the message files (placeholders; set the app's own). */
 	public static final String awsAccessKeyId = "YOUR_AWS_ACCESS_KEY_ID";
 	public static final String awsSecretKey = "YOUR_AWS_SECRET_KEY";
+	/** Whether the "contact joined" notification row is offered; also that setting's default. */
+	public static final boolean featureFlag22 = true;
+	/** Settings keys of the notification screen: quick-reply popup, "contact joined" push, app language ("default" = the device's). */
+	public static final String quickChatEnableKey = "com.zalrebex.bipmeapp.QUICK_CHAT_ENABLE";
+	public static final String joinPushKey = "com.zalrebex.bipmeapp.JOIN_PUSH";
+	public static final String languageCodeKey = "com.zalrebex.bipmeapp.LANGUAGE_CODE";
+	/** What the More tab offers. */
+	public static final boolean SHOW_WHY_ZANGI = true;
+	public static final boolean LOW_BANDWIDTH_MODE_ENABLED = true;
+	public static final boolean SHOW_BALANCE = true;
+	public static final boolean STICKERS_ENABLED = stickersFeatureEnabled;
+	public static final boolean CALL_FORWARDING_ENABLED = true;
+	public static final boolean BALANCE_LAYOUT_ENABLED = true;
+	public static final boolean CREDIT_PURCHASE_ENABLED = inAppBillingEnabled;
+	public static final boolean CHANGE_LANGUAGE_ENABLED = true;
+	/** Settings keys of the More tab: sticker guide shown, the two network modes, the balance's currency. */
+	public static final String STICKERS_GUIDE_SHOW = "com.zalrebex.bipmeapp.STICKERS_GUIDE_SHOW";
+	public static final String turnOnVoipBlockingUri = "com.zalrebex.bipmeapp.TURN_ON_VOIP_BLOCKING";
+	public static final String turnOnLowBandwidthModeUri = "com.zalrebex.bipmeapp.TURN_ON_LOW_BANDWIDTH_MODE";
+	public static final String currencyCodeValueKey = "com.zalrebex.bipmeapp.CURRENCY_CODE";
+	/** Settings key of the text size the user picked (a font scale such as "1.15"). */
+	public static final String fontScaleKey = "com.zalrebex.bipmeapp.FONT_SCALE";
 }

@@ -27,4 +27,9 @@ public final class AppLogger {
 	public static void error(String tag, String message, Throwable t) {
 		Log.e(tag, String.valueOf(message), t);
 	}
+
+	/** The file that a support log is attached from; this logger writes to logcat only. */
+	public static String getLogFilePath() {
+		return com.zalrebex.zangi.core.messaging.StoragePaths.FILES_DIR + "zangi.log";
+	}
 }

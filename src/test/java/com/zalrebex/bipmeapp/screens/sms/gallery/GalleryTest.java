@@ -21,6 +21,7 @@ import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.core.services.ChatStorage;
 import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +46,13 @@ public class GalleryTest {
 	@Before
 	public void chatOpen() {
 		ZangiWrapper.setConnected(true);
+		// The uploads go to a port of this machine where nothing listens, so they end within the test.
+		try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
+			AppComponents.getInstance().getConfigurationService().putString(com.zalrebex.zangi.core.util.AppConstants.s3EndpointKey,
+					"http://127.0.0.1:" + closed.getLocalPort(), true);
+		} catch (java.io.IOException e) {
+			throw new AssertionError(e);
+		}
 		AppComponents.getInstance().getConfigurationService().putString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", "42", true);
 		ZangiEngine.getInstance().start();
 		storage = AppComponents.getInstance().getChatStorage();
@@ -52,6 +60,22 @@ public class GalleryTest {
 		chat.setConversationJid(PEER);
 		storage.saveConversation(chat);
 		ZangiEngine.getInstance().getMessagingService().setCurrentConversation(storage.getConversationByJid(PEER));
+	}
+
+	/** Each upload that a test started is cancelled (or has failed), so that none runs on into the next test. */
+	@After
+	public void cancelUploads() throws Exception {
+		com.zalrebex.zangi.core.messaging.MessagingService messaging =
+				(com.zalrebex.zangi.core.messaging.MessagingService) ZangiEngine.getInstance().getMessagingService();
+		for (ZangiMessage sent : storage.getMessages(PEER, 50, 0)) {
+			// Cancelling does nothing until the upload has started and has its id.
+			for (int i = 0; i < 500 && storage.findMessageById(sent.getMsgId()) != null
+					&& storage.findMessageById(sent.getMsgId()).getStatus() != -4; i++) {
+				messaging.cancelFileTransfer(sent.getMsgId());
+				Thread.sleep(20);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+		}
 	}
 
 	private static void waitFor(Callable<Boolean> condition) throws Exception {

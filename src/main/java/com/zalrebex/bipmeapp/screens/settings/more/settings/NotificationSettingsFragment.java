@@ -195,6 +195,7 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 PreferenceUtils.putString(AppConstants.quickChatEnableKey, String.valueOf(b));
+                AppContainer.getInstance().getNotificationService().reloadSettings();
             }
         });
 

@@ -26,8 +26,8 @@ import com.zalrebex.bipmeapp.WhyZangiFragmentActivity;
 import com.zalrebex.bipmeapp.ZangiMainApplication;
 import com.zalrebex.bipmeapp.screens.BaseFragmentActivity;
 import com.zalrebex.bipmeapp.screens.BaseScreenFragment;
-import com.zalrebex.bipmeapp.screens.imageloader.AvatarImageLoader;
-import com.zalrebex.bipmeapp.screens.imageloader.ImageCache;
+import com.zalrebex.bipmeapp.screens.thumbnails.AvatarImageLoader;
+import com.zalrebex.bipmeapp.screens.thumbnails.MediaCache;
 import com.zalrebex.bipmeapp.screens.settings.callforwarding.CallForwardingFragment;
 import com.zalrebex.bipmeapp.screens.stikers.StickersTabActivity;
 import com.zalrebex.bipmeapp.utils.DisplayUtils;
@@ -390,7 +390,7 @@ public class ScreenTabMore extends BaseScreenFragment {
                     if (intent.hasExtra("com.zalrebex.bipmeapp.PROFILE_PICTURE_URI")) {
                         String path = intent.getStringExtra("com.zalrebex.bipmeapp.PROFILE_PICTURE_URI");
                         // drop the previous avatar from the cache before loading the new one
-                        ImageCache.getInstance().remove(String.valueOf(profilePictureUri));
+                        MediaCache.getInstance().remove(String.valueOf(profilePictureUri));
                         profilePictureUri = Uri.parse(path);
                         avatarLoader.loadImage(profilePictureUri, accountIcon, R.drawable.default_contact_avatar);
                     }
