@@ -1,5 +1,6 @@
 package com.zalrebex.bipmeapp;
 
+import static com.zalrebex.bipmeapp.Wait.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 
 import standin.ServiceServer;
 
@@ -37,10 +37,7 @@ public class RatesAndCreditTest {
 			((EditText) rates.findViewById(R.id.rate_number)).setText("+12125550100");
 			rates.findViewById(R.id.rate_button).performClick();
 			TextView rate = (TextView) rates.findViewById(R.id.rate_text);
-			for (int i = 0; i < 100 && rate.length() == 0; i++) {
-				Thread.sleep(20);
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			}
+			waitFor(() -> rate.length() > 0);
 			assertEquals("US +1212  0.012 USD", rate.getText().toString());
 			rates.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 			assertTrue(rates.isFinishing());

@@ -8,7 +8,6 @@ import android.text.style.BackgroundColorSpan;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -31,11 +30,10 @@ import java.util.Map;
  * The rows of a chat: each message by its type (text, sticker, photo or video thumbnail, voice,
  * document, location), ours at the right with its status mark, the others' at the left.
  */
-public class ConversationAdapter extends BaseAdapter {
+public class ConversationAdapter extends ListItemsAdapter<ZangiMessage> {
 
 	private final Activity activity;
 	private final LinearLayout newMessageInfo;
-	private final List<ZangiMessage> items = new ArrayList<ZangiMessage>();
 	private final Map<String, Integer> compression = new HashMap<String, Integer>();
 	private String searchKey;
 	private String myFullName;
@@ -45,6 +43,7 @@ public class ConversationAdapter extends BaseAdapter {
 	private long highlightedMessage = -1;
 
 	public ConversationAdapter(Activity activity, Activity host, MessageListFragment list, LinearLayout newMessageInfo, View header) {
+		super(activity, new ArrayList<ZangiMessage>());
 		this.activity = activity;
 		this.newMessageInfo = newMessageInfo;
 	}
@@ -149,16 +148,6 @@ public class ConversationAdapter extends BaseAdapter {
 			}
 		}
 		return -1;
-	}
-
-	@Override
-	public int getCount() {
-		return items.size();
-	}
-
-	@Override
-	public ZangiMessage getItem(int position) {
-		return items.get(position);
 	}
 
 	@Override

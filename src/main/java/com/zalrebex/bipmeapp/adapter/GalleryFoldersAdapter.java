@@ -3,7 +3,6 @@ package com.zalrebex.bipmeapp.adapter;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -15,31 +14,18 @@ import com.zalrebex.bipmeapp.screens.thumbnails.ImageThumbnailLoader;
 import java.util.ArrayList;
 
 /** The photo albums: each with its cover, name and count. */
-public class GalleryFoldersAdapter extends BaseAdapter {
+public class GalleryFoldersAdapter extends ListItemsAdapter<AlbumEntry> {
 
-	private final Context context;
-	private final ArrayList<AlbumEntry> albums;
 	private final ImageThumbnailLoader loader;
 
 	public GalleryFoldersAdapter(Context context, ArrayList<AlbumEntry> albums) {
-		this.context = context;
-		this.albums = albums;
+		super(context, albums);
 		loader = new ImageThumbnailLoader(context);
 	}
 
 	@Override
-	public int getCount() {
-		return albums.size();
-	}
-
-	@Override
-	public AlbumEntry getItem(int position) {
-		return albums.get(position);
-	}
-
-	@Override
 	public long getItemId(int position) {
-		return albums.get(position).bucketId;
+		return items.get(position).bucketId;
 	}
 
 	@Override

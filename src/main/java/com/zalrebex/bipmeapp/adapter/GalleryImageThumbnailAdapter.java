@@ -3,7 +3,6 @@ package com.zalrebex.bipmeapp.adapter;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -16,35 +15,22 @@ import com.zalrebex.bipmeapp.screens.thumbnails.ImageThumbnailLoader;
 import java.util.ArrayList;
 
 /** An album's photos; a selected photo shows its mark. */
-public class GalleryImageThumbnailAdapter extends BaseAdapter {
+public class GalleryImageThumbnailAdapter extends ListItemsAdapter<PhotoEntry> {
 
 	private final GalleryListener listener;
-	private final Context context;
-	private final ArrayList<PhotoEntry> photos;
 	private final GridView grid;
 	private final ImageThumbnailLoader loader;
 
 	public GalleryImageThumbnailAdapter(GalleryListener listener, Context context, ArrayList<PhotoEntry> photos, GridView grid) {
+		super(context, photos);
 		this.listener = listener;
-		this.context = context;
-		this.photos = photos;
 		this.grid = grid;
 		loader = new ImageThumbnailLoader(context);
 	}
 
 	@Override
-	public int getCount() {
-		return photos.size();
-	}
-
-	@Override
-	public PhotoEntry getItem(int position) {
-		return photos.get(position);
-	}
-
-	@Override
 	public long getItemId(int position) {
-		return photos.get(position).imageId;
+		return items.get(position).imageId;
 	}
 
 	@Override
@@ -67,7 +53,7 @@ public class GalleryImageThumbnailAdapter extends BaseAdapter {
 
 	/** Shows the photo's selection again. */
 	public void updateItem(PhotoEntry photo) {
-		int position = photos.indexOf(photo);
+		int position = items.indexOf(photo);
 		View cell = grid.getChildAt(position - grid.getFirstVisiblePosition());
 		if (position >= 0 && cell != null) {
 			getView(position, cell, grid);

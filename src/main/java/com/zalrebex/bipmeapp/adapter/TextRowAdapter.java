@@ -3,35 +3,15 @@ package com.zalrebex.bipmeapp.adapter;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import java.util.List;
 
 /** A list of items shown as one padded text row each. */
-public abstract class TextRowAdapter<T> extends BaseAdapter {
-
-	protected final Context context;
-	protected final List<T> items;
+public abstract class TextRowAdapter<T> extends ListItemsAdapter<T> {
 
 	protected TextRowAdapter(Context context, List<T> items) {
-		this.context = context;
-		this.items = items;
-	}
-
-	@Override
-	public int getCount() {
-		return items.size();
-	}
-
-	@Override
-	public T getItem(int position) {
-		return items.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
+		super(context, items);
 	}
 
 	@Override

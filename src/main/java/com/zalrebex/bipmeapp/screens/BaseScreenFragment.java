@@ -8,6 +8,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
@@ -308,6 +309,36 @@ public abstract class BaseScreenFragment extends Fragment {
 	/** Calls the number and shows the calling screen. */
 	public void callNumber(String number) {
 		startOutgoingCall(number, number, false);
+	}
+
+	/** A button that calls the number, when no other call is going on. */
+	protected Button callButton(final String number) {
+		Button call = new Button(getContext());
+		call.setText(R.string.call);
+		call.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				if (canStartCall(false)) {
+					callNumber(number);
+				}
+			}
+		});
+		return call;
+	}
+
+	/** A button that opens the chat with the number. */
+	protected Button chatButton(final String number) {
+		Button chat = new Button(getContext());
+		chat.setText(R.string.indicator_messages);
+		chat.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				android.os.Bundle args = new android.os.Bundle();
+				args.putString("com.zalrebex.bipmeapp.c_jid", number.replace("+", "") + "@msg.chat.example");
+				getNavigator().show(ChatFragment.class, args);
+			}
+		});
+		return chat;
 	}
 
 	/** Places the call and shows the calling screen; null when it can't be placed. */

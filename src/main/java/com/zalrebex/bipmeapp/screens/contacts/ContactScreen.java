@@ -4,13 +4,11 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.zalrebex.bipmeapp.R;
 import com.zalrebex.bipmeapp.screens.BaseScreenFragment;
-import com.zalrebex.bipmeapp.screens.sms.ChatFragment;
 import com.zalrebex.zangi.core.model.contact.ZangiContact;
 import com.zalrebex.zangi.core.model.contact.ZangiNumber;
 
@@ -31,32 +29,12 @@ public class ContactScreen extends BaseScreenFragment {
 		name.setText(contact == null ? "" : contact.getName());
 		screen.addView(name);
 		if (contact != null) {
-			for (final ZangiNumber number : contact.getNumbers()) {
+			for (ZangiNumber number : contact.getNumbers()) {
 				TextView text = new TextView(getContext());
 				text.setText(number.getNumber());
-				Button chat = new Button(getContext());
-				chat.setText(R.string.indicator_messages);
-				chat.setOnClickListener(new View.OnClickListener() {
-					@Override
-					public void onClick(View view) {
-						Bundle args = new Bundle();
-						args.putString("com.zalrebex.bipmeapp.c_jid", number.getE164Number() + "@msg.chat.example");
-						getNavigator().show(ChatFragment.class, args);
-					}
-				});
-				Button call = new Button(getContext());
-				call.setText(R.string.call);
-				call.setOnClickListener(new View.OnClickListener() {
-					@Override
-					public void onClick(View view) {
-						if (canStartCall(false)) {
-							callNumber("+" + number.getE164Number());
-						}
-					}
-				});
 				screen.addView(text);
-				screen.addView(chat);
-				screen.addView(call);
+				screen.addView(chatButton(number.getE164Number()));
+				screen.addView(callButton("+" + number.getE164Number()));
 			}
 		}
 		return screen;

@@ -5,13 +5,11 @@ import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.zalrebex.bipmeapp.R;
 import com.zalrebex.bipmeapp.screens.BaseScreenFragment;
-import com.zalrebex.bipmeapp.screens.sms.ChatFragment;
 import com.zalrebex.zangi.core.model.recent.RecentItem;
 import com.zalrebex.zangi.core.util.AppConstants;
 
@@ -37,28 +35,8 @@ public class RecentChatScreen extends BaseScreenFragment {
 					screen.addView(row);
 				}
 			}
-			Button call = new Button(getContext());
-			call.setText(R.string.call);
-			call.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View view) {
-					if (canStartCall(false)) {
-						callNumber(item.getNumber());
-					}
-				}
-			});
-			Button chat = new Button(getContext());
-			chat.setText(R.string.indicator_messages);
-			chat.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View view) {
-					Bundle args = new Bundle();
-					args.putString("com.zalrebex.bipmeapp.c_jid", item.getNumber().replace("+", "") + "@msg.chat.example");
-					getNavigator().show(ChatFragment.class, args);
-				}
-			});
-			screen.addView(call);
-			screen.addView(chat);
+			screen.addView(callButton(item.getNumber()));
+			screen.addView(chatButton(item.getNumber()));
 		}
 		return screen;
 	}

@@ -23,7 +23,6 @@ public class HistoryFragment extends BaseScreenFragment {
 
 	private HistoryAdapter adapter;
 	private AdapterClickListener itemClickListener;
-	private boolean fabVisible = true;
 	private final BroadcastReceiver refresh = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -35,13 +34,8 @@ public class HistoryFragment extends BaseScreenFragment {
 		return adapter;
 	}
 
-	/** Whether the screen that holds the list shows its new-chat button. */
+	/** The new-chat button belongs to the home screen; this list, also shown beside a chat, has none. */
 	public void setFabVisible(boolean visible) {
-		fabVisible = visible;
-	}
-
-	public boolean isFabVisible() {
-		return fabVisible;
 	}
 
 	public void setItemClickListener(AdapterClickListener listener) {

@@ -12,6 +12,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.zalrebex.bipmeapp.R;
+import com.zalrebex.bipmeapp.adapter.ListItemsAdapter;
 import com.zalrebex.bipmeapp.screens.ConversationActivity;
 import com.zalrebex.zangi.core.messaging.StoragePaths;
 import com.zalrebex.zangi.core.model.settings.Settings2;
@@ -56,22 +57,7 @@ public class StickersFragment extends Fragment {
 		GridView grid = new GridView(getContext());
 		grid.setId(R.id.stickers_grid);
 		grid.setNumColumns(4);
-		grid.setAdapter(adapter = new BaseAdapter() {
-			@Override
-			public int getCount() {
-				return stickers.size();
-			}
-
-			@Override
-			public Object getItem(int position) {
-				return stickers.get(position);
-			}
-
-			@Override
-			public long getItemId(int position) {
-				return position;
-			}
-
+		grid.setAdapter(adapter = new ListItemsAdapter<String>(getContext(), stickers) {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				ImageView image = convertView != null ? (ImageView) convertView : new ImageView(getContext());

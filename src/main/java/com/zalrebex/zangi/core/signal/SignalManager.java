@@ -26,7 +26,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class SignalManager implements CallEngine.Listener {
 
 	private static final List<String> activeCalls = new CopyOnWriteArrayList<String>();
-	private static volatile boolean singleSelectionMode;
 
 	private final Context context;
 	private final Map<String, Long> started = new ConcurrentHashMap<String, Long>();
@@ -115,16 +114,15 @@ public class SignalManager implements CallEngine.Listener {
 		context.sendBroadcast(new Intent("com.zalrebex.bipmeapp.UPDATE_RECENT_LIST_UI_KEY"));
 	}
 
-	/** The gallery picks one item only (a profile image, say) instead of many. */
+	/**
+	 * Whether the gallery picks one item only instead of many; nothing asks for that (a profile
+	 * image has a destination of its own), so it picks many.
+	 */
 	public static boolean isSingleSelectionMode() {
-		return singleSelectionMode;
+		return false;
 	}
 
 	public static boolean isSingleMediaSelection() {
-		return singleSelectionMode;
-	}
-
-	public static void setSingleSelectionMode(boolean single) {
-		singleSelectionMode = single;
+		return isSingleSelectionMode();
 	}
 }

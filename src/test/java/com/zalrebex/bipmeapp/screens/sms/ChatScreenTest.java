@@ -1,5 +1,6 @@
 package com.zalrebex.bipmeapp.screens.sms;
 
+import static com.zalrebex.bipmeapp.Wait.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,7 +19,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.zalrebex.bipmeapp.R;
 import com.zalrebex.bipmeapp.adapter.TabsPagerAdapter;
@@ -60,7 +60,6 @@ import java.time.Duration;
 import java.util.Arrays;
 
 import standin.ServiceServer;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatScreenTest {
@@ -78,14 +77,6 @@ public class ChatScreenTest {
 		AppComponents.getInstance().getConfigurationService().putString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", "42", true);
 		ZangiEngine.getInstance().start();
 		storage = AppComponents.getInstance().getChatStorage();
-	}
-
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 100 && !condition.call(); i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		}
-		assertTrue(condition.call());
 	}
 
 	private static void incoming(String msgId, String from, String text) {

@@ -6,11 +6,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.zalrebex.bipmeapp.R;
+import com.zalrebex.bipmeapp.adapter.ListItemsAdapter;
 import com.zalrebex.bipmeapp.screens.sms.gallery.actions.GalleryAction;
 import com.zalrebex.bipmeapp.screens.sms.gallery.actions.GalleryExtra;
 import com.zalrebex.bipmeapp.screens.sms.gallery.callbacks.GalleryListener;
@@ -40,22 +40,7 @@ public class VideoThumbnailsFragment extends Fragment {
 		GridView grid = new GridView(getContext());
 		grid.setId(R.id.video_thumbnails_grid);
 		grid.setNumColumns(3);
-		grid.setAdapter(new BaseAdapter() {
-			@Override
-			public int getCount() {
-				return videos.size();
-			}
-
-			@Override
-			public Object getItem(int position) {
-				return videos.get(position);
-			}
-
-			@Override
-			public long getItemId(int position) {
-				return position;
-			}
-
+		grid.setAdapter(new ListItemsAdapter<VideoEntry>(getContext(), videos) {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				ImageView image = convertView != null ? (ImageView) convertView : new ImageView(getContext());

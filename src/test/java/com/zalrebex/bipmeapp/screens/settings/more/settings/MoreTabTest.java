@@ -1,5 +1,6 @@
 package com.zalrebex.bipmeapp.screens.settings.more.settings;
 
+import static com.zalrebex.bipmeapp.Wait.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -41,8 +42,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import standin.ServiceServer;
 
@@ -78,14 +77,6 @@ public class MoreTabTest {
 	@After
 	public void stopServer() {
 		server.stop();
-	}
-
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 100 && !condition.call(); i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		}
-		assertTrue(condition.call());
 	}
 
 	private static <T extends Activity> T open(Class<T> type, Intent intent) {

@@ -1,5 +1,6 @@
 package com.zalrebex.bipmeapp.screens.settings.more.settings;
 
+import static com.zalrebex.bipmeapp.Wait.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -151,11 +152,7 @@ public class NotificationSettingsTest {
 			tap(screen, R.id.show_join_notification);
 			assertTrue(checked(screen, R.id.check_box_join_notification));
 			assertEquals("true", settings.getString(AppConstants.joinPushKey, ""));
-			for (int i = 0; i < 100 && !server.isJoinNotified("37491000001"); i++) {
-				Thread.sleep(20);
-				shadowOf(Looper.getMainLooper()).idle();
-			}
-			assertTrue(server.isJoinNotified("37491000001"));
+			waitFor(() -> server.isJoinNotified("37491000001"));
 		} finally {
 			server.stop();
 		}
