@@ -4,6 +4,8 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.zalrebex.zangi.ZangiApplication;
+
 /**
  * The chat database. Every query joins these tables with SELECT *, so each table's columns carry
  * their own prefix and no name is shared by two tables.
@@ -22,9 +24,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		this.context = context;
 	}
 
-	/** One helper per application. */
+	/**
+	 * One helper for the running application, also for a caller that still holds an earlier
+	 * application's context (a transfer finishing late), so the cached handles stay on this one.
+	 */
 	public static synchronized DatabaseHelper getInstance(Context context) {
-		Context app = context.getApplicationContext();
+		Context app = ZangiApplication.getContext() != null ? ZangiApplication.getContext() : context.getApplicationContext();
 		if (sInstance == null || sInstance.context != app) {
 			sInstance = new DatabaseHelper(app);
 		}

@@ -1,6 +1,5 @@
 package com.zalrebex.bipmeapp.screens.settings.more.settings;
 
-import static com.zalrebex.bipmeapp.Wait.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +16,7 @@ import com.zalrebex.bipmeapp.R;
 import com.zalrebex.bipmeapp.navigation.NavigationManager;
 import com.zalrebex.bipmeapp.screens.BaseFragmentActivity;
 import com.zalrebex.zangi.AppComponents;
+import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.core.messaging.ZangiServiceClient;
 import com.zalrebex.zangi.core.services.ConfigurationService;
 import com.zalrebex.zangi.core.util.AppConstants;
@@ -152,7 +152,9 @@ public class NotificationSettingsTest {
 			tap(screen, R.id.show_join_notification);
 			assertTrue(checked(screen, R.id.check_box_join_notification));
 			assertEquals("true", settings.getString(AppConstants.joinPushKey, ""));
-			waitFor(() -> server.isJoinNotified("37491000001"));
+			// the report ends (with the server's answer) before the server stops
+			ZangiApplication.getMainTaskExecutor().submit(() -> null).get();
+			assertTrue(server.isJoinNotified("37491000001"));
 		} finally {
 			server.stop();
 		}
