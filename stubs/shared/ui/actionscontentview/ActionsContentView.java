@@ -35,7 +35,6 @@ public class ActionsContentView extends FrameLayout {
 	private final Controller contentController = new Controller();
 	private b listener;
 	private boolean actionsShown;
-	private boolean swipingEnabled = true;
 
 	public ActionsContentView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -53,12 +52,8 @@ public class ActionsContentView extends FrameLayout {
 		return actionsShown;
 	}
 
-	public boolean isSwipingEnabled() {
-		return swipingEnabled;
-	}
-
+	/** The panes move only through toggleActions here, so there is no swiping to turn on or off. */
 	public void setSwipingEnabled(boolean enabled) {
-		swipingEnabled = enabled;
 	}
 
 	/** The view whose touches never move the panes, and the view that stays with the content. */

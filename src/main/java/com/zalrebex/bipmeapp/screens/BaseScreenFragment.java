@@ -63,10 +63,6 @@ public abstract class BaseScreenFragment extends Fragment {
 		screenType = type;
 	}
 
-	public ScreenType getScreenType() {
-		return screenType;
-	}
-
 	public void setScreenTag(String tag) {
 		screenTag = tag;
 	}
