@@ -155,7 +155,7 @@ public class HomeTabsTest {
 	@Test
 	public void recentLongPressDeletesTheNumberAndClearAsksThenEmptiesTheList() throws Exception {
 		recents.addRecent(new RecentItem("4930222", 1000L, 0L, RecentItem.OUTGOING, false));
-		recents.addRecent(new RecentItem("4930222", 2000L, 0L, RecentItem.OUTGOING, false));
+		recents.addRecent(new RecentItem("+4930222", 2000L, 0L, RecentItem.OUTGOING, false));
 		recents.addRecent(new RecentItem("15550001111", 3000L, 0L, RecentItem.MISSED, false));
 		HomeActivity home = home(1);
 		final DialerFragment recent = recentTab(home);

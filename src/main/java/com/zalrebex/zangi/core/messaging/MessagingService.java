@@ -2299,8 +2299,8 @@ public class MessagingService extends BaseMessagingService implements MessagingE
     }
 
     /**
-     * Server results for our own group requests. Each one sets the stored group's state to match
-     * the confirmed action, and a kick result deletes every member with the kicked role.
+     * Server results for our own group requests. Each one clears the stored group's pending state
+     * of the confirmed request, and a kick result deletes every member with the kicked role.
      */
     private void handleGroupEventType(MessageEvent messageEvent) throws IOException {
         switch (messageEvent.getInstMessageType()) {
@@ -2310,7 +2310,7 @@ public class MessagingService extends BaseMessagingService implements MessagingE
                 Conversation zc = chatStorage.getConversationByJid(mes.getRoomUid());
                 GroupChat gc = zc.getGroup();
                 if (gc != null) {
-                    gc.addState(GroupChat.GroupState.GROUP_CREATED);
+                    gc.removeState(GroupChat.GroupState.GROUP_CREATED);
                     chatStorage.saveGroupChat(gc);
                 }
                 break;
@@ -2320,7 +2320,7 @@ public class MessagingService extends BaseMessagingService implements MessagingE
                 Conversation zc1 = chatStorage.getConversationByJid(mes1.getRoomUid());
                 GroupChat gc1 = zc1.getGroup();
                 if (gc1 != null) {
-                    gc1.addState(GroupChat.GroupState.MEMBER_ADDED);
+                    gc1.removeState(GroupChat.GroupState.MEMBER_ADDED);
                     chatStorage.saveGroupChat(gc1);
                 }
                 break;
@@ -2330,7 +2330,7 @@ public class MessagingService extends BaseMessagingService implements MessagingE
                 Conversation zc2 = chatStorage.getConversationByJid(mes2.getRoomUid());
                 GroupChat gc2 = zc2.getGroup();
                 if (gc2 != null) {
-                    gc2.addState(GroupChat.GroupState.MEMBER_ADDED);
+                    gc2.removeState(GroupChat.GroupState.MEMBER_ADDED);
                     chatStorage.saveGroupChat(gc2);
                 }
                 break;
@@ -2340,7 +2340,7 @@ public class MessagingService extends BaseMessagingService implements MessagingE
                 Conversation zc3 = chatStorage.getConversationByJid(mes3.getRoomUid());
                 GroupChat gc3 = zc3.getGroup();
                 if (gc3 != null) {
-                    gc3.addState(GroupChat.GroupState.MEMBER_REMOVED);
+                    gc3.removeState(GroupChat.GroupState.MEMBER_REMOVED);
                     chatStorage.saveGroupChat(gc3);
                 }
                 break;
@@ -2350,7 +2350,7 @@ public class MessagingService extends BaseMessagingService implements MessagingE
                 Conversation zc4 = chatStorage.getConversationByJid(mes4.getRoomUid());
                 GroupChat gc4 = zc4.getGroup();
                 if (gc4 != null) {
-                    gc4.addState(GroupChat.GroupState.AVATAR_CHANGED);
+                    gc4.removeState(GroupChat.GroupState.AVATAR_CHANGED);
                     chatStorage.saveGroupChat(gc4);
                 }
                 break;
@@ -2360,7 +2360,7 @@ public class MessagingService extends BaseMessagingService implements MessagingE
                 Conversation zc5 = chatStorage.getConversationByJid(mes5.getRoomUid());
                 GroupChat gc5 = zc5.getGroup();
                 if (gc5 != null) {
-                    gc5.addState(GroupChat.GroupState.NAME_CHANGED);
+                    gc5.removeState(GroupChat.GroupState.NAME_CHANGED);
                     chatStorage.saveGroupChat(gc5);
                 }
                 break;

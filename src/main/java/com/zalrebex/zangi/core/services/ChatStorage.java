@@ -87,8 +87,13 @@ public class ChatStorage {
 		return conversationDao.getAllConversations();
 	}
 
+	/** The group chats, each with its members. */
 	public List<Conversation> getGroupConversations() {
-		return conversationDao.getVisibleConversations();
+		List<Conversation> groups = conversationDao.getVisibleConversations();
+		for (Conversation group : groups) {
+			withMembers(group);
+		}
+		return groups;
 	}
 
 	public List<Conversation> getConversationsWithMessages() {
@@ -108,8 +113,10 @@ public class ChatStorage {
 		return conversation.getConversationId() > 0;
 	}
 
+	/** Deletes the chat and its messages. */
 	public void deleteConversation(Conversation conversation) {
 		conversationDao.deleteConversation(conversation.getConversationJid());
+		writable().delete("message", "msg_chat = ?", new String[]{conversation.getConversationJid()});
 	}
 
 	public void clearConversations() {

@@ -6,6 +6,7 @@ import android.database.Cursor;
 
 import com.zalrebex.zangi.core.conversation.db.DatabaseProvider;
 import com.zalrebex.zangi.core.model.recent.RecentItem;
+import com.zalrebex.zangi.core.util.PhoneUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,9 +51,13 @@ public class RecentService {
 		item.setId(DatabaseProvider.getWritableDatabase2(context).insert("t_recent", null, cv));
 	}
 
-	/** Removes every call of the number. */
+	/** Removes every call of the number, given in its E.164 form, whichever form it was dialed in. */
 	public void deleteByNumber(String number) {
-		DatabaseProvider.getWritableDatabase2(context).delete("t_recent", "r_number = ?", new String[]{number});
+		for (RecentItem item : getRecents(false)) {
+			if (number != null && number.equals(PhoneUtils.toE164Number(item.getNumber(), PhoneUtils.getZipCode()))) {
+				DatabaseProvider.getWritableDatabase2(context).delete("t_recent", "r_id = ?", new String[]{String.valueOf(item.getId())});
+			}
+		}
 	}
 
 	public void deleteAll() {

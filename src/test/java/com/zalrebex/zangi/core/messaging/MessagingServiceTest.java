@@ -155,9 +155,14 @@ public class MessagingServiceTest {
 		Conversation chat = new Conversation();
 		chat.setConversationJid(group.getRoomUid());
 		chat.setGroup(group);
+		int first = ZangiWrapper.getGroupRequests().size();
+		ZangiWrapper.setConnected(false);
 		messaging.createGroup(chat);
 		waitForBroadcast("com.zalrebex.bipmeapp.GROUP_CHAT_CREATED");
+		ZangiWrapper.setConnected(true);
+		messaging.onConnected();
 		waitForRequest("ZLChatGroup_CREATE");
+		assertTrue(requestsSince(first), requestsSince(first).contains("\"members\":[\"111\",\"333\"]"));
 		Conversation stored = storage.getConversationByJid(group.getRoomUid());
 		assertEquals(3, stored.getGroup().getMembers().size());
 
@@ -186,15 +191,20 @@ public class MessagingServiceTest {
 		int requests = ZangiWrapper.getGroupRequests().size();
 		ZangiWrapper.setConnected(true);
 		messaging.onConnected();
-		for (int i = 0; i < 100 && !ZangiWrapper.getGroupRequests().subList(requests, ZangiWrapper.getGroupRequests().size()).toString().contains("Offline name"); i++) {
+		for (int i = 0; i < 100 && !requestsSince(requests).contains("Offline name"); i++) {
 			Thread.sleep(100);
 		}
-		assertTrue(ZangiWrapper.getGroupRequests().subList(requests, ZangiWrapper.getGroupRequests().size()).toString().contains("Offline name"));
+		assertTrue(requestsSince(requests).contains("Offline name"));
+		// the requests that the server confirmed, replayed before a name change, are not sent again
+		assertFalse(requestsSince(requests), requestsSince(requests).matches(".*ZLChatGroup_(CREATE|INVITE).*"));
 
+		incoming("g1", "111/" + group.getRoomUid(), "GROUP_CHAT", 0, "history");
+		waitForMessage("g1");
 		messaging.leaveGroup(storage.getConversationByJid(group.getRoomUid()), true);
 		waitForBroadcast("com.zalrebex.bipmeapp.GROUP_CHAT_LEAVE_ROOM_DELETE_HIST");
 		waitForRequest("ZLChatGroup_LEAVE");
 		assertNull(storage.getConversationByJid(group.getRoomUid()));
+		assertNull(storage.findMessageById("g1"));
 	}
 
 	@Test
@@ -278,6 +288,11 @@ public class MessagingServiceTest {
 			count += action.equals(intent.getAction()) ? 1 : 0;
 		}
 		return count;
+	}
+
+	/** The group requests that reached the server from the given one on. */
+	private static String requestsSince(int first) {
+		return ZangiWrapper.getGroupRequests().subList(first, ZangiWrapper.getGroupRequests().size()).toString();
 	}
 
 	/** Waits for the group request to reach the server, then for its result to be applied. */
