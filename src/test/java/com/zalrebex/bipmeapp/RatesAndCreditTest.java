@@ -34,16 +34,25 @@ public class RatesAndCreditTest {
 		try {
 			AppComponents.getInstance().getConfigurationService().putString(AppConstants.serviceHostKey, server.getHost(), true);
 			RatesInfoActivity rates = Robolectric.buildActivity(RatesInfoActivity.class).setup().get();
-			((EditText) rates.findViewById(R.id.rate_number)).setText("+12125550100");
-			rates.findViewById(R.id.rate_button).performClick();
-			TextView rate = (TextView) rates.findViewById(R.id.rate_text);
-			waitFor(() -> rate.length() > 0);
-			assertEquals("US +1212  0.012 USD", rate.getText().toString());
+			assertEquals("US +1212  0.012 USD", rateOf(rates, "+1 212-555 0100"));
+			assertEquals("No rate for 000123", rateOf(rates, "000123"));
+			server.stop();
+			assertEquals(rates.getString(R.string.not_connected), rateOf(rates, "+12125550100"));
 			rates.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 			assertTrue(rates.isFinishing());
 		} finally {
 			server.stop();
 		}
+	}
+
+	/** The rate shown for the typed number, once the answer has come. */
+	private static String rateOf(RatesInfoActivity rates, String number) throws Exception {
+		final TextView rate = (TextView) rates.findViewById(R.id.rate_text);
+		rate.setText("");
+		((EditText) rates.findViewById(R.id.rate_number)).setText(number);
+		rates.findViewById(R.id.rate_button).performClick();
+		waitFor(() -> rate.length() > 0);
+		return rate.getText().toString();
 	}
 
 	@Test

@@ -18,7 +18,7 @@ import com.zalrebex.zangi.core.model.http.ServiceResult;
 
 import java.io.IOException;
 
-/** The call rate to a number, from the service's rates. */
+/** The call rate to a number, from the service's rates; a refusal shows the service's answer. */
 public class RatesFragment extends BaseScreenFragment {
 
 	@Override
@@ -51,11 +51,13 @@ public class RatesFragment extends BaseScreenFragment {
 						if (result != null && result.isOk() && result.getBody() != null) {
 							RateRequestItem item = result.getBody();
 							rate.setText(item.getCountry() + " +" + item.getPrefix() + "  " + item.getPrice() + " " + item.getCurrency());
+						} else if (result != null && !result.isOk()) {
+							rate.setText(result.getMessage());
 						} else {
 							rate.setText(R.string.not_connected);
 						}
 					}
-				}.execute(number.getText().toString());
+				}.execute(number.getText().toString().replaceAll("[^0-9]", ""));
 			}
 		});
 		screen.addView(number);

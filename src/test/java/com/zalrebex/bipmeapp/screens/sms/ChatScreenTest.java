@@ -356,11 +356,14 @@ public class ChatScreenTest {
 		waitFor(() -> list.getAdapter().getItemCount() == 2);
 		// without S3 here the thumbnail message goes first; the file follows its upload (TransferTest)
 		ZangiMessage.MessageType[] expected = {ZangiMessage.MessageType.THUMB_VIDEO, ZangiMessage.MessageType.THUMB_IMAGE};
+		// with the photo selected, the video is refused, and the notice says why
+		tapRow(list, 1);
+		tapRow(list, 0);
+		assertEquals(1, strip.getSelectedCount());
+		assertEquals("Photos and a video can't be sent together", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		tapRow(list, 1);
 		for (int position = 0; position < 2; position++) {
-			RecyclerView.Adapter adapter = list.getAdapter();
-			RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(position));
-			adapter.bindViewHolder(row, position);
-			row.itemView.performClick();
+			tapRow(list, position);
 			assertEquals(1, strip.getSelectedCount());
 			chat.findViewById(R.id.send_button).performClick();
 			final int sent = position + 2;
@@ -368,6 +371,13 @@ public class ChatScreenTest {
 			assertEquals(expected[position], lastMessage().getMsgType());
 			assertEquals(0, strip.getSelectedCount());
 		}
+	}
+
+	private static void tapRow(RecyclerView list, int position) {
+		RecyclerView.Adapter adapter = list.getAdapter();
+		RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(position));
+		adapter.bindViewHolder(row, position);
+		row.itemView.performClick();
 	}
 
 	/** The emotions panel's pages, once its background load has set them up. */

@@ -65,6 +65,8 @@ abstract class MediaSendFragment extends Fragment {
 		screen.addView(files);
 		screen.addView(caption);
 		screen.addView(send);
+		// This screen sends with its own button: the gallery's bar shows again on the way back.
+		listener.setBottomSelectionViewVisibility(false);
 		return screen;
 	}
 }

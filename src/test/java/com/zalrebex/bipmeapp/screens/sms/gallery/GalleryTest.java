@@ -171,6 +171,13 @@ public class GalleryTest {
 		tap(gallery, R.id.items_tumbnails_grid);
 		gallery.findViewById(R.id.done_btn).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+		// the caption screen sends with its own button; back on the grid the gallery's bar returns
+		assertEquals(android.view.View.GONE, gallery.findViewById(R.id.gallery_selection_view).getVisibility());
+		gallery.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(android.view.View.VISIBLE, gallery.findViewById(R.id.gallery_selection_view).getVisibility());
+		gallery.findViewById(R.id.done_btn).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		((android.widget.EditText) gallery.findViewById(R.id.caption)).setText("view");
 		gallery.findViewById(R.id.send_button).performClick();
 		ZangiMessage sent = sentFile();
