@@ -18,6 +18,7 @@ public class ZangiEngine {
 	private final NavigationManager navigationManager = new NavigationManager();
 	private MessagingService messagingService;
 	private boolean started;
+	private volatile boolean loggedIn;
 
 	public ZangiEngine(AppComponents components) {
 		this.components = components;
@@ -39,18 +40,29 @@ public class ZangiEngine {
 		return started;
 	}
 
-	/** Starts the messaging service (its resenders and transfers). */
+	/**
+	 * Logs in to the chat server and registers with the call server. Their answers come afterwards:
+	 * with the login's, the messaging service starts (its resenders and transfers) and what waited
+	 * for the connection goes out.
+	 */
 	public synchronized boolean start() {
 		if (!started) {
-			started = getMessagingService().start2();
+			started = true;
+			ZangiWrapper.login(new Runnable() {
+				@Override
+				public void run() {
+					loggedIn = getMessagingService().start2();
+					initServices();
+				}
+			});
 			components.getSignalManager().register(getSettings().getString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", ""));
 		}
 		return started;
 	}
 
-	/** Tells the services that the chat connection is there: what waited for it goes out. */
+	/** Tells the services, once logged in, that the chat connection is there: what waited for it goes out. */
 	public void initServices() {
-		if (isConnected()) {
+		if (loggedIn && isConnected()) {
 			getMessagingService().onConnected();
 		}
 	}

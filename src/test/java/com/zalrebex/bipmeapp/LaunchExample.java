@@ -9,6 +9,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.zalrebex.zangi.AppComponents;
+import com.zalrebex.zangi.core.util.AppConstants;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,12 +21,15 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
+import standin.ServiceServer;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The README's start example: Robolectric creates the manifest's Application, then this starts the
  * activity that the launcher would (MAIN/LAUNCHER), follows it to the screen it opens, prints the
- * texts that screen shows and writes it to target/launch.png. Run: mvn -B test -Dtest=LaunchExample
+ * texts that screen shows and writes it to target/launch.png. The app's service is the stand-in
+ * standin.ServiceServer, started first and stopped at the end. Run: mvn -B test -Dtest=LaunchExample
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,6 +38,17 @@ public class LaunchExample {
 	@Test
 	public void launch() throws Exception {
 		android.content.Context app = RuntimeEnvironment.getApplication();
+		// The app's service is its stand-in on this machine, for what the app asks of it at start.
+		ServiceServer server = new ServiceServer();
+		AppComponents.getInstance().getConfigurationService().putString(AppConstants.serviceHostKey, server.getHost(), true);
+		try {
+			launch(app);
+		} finally {
+			server.stop();
+		}
+	}
+
+	private static void launch(android.content.Context app) throws Exception {
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Class<? extends Activity> type = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
 		Activity activity = Robolectric.buildActivity(type, launch).setup().get();

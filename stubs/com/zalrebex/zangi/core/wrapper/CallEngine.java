@@ -1,5 +1,8 @@
 package com.zalrebex.zangi.core.wrapper;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -31,11 +34,19 @@ public final class CallEngine {
 		listener = callListener;
 	}
 
-	/** Registers the user with the call server (any non-empty user is accepted). */
-	public static void register(String user) {
-		if (listener != null) {
-			listener.onRegistered(user != null && user.length() > 0);
-		}
+	/**
+	 * Registers the user with the call server (any non-empty user is accepted). The server's answer
+	 * comes after the request has gone out, on the main thread.
+	 */
+	public static void register(final String user) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				if (listener != null) {
+					listener.onRegistered(user != null && user.length() > 0);
+				}
+			}
+		});
 	}
 
 	/** Places a call; the other side answers at once. */

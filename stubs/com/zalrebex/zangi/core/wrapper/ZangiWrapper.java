@@ -1,5 +1,8 @@
 package com.zalrebex.zangi.core.wrapper;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.zalrebex.zangi.core.ChatEventType;
@@ -26,7 +29,8 @@ import java.util.concurrent.Executors;
  * on its own thread as the engine would, with the events the server sends back: a message gets its
  * server-received and delivered events, and one sent to the sender's own number also comes back as
  * an incoming message (id "in" + its id) so that receiving runs on one device; status checks are
- * answered from what it holds; seen receipts and group requests get their results.
+ * answered from what it holds; seen receipts and group requests get their results. A login is
+ * answered after the request, on the main thread.
  */
 public final class ZangiWrapper {
 
@@ -42,6 +46,11 @@ public final class ZangiWrapper {
 	private static volatile boolean connected = true;
 
 	private ZangiWrapper() {
+	}
+
+	/** Logs in to the chat server; its answer (onLoggedIn) comes after the request, on the main thread. */
+	public static void login(Runnable onLoggedIn) {
+		new Handler(Looper.getMainLooper()).post(onLoggedIn);
 	}
 
 	public static void setMsgCallBack(MessageEventListener listener) {

@@ -26,9 +26,6 @@ import com.zalrebex.bipmeapp.extended.BadgeView;
 import com.zalrebex.bipmeapp.navigation.NavigationType;
 import com.zalrebex.bipmeapp.screens.phone.ScreenDialerActivity;
 import com.zalrebex.zangi.AppComponents;
-import com.zalrebex.zangi.core.events.ZangiEventArgs;
-import com.zalrebex.zangi.core.events.ZangiRegistrationEventArgs;
-import com.zalrebex.zangi.core.events.ZangiRegistrationEventTypes;
 import com.zalrebex.zangi.core.model.sms.MsgNotification;
 import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 import com.zalrebex.zangi.core.services.ConfigurationService;
@@ -201,7 +198,7 @@ public class HomeActivityTest {
 	}
 
 	@Test
-	public void registrationLoadsContactsAndValidatesAnOwnedPurchase() throws Exception {
+	public void launcherStartGetsRegistrationAndLoginAnswersAndDoesTheirWork() throws Exception {
 		ServiceServer server = new ServiceServer();
 		try {
 			settings.putString(AppConstants.serviceHostKey, server.getHost(), true);
@@ -210,10 +207,10 @@ public class HomeActivityTest {
 			com.zalrebex.zangi.core.messaging.ZangiServiceClient.getInstance().register("37491000001", "pw", "4.3.0");
 			BillingHelper.addOwnedPurchase("zangi.inapp.consumable_1", "token-1");
 			server.setPaid("token-1", 5.0);
-			HomeActivity home = home(new Intent());
-			app.sendBroadcast(new Intent("com.zalrebex.bipmeapp.ACTION_REGISTRATION_CHANGED")
-					.putExtra(ZangiEventArgs.EXTRA_ARGS, new ZangiRegistrationEventArgs(ZangiRegistrationEventTypes.REGISTRATION_OK)));
-			shadowOf(Looper.getMainLooper()).idle();
+			MainZangiActivity.getArguments().putBoolean("com.zalrebex.bipmeapp.fromLogin", true);
+			MainZangiActivity main = Robolectric.buildActivity(MainZangiActivity.class).setup().get();
+			HomeActivity home = home(shadowOf(main).getNextStartedActivity());
+			// registration OK: the contacts, the own profile, the owned purchase validated and consumed
 			assertTrue(sent("com.zalrebex.bipmeapp.updateContactListUI"));
 			assertTrue(AppComponents.getInstance().getProfileService().isRequestPending("37491000001", true)
 					|| AppComponents.getInstance().getProfileService().getProfile("37491000001") != null);
@@ -222,22 +219,15 @@ public class HomeActivityTest {
 				shadowOf(Looper.getMainLooper()).idle();
 			}
 			assertEquals(Double.valueOf(5.0), com.zalrebex.zangi.core.messaging.ZangiServiceClient.getInstance().getUserBalance(false).getBody().getBalance());
+			// login success after a first login, without Play services: its error and the first-login flags
+			assertNotNull(ShadowDialog.getLatestDialog());
+			assertTrue(settings.getBoolean("continue", false));
+			assertFalse(settings.getBoolean("IS_FROM_FIRST_LOGIN", true));
+			assertTrue(settings.getBoolean("isRegistred", false));
 			assertFalse(home.isFinishing());
 		} finally {
 			server.stop();
 		}
-	}
-
-	@Test
-	public void loginSuccessWithoutPlayServicesShowsTheErrorAndSetsFirstLoginFlags() {
-		MainZangiActivity.getArguments().putBoolean("com.zalrebex.bipmeapp.fromLogin", true);
-		home(new Intent());
-		app.sendBroadcast(new Intent("com.zalrebex.bipmeapp.LOGIN_SUCCESS"));
-		shadowOf(Looper.getMainLooper()).idle();
-		assertNotNull(ShadowDialog.getLatestDialog());
-		assertTrue(settings.getBoolean("continue", false));
-		assertFalse(settings.getBoolean("IS_FROM_FIRST_LOGIN", true));
-		assertTrue(settings.getBoolean("isRegistred", false));
 	}
 
 	/** The back key as Android hands it to the activity: down, then up, tracked when the down asked so. */

@@ -111,6 +111,7 @@ public class HomeTabsTest {
 		ZangiWrapper.setConnected(true);
 		AppComponents.getInstance().getConfigurationService().putString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", "42", true);
 		ZangiEngine.getInstance().start();
+		shadowOf(Looper.getMainLooper()).idle();
 		incoming("a1", "111@msg.chat.example", 1000L);
 		incoming("b1", "222@msg.chat.example", 2000L);
 		incoming("b2", "222@msg.chat.example", 3000L);

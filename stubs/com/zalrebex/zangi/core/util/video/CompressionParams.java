@@ -4,7 +4,10 @@ import com.zalrebex.zangi.core.model.sms.ZangiMessage;
 
 import java.io.File;
 
-/** One video compression: input, output, the message it is for, sizes and the prepared output. */
+/**
+ * Part of the video transcoder's stand-in (see VideoCompressor): one video compression, with its
+ * input, output, the message it is for, sizes and the prepared output.
+ */
 public class CompressionParams {
 	public String inputPath;
 	public String outputPath;

@@ -76,6 +76,7 @@ public class ChatScreenTest {
 		AppComponents.getInstance().getConfigurationService().putString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", "42", true);
 		AppComponents.getInstance().getConfigurationService().putString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", "42", true);
 		ZangiEngine.getInstance().start();
+		shadowOf(Looper.getMainLooper()).idle();
 		storage = AppComponents.getInstance().getChatStorage();
 	}
 

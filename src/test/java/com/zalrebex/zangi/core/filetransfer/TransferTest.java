@@ -69,6 +69,7 @@ public class TransferTest {
 		ZangiWrapper.setConnected(true);
 		storage = AppComponents.getInstance().getChatStorage();
 		ZangiEngine.getInstance().start();
+		shadowOf(Looper.getMainLooper()).idle();
 		messaging = (MessagingService) ZangiEngine.getInstance().getMessagingService();
 		// The engines started so far look for unfinished transfers 2 s after their start: let
 		// them, before this test's files are made.

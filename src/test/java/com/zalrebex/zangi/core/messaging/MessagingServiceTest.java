@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 
@@ -54,6 +55,7 @@ public class MessagingServiceTest {
 		AppComponents.getInstance().getConfigurationService().putString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", "42", true);
 		storage = AppComponents.getInstance().getChatStorage();
 		ZangiEngine.getInstance().start();
+		shadowOf(Looper.getMainLooper()).idle();
 		messaging = ZangiEngine.getInstance().getMessagingService();
 	}
 

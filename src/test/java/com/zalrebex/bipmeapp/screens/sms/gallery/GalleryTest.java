@@ -54,6 +54,7 @@ public class GalleryTest {
 		}
 		AppComponents.getInstance().getConfigurationService().putString("IDENTITY_USERNAME.com.beint.zangi.core.c.b", "42", true);
 		ZangiEngine.getInstance().start();
+		shadowOf(Looper.getMainLooper()).idle();
 		storage = AppComponents.getInstance().getChatStorage();
 		com.zalrebex.zangi.core.model.sms.Conversation chat = new com.zalrebex.zangi.core.model.sms.Conversation();
 		chat.setConversationJid(PEER);
