@@ -58,7 +58,9 @@ public class NavigationManagerActivity extends Activity {
 					homeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 					// All extras, including the action, are passed through so the splash screen
 					// can run the same action once it resumes.
-					homeIntent.putExtras(extras);
+					if (extras != null) {
+						homeIntent.putExtras(extras);
+					}
 					startActivity(homeIntent);
 				}
 			});

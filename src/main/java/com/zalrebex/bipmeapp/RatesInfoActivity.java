@@ -16,12 +16,14 @@ public class RatesInfoActivity extends AbstractZangiActivity {
 
         // The commit allows state loss so it can't throw after state is saved. The pending
         // transaction is then executed at once, so the rates fragment is attached before onCreate
-        // returns.
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        RatesFragment ratesFragment = new RatesFragment();
-        ft.add(R.id.main_layout_general, ratesFragment);
-        ft.commitAllowingStateLoss();
-        getSupportFragmentManager().executePendingTransactions();
+        // returns. A recreated screen keeps its restored fragment.
+        if (savedInstanceState == null) {
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            RatesFragment ratesFragment = new RatesFragment();
+            ft.add(R.id.main_layout_general, ratesFragment);
+            ft.commitAllowingStateLoss();
+            getSupportFragmentManager().executePendingTransactions();
+        }
     }
     
     @Override

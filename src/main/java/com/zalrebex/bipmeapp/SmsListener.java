@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.telephony.SmsMessage;
 
 import com.zalrebex.zangi.core.util.AppConstants;
+import com.zalrebex.zangi.core.util.AppLogger;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -62,6 +63,7 @@ public class SmsListener extends BroadcastReceiver {
                          }
                     }                    
                  }catch(Exception e){
+                	 AppLogger.error(SmsListener.class.getSimpleName(), "SMS not read: " + e, e);
                }
             }
          }

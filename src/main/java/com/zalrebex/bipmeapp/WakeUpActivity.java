@@ -22,9 +22,9 @@ public class WakeUpActivity extends Activity {
         // onDestroy.
         sInstance = this;
 
-        // Turn the screen on and show over the lock screen
+        // Turn the screen on and show over the lock screen; touchable, so a touch closes it
         Window localWindow = getWindow();
-        localWindow.addFlags(6848696);
+        localWindow.addFlags(6848680);
 
         TimerTask stopScanTask = new TimerTask() {
             @Override

@@ -33,7 +33,8 @@ public class RatesAndCreditTest {
 		ServiceServer server = new ServiceServer();
 		try {
 			AppComponents.getInstance().getConfigurationService().putString(AppConstants.serviceHostKey, server.getHost(), true);
-			RatesInfoActivity rates = Robolectric.buildActivity(RatesInfoActivity.class).setup().get();
+			RatesInfoActivity rates = Robolectric.buildActivity(RatesInfoActivity.class).setup().recreate().get();
+			assertEquals(1, rates.getSupportFragmentManager().getFragments().size());
 			assertEquals("US +1212  0.012 USD", rateOf(rates, "+1 212-555 0100"));
 			assertEquals("No rate for 000123", rateOf(rates, "000123"));
 			server.stop();

@@ -472,7 +472,8 @@ public class HomeActivity extends AbstractZangiActivity {
 	private void registerBroadcastRecvs() {
 		registerReceiver(mSMSReceiver, new IntentFilter("com.zalrebex.bipmeapp.ScreenTabSms.badge"));
 		registerReceiver(mMissedCallReceiver, new IntentFilter("com.zalrebex.bipmeapp.ScreenRecent.badge"));
-		registerReceiver(mMakeCallReciver, new IntentFilter("makeCall"));
+		// Places calls, so only senders holding the app's signature permission may reach it.
+		registerReceiver(mMakeCallReciver, new IntentFilter("makeCall"), getPackageName() + ".permission.MAKE_CALL", null);
 		registerReceiver(loginSuccess, new IntentFilter("com.zalrebex.bipmeapp.LOGIN_SUCCESS"));
 	}
 

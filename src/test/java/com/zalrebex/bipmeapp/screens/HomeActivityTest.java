@@ -173,6 +173,9 @@ public class HomeActivityTest {
 
 	@Test
 	public void notificationEntriesReachTheirScreens() {
+		Robolectric.buildActivity(NavigationManagerActivity.class, new Intent()).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(NavigationManagerSplashActivity.class.getName(), nextStarted().getComponent().getClassName());
 		MsgNotification note = new MsgNotification();
 		note.setJid("111@msg.chat.example");
 		Intent chat = new Intent().putExtra(AppConstants.zangiAction, 4).putExtra(AppConstants.unreadMsgAction, note);

@@ -233,8 +233,9 @@ public class DialerFragment extends BaseScreenFragment {
 			}
 		};
 		
-		// Each receiver registered here is unregistered in onDestroy. Adding one here means adding
-		// its unregister call there.
+		// Each receiver registered here is unregistered in onDestroyView, as the view can be rebuilt
+		// without the fragment being destroyed. Adding one here means adding its unregister call
+		// there.
 		getActivity().registerReceiver(updateReceiver, new IntentFilter("com.zalrebex.bipmeapp.UPDATE_RECENT_LIST_UI_KEY"));
 		
 		contactChangeReceiver  = new BroadcastReceiver() {
@@ -325,11 +326,16 @@ public class DialerFragment extends BaseScreenFragment {
 	}
 	
 	@Override
-	public void onDestroy() {
-		super.onDestroy();
+	public void onDestroyView() {
+		super.onDestroyView();
 		getActivity().unregisterReceiver(updateReceiver);
 		getActivity().unregisterReceiver(contactChangeReceiver);
 		getActivity().unregisterReceiver(imageCacheReceiver);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
 		AppLogger.info(TAG, "!!! onPause");
 		if (recentLoadTask != null) {
 			recentLoadTask.cancel(false);

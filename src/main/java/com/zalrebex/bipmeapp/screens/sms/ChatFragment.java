@@ -939,6 +939,9 @@ public class ChatFragment extends BaseScreenFragment implements ConversationActi
             Bitmap bitmap = DeviceUtils.loadBitmap(backgroundPath, true);
             backgroundImage.setImageBitmap(bitmap);
         }
+        // A load still running for the previous chat stops before posting its result.
+        if (historyLoader != null)
+            historyLoader.interrupt();
         historyLoader = new HistoryLoaderThread(getActivity(), getChatJid());
         historyLoader.start();
 
@@ -1547,7 +1550,7 @@ public class ChatFragment extends BaseScreenFragment implements ConversationActi
             public void onReceive(Context context, Intent intent) {
                 String jid = intent.getStringExtra("com.zalrebex.bipmeapp.c_jid");
                 String messageId = intent.getStringExtra("msgId");
-                if (!chatInfo.isGroup()) {
+                if (jid != null && chatInfo != null && !chatInfo.isGroup()) {
                     if (!jid.contains("@"))
                         jid += "@msg.messenger.example";
                 }
@@ -1770,8 +1773,9 @@ public class ChatFragment extends BaseScreenFragment implements ConversationActi
         getActivity().registerReceiver(messageUpdateReceiver, new IntentFilter("com.zalrebex.bipmeapp.XMPP_MESSAGES_UPDATE"));
         getActivity().registerReceiver(messageReplaceReceiver, new IntentFilter("com.zalrebex.bipmeapp.XMPP_MESSAGES_REPLACE"));
         getActivity().registerReceiver(messageSendReceiver, new IntentFilter("com.zalrebex.bipmeapp.XMPP_MESSAGES_SEND"));
-        getActivity().registerReceiver(makeCallReceiver, new IntentFilter("com.zalrebex.bipmeapp.MAKE_CALL_RECIVER"));
-        getActivity().registerReceiver(callReceiver, new IntentFilter(AppConstants.CALL_NUMBER_ACTION));
+        // These two place calls, so only senders holding the app's signature permission reach them.
+        getActivity().registerReceiver(makeCallReceiver, new IntentFilter("com.zalrebex.bipmeapp.MAKE_CALL_RECIVER"), getActivity().getPackageName() + ".permission.MAKE_CALL", null);
+        getActivity().registerReceiver(callReceiver, new IntentFilter(AppConstants.CALL_NUMBER_ACTION), getActivity().getPackageName() + ".permission.MAKE_CALL", null);
         getActivity().registerReceiver(newConversationReceiver, new IntentFilter("com.zalrebex.bipmeapp.START_NEW_CONVERSATION"));
         getActivity().registerReceiver(typingReceiver, new IntentFilter("com.zalrebex.bipmeapp.INST_MESSAGES_RECEIVED"));
         getActivity().registerReceiver(seenReceiver, new IntentFilter("com.zalrebex.bipmeapp.INST_SEEN"));
@@ -1827,63 +1831,83 @@ public class ChatFragment extends BaseScreenFragment implements ConversationActi
         }
     }
 
+    /** Clears each field it unregisters, so a second call does not unregister it again. */
     private void unregisterReceivers() {
         if (contactUpdateReceiver != null) {
             getActivity().unregisterReceiver(contactUpdateReceiver);
+            contactUpdateReceiver = null;
         }
         if (profilePictureReceiver != null) {
             getActivity().unregisterReceiver(profilePictureReceiver);
+            profilePictureReceiver = null;
         }
         if (downloadCompleteReceiver != null) {
             getActivity().unregisterReceiver(downloadCompleteReceiver);
+            downloadCompleteReceiver = null;
         }
         if (loginSuccessReceiver != null) {
             getActivity().unregisterReceiver(loginSuccessReceiver);
+            loginSuccessReceiver = null;
         }
         if (notZangiUserReceiver != null) {
             getActivity().unregisterReceiver(notZangiUserReceiver);
+            notZangiUserReceiver = null;
         }
         if (messageReceivedReceiver != null) {
             getActivity().unregisterReceiver(messageReceivedReceiver);
+            messageReceivedReceiver = null;
         }
         if (messageReplaceReceiver != null) {
             getActivity().unregisterReceiver(messageReplaceReceiver);
+            messageReplaceReceiver = null;
         }
         if (messageUpdateReceiver != null) {
             getActivity().unregisterReceiver(messageUpdateReceiver);
+            messageUpdateReceiver = null;
         }
         if (messageSendReceiver != null) {
             getActivity().unregisterReceiver(messageSendReceiver);
+            messageSendReceiver = null;
         }
         if (makeCallReceiver != null) {
             getActivity().unregisterReceiver(makeCallReceiver);
+            makeCallReceiver = null;
         }
         if (callReceiver != null) {
             getActivity().unregisterReceiver(callReceiver);
+            callReceiver = null;
         }
         if (newConversationReceiver != null) {
             getActivity().unregisterReceiver(newConversationReceiver);
+            newConversationReceiver = null;
         }
         if (typingReceiver != null) {
             getActivity().unregisterReceiver(typingReceiver);
+            typingReceiver = null;
         }
         if (seenReceiver != null) {
             getActivity().unregisterReceiver(seenReceiver);
+            seenReceiver = null;
         }
         if (voiceUpdateReceiver != null) {
             getActivity().unregisterReceiver(voiceUpdateReceiver);
+            voiceUpdateReceiver = null;
         }
         if (mediaConvertReceiver != null) {
             getActivity().unregisterReceiver(mediaConvertReceiver);
+            mediaConvertReceiver = null;
         }
         if (fullMemoryReceiver != null) {
             getActivity().unregisterReceiver(fullMemoryReceiver);
+            fullMemoryReceiver = null;
         }
         if (groupChatReceiver != null) {
             getActivity().unregisterReceiver(groupChatReceiver);
+            groupChatReceiver = null;
         }
         if (registrationReceiver != null) {
             getActivity().unregisterReceiver(registrationReceiver);
+            registrationReceiver = null;
         }
 
     }

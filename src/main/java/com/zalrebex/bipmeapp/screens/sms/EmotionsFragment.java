@@ -285,7 +285,8 @@ public class EmotionsFragment extends BaseScreenFragment{
 
             AppLogger.info("CONVERSATION_SETUP_TAB_HOST LOAD_IMAGES", "End ==== " + (System.currentTimeMillis() - start));
 
-            pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            // Set, not added, so a repeated setup replaces the listener of the previous one.
+            pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrollStateChanged(int state) {
                 }

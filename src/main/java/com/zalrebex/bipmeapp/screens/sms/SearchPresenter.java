@@ -204,12 +204,14 @@ class SearchPresenter implements SearchController {
                     // before it posts to the UI.
                     if(!isCancelled()) {
 
-                        results = AppContainer.getInstance().getMessagingService().searchMessages(query,conversationKey);
+                        // Kept by this task until its result is shown, so a superseded task can't
+                        // replace the results of a newer key.
+                        final List<ZangiMessage> found = AppContainer.getInstance().getMessagingService().searchMessages(query,conversationKey);
                         Handler mainHandler = new Handler(Looper.getMainLooper());
-                        if(null != results && !results.isEmpty()) {
+                        if(null != found && !found.isEmpty()) {
                             // The first match's id is passed as parentKey when loading one page of
                             // 50 conversation messages at offset 0.
-                            long parentKey = results.get(0).getId();
+                            long parentKey = found.get(0).getId();
 
                             if(!isCancelled()) {
 
@@ -224,6 +226,12 @@ class SearchPresenter implements SearchController {
                                         public void run() {
                                             AppLogger.debug(TAG, "uiR start");
                                             if(!isCancelled()) {
+                                                // Set here, on the main thread with the cancel,
+                                                // so a cancelled search stays READY_TO_SEARCH; and
+                                                // before searchNext/searchPrevious, so isSearching()
+                                                // is true and they don't start another query.
+                                                setSearchState(SearchState.COMPLETED);
+                                                results = found;
                                                 if (listener != null) {
                                                     listener.onKeyChanged(query);
                                                 }
@@ -255,10 +263,6 @@ class SearchPresenter implements SearchController {
                                         }
                                     };
 
-                                    // Set before posting, so isSearching() is already true when
-                                    // uiR calls searchNext/searchPrevious; otherwise they would
-                                    // start yet another query.
-                                    setSearchState(SearchState.COMPLETED);
                                     mainHandler.post(uiR);
                                 }
 

@@ -172,7 +172,7 @@ public abstract class BaseFileTransfer<T, V> implements FileTransferService<T, V
             return;
         }
         AppLogger.debug(TAG, " _FILE_TRANS_LOG_TAG_ upload() id = " + id + " _bucket = " + _bucket + " _key = " + _key + " _file.path = " + _file.getAbsolutePath());
-        // Bucket creation runs on its own thread, so the upload is queued without waiting for it.
+        // Bucket creation finishes before the upload is queued.
         createBucketIfNotExist(_bucket);
         TransferObserver trObserver = transferUtility.upload(_bucket, _key, _file);
         AwsTransferListener transferListener = new AwsTransferListener(this, trObserver, callback, getListener(), false);
@@ -254,7 +254,8 @@ public abstract class BaseFileTransfer<T, V> implements FileTransferService<T, V
     }
 
     /**
-     * Runs on its own thread. Any exception, not only AmazonClientException, is caught and logged.
+     * Runs on the caller's thread (the transfer executor). Any exception, not only
+     * AmazonClientException, is caught and logged.
      */
     public void createBucketIfNotExist(final String bucketName) {
         (new Thread(new Runnable() {
@@ -267,7 +268,7 @@ public abstract class BaseFileTransfer<T, V> implements FileTransferService<T, V
                     AppLogger.error(TAG, "_createBucketIfNotExist_  AmazonClientException = " + e.toString());
                 }
             }
-        })).start();
+        })).run();
     }
 
     @Override

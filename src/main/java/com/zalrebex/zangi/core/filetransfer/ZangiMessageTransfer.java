@@ -218,6 +218,7 @@ public class ZangiMessageTransfer extends BaseFileTransfer<ZangiMessage, String>
                         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                         mediaMetadataRetriever.setDataSource(ZangiApplication.getContext(), Uri.fromFile(_file));
                         hasMetadata = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO) != null;
+                        mediaMetadataRetriever.release();
                     }
                     if (!hasMetadata) {
                         // Only one compression runs at a time. A busy compressor stores status -4

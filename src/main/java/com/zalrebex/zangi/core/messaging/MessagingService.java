@@ -133,9 +133,10 @@ public class MessagingService extends BaseMessagingService implements MessagingE
             }
             AppLogger.info(TAG, "resend threads notified");
         }
-        if (messageResender != null) {
-            synchronized (messageResender) {
-                messageResender.notify();
+        Thread resender = messageResender;
+        if (resender != null) {
+            synchronized (resender) {
+                resender.notify();
             }
             AppLogger.info(TAG, "resend threads notified");
         }
@@ -913,7 +914,11 @@ public class MessagingService extends BaseMessagingService implements MessagingE
     }
 
     public void startSeenResender(final String jid, final String msgId) {
-        List msgs = storage().getMessagesByChat(jid);
+        // A group message is found in its group's chat; jid is its sender, to whom the receipt
+        // goes.
+        ZangiMessage seenMessage = storage().findMessageById(msgId);
+        final String chat = seenMessage != null ? seenMessage.getChat() : jid;
+        List msgs = storage().getMessagesByChat(chat);
         // Only one seen resender runs at a time. While seenResending is set, receipts for other
         // messages get no resender of their own. Chats with no stored messages get none either.
         if (msgs.isEmpty() || seenResending)
@@ -949,7 +954,7 @@ public class MessagingService extends BaseMessagingService implements MessagingE
                             AppLogger.info(TAG, "!!!!!resending SEENS engine NOT CONNECTED skipping");
                             continue;
                         }
-                        List<ZangiMessage> messages = storage().getMessagesByChat(jid);
+                        List<ZangiMessage> messages = storage().getMessagesByChat(chat);
 
                         ZangiMessage m = null;
                         for (ZangiMessage message : messages) {
@@ -976,7 +981,7 @@ public class MessagingService extends BaseMessagingService implements MessagingE
                             json = mapper.writeValueAsString(seen);
                         } catch (Exception e) {
                             AppLogger.error(TAG, e.getMessage(), e);
-                            return;
+                            break;
                         }
                         AppLogger.info(TAG, "!!!!!Seen resending time" + delays.get(index));
                         ZangiWrapper.sendMessageSeen(json);
@@ -984,6 +989,8 @@ public class MessagingService extends BaseMessagingService implements MessagingE
                         AppLogger.error(TAG, e.getMessage(), e);
                     }
                 }
+                // Also after a stop or a failed serialization, so a later receipt starts a resender.
+                seenResending = false;
             }
         };
         seenResender.start();
@@ -1106,7 +1113,7 @@ public class MessagingService extends BaseMessagingService implements MessagingE
                                 case THUMB_VIDEO:
                                 case THUMB_IMAGE:
                                     finishThumbnailUpload(message);
-                                    return;
+                                    break;
                             }
                             break;
                         case UNKNOWN:
@@ -1847,6 +1854,7 @@ public class MessagingService extends BaseMessagingService implements MessagingE
         public void run() {
             if (!getConnection().isConnected() || !ZangiApplication.isNetworkConnected()) {
                 AppLogger.info(TAG, "GroupCheckThread NOT REGISTERED, SKIPPING");
+                return;
             }
             AppLogger.debug(TAG, "GroupCheckThread check start");
             synchronized (groupCheckLock) {

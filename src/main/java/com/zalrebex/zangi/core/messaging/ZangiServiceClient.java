@@ -115,12 +115,10 @@ public class ZangiServiceClient implements com.zalrebex.zangi.core.services.Base
             // dropped.
             ResponseHolder holder = pendingResponses.remove(id);
             if (holder != null) {
-                // The body is stored before notifying, and the waiter reads it only after its wait
-                // returns. A response that lands before the waiter enters wait() is therefore
-                // still picked up once that wait times out.
-                holder.body = body;
-
+                // The body is stored under the holder's lock, so a waiter that has not yet entered
+                // wait() sees it and does not wait.
                 synchronized (holder) {
+                    holder.body = body;
                     holder.notifyAll();
                 }
             }
@@ -128,8 +126,8 @@ public class ZangiServiceClient implements com.zalrebex.zangi.core.services.Base
     }
 
     /**
-     * Connect and read timeouts are 20000 ms each. Methods that later call setParams replace these
-     * params and the timeouts with them.
+     * Connect and read timeouts are 20000 ms each. The contact uploads lift them for their own
+     * request only; getLocation installs the same values again.
      */
     protected ZangiServiceClient() {
         HttpParams httpParams = new BasicHttpParams();
@@ -189,9 +187,9 @@ public class ZangiServiceClient implements com.zalrebex.zangi.core.services.Base
                 String paramValue = pair[1].trim();
 
                 if (paramName.equalsIgnoreCase("max-age")) {
-                    // A non-numeric value makes parseLong throw out of setCookie.
+                    // Seconds. A non-numeric value makes parseLong throw out of setCookie.
                     long maxAge = Long.parseLong(paramValue);
-                    clientCookie.setExpiryDate(new Date(maxAge + System.currentTimeMillis()));
+                    clientCookie.setExpiryDate(new Date(maxAge * 1000 + System.currentTimeMillis()));
                 } else if (paramName.equalsIgnoreCase("domain")) {
                     clientCookie.setDomain(paramValue);
                 } else if (paramName.equalsIgnoreCase("path")) {
@@ -403,7 +401,7 @@ public class ZangiServiceClient implements com.zalrebex.zangi.core.services.Base
         } else {
             // Sending via proxy
 
-            String urlId = String.valueOf(System.currentTimeMillis());
+            String urlId = java.util.UUID.randomUUID().toString();
 
             try {
                 // Returns before registering an id, so nothing is left in pendingResponses.
@@ -429,16 +427,20 @@ public class ZangiServiceClient implements com.zalrebex.zangi.core.services.Base
                 // Wait until the callback delivers the response or the timeout expires
                 long timeout = 20000;
                 synchronized (holder) {
-                    // wait() returns on notify, on timeout or spuriously. In every case without a
-                    // delivered body, the null check below returns null.
-                    holder.wait(timeout);
+                    // A body delivered before this point is seen at once; a spurious wakeup
+                    // waits again for the rest of the time. Without a body, the check below
+                    // returns null.
+                    long end = System.currentTimeMillis() + timeout;
+                    while (holder.body == null && System.currentTimeMillis() < end) {
+                        holder.wait(Math.max(1, end - System.currentTimeMillis()));
+                    }
                 }
 
                 AppLogger.debug(TAG,"!!!!!getResponse RTMP end");
 
-                // This mapper keeps FAIL_ON_UNKNOWN_PROPERTIES enabled. An unknown field in a
-                // proxied response therefore throws and ends as null.
+                // Unknown fields are ignored, as on the direct path.
                 mapper = new ObjectMapper();
+                mapper.disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
 
                 if (holder.body == null)
                     return null;
@@ -862,14 +864,14 @@ public class ZangiServiceClient implements com.zalrebex.zangi.core.services.Base
         String serviceUrl = "https://bms.provider.example/services/v2/importcontacts";
 
         HttpParams httpParams = new BasicHttpParams();
-        // Fresh params carry no timeouts. The constructor's 20000 ms limits stay off for all later
-        // direct requests until getLocation installs new ones.
+        // Fresh params carry no timeouts for this request; the previous ones are put back after it.
+        HttpParams previous = httpClient.getParams();
         httpClient.setParams(httpParams);
 
         ServiceResult<ZangiContactsSet> res = getResponse(serviceUrl, jsonStr, new TypeReference<ServiceResult<ZangiContactsSet>>() {
         });
 
-        httpClient.setParams(httpParams);
+        httpClient.setParams(previous);
 
         return res;
     }
@@ -883,11 +885,12 @@ public class ZangiServiceClient implements com.zalrebex.zangi.core.services.Base
 
 
         HttpParams httpParams = new BasicHttpParams();
+        HttpParams previous = httpClient.getParams();
         httpClient.setParams(httpParams);
         ServiceResult<List<ZangiContact>> res = getResponse(serviceUrl, jsonStr, new TypeReference<ServiceResult<List<ZangiContact>>>() {
         });
 
-        httpClient.setParams(httpParams);
+        httpClient.setParams(previous);
 
         return res;
     }
@@ -901,15 +904,15 @@ public class ZangiServiceClient implements com.zalrebex.zangi.core.services.Base
 
         String serviceUrl = "https://bms.provider.example/services/v2/deletecontacts";
 
-        // Fresh params carry no timeouts. The constructor's 20000 ms limits stay off for all later
-        // direct requests until getLocation installs new ones.
+        // Fresh params carry no timeouts for this request; the previous ones are put back after it.
         HttpParams httpParams = new BasicHttpParams();
+        HttpParams previous = httpClient.getParams();
         httpClient.setParams(httpParams);
 
         ServiceResult<Boolean> res = requestService(serviceUrl, args, new TypeReference<ServiceResult<Boolean>>() {
         }, byProxy);
 
-        httpClient.setParams(httpParams);
+        httpClient.setParams(previous);
 
         return res;
     }
@@ -922,12 +925,13 @@ public class ZangiServiceClient implements com.zalrebex.zangi.core.services.Base
         String serviceUrl = "https://bms.provider.example/services/v2/updatecontacts";
 
         HttpParams httpParams = new BasicHttpParams();
+        HttpParams previous = httpClient.getParams();
         httpClient.setParams(httpParams);
 
         ServiceResult<List<ZangiContact>> res = getResponse(serviceUrl, jsonStr, new TypeReference<ServiceResult<List<ZangiContact>>>() {
         });
 
-        httpClient.setParams(httpParams);
+        httpClient.setParams(previous);
 
         return res;
     }

@@ -205,6 +205,29 @@ public class ChatScreenTest {
 	}
 
 	@Test
+	public void aSeenWithoutItsChatAndLeavingWhileASwitchedChatLoadsAreSafe() throws Exception {
+		org.robolectric.android.controller.ActivityController<ConversationActivity> controller = Robolectric.buildActivity(ConversationActivity.class,
+				new Intent(app, ConversationActivity.class).putExtra("com.zalrebex.bipmeapp.c_jid", PEER)).setup();
+		waitFor(() -> seenReceivers() > 0);
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, seenReceivers());
+		app.sendBroadcast(new Intent("com.zalrebex.bipmeapp.INST_SEEN").putExtra("msgId", "none"));
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.newIntent(new Intent(app, ConversationActivity.class).putExtra("com.zalrebex.bipmeapp.c_jid", "222@msg.chat.example"));
+		controller.pause().stop().destroy();
+		assertEquals(0, seenReceivers());
+	}
+
+	private int seenReceivers() {
+		int count = 0;
+		for (org.robolectric.shadows.ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
+			count += wrapper.getIntentFilter().hasAction("com.zalrebex.bipmeapp.INST_SEEN") ? 1 : 0;
+		}
+		return count;
+	}
+
+	@Test
 	public void newChatPicksARecipientAskingWhichOfTwoNumbersThenSends() throws Exception {
 		Robolectric.setupContentProvider(PhoneBook.class, android.provider.ContactsContract.AUTHORITY);
 		for (String number : new String[] {"37455000001", "37455000002"}) {

@@ -18,6 +18,7 @@ import com.zalrebex.zangi.core.services.ConfigurationService;
 import com.zalrebex.zangi.core.util.AppConstants;
 import com.zalrebex.zangi.core.wrapper.ZangiWrapper;
 
+import org.apache.http.params.HttpConnectionParams;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -96,6 +97,9 @@ public class ServiceClientTest {
 		client.clearCookies();
 		client.setCookie("{\"cookie\":\"SID=" + sid + "; Path=/; HttpOnly\"}");
 		assertTrue(client.getUserBalance(false).isOk());
+		client.clearCookies();
+		client.setCookie("{\"cookie\":\"SID=" + sid + "; Max-Age=3600; Path=/\"}");
+		assertFalse(client.httpClient.getCookieStore().getCookies().get(0).isExpired(new java.util.Date(System.currentTimeMillis() + 600000)));
 	}
 
 	@Test
@@ -106,6 +110,8 @@ public class ServiceClientTest {
 		assertEquals("Me", imported.getContacts().get(0).getName());
 		Thread.sleep(5);
 		client.addContacts(Collections.singletonList(contact(3L, "Bob", "37477000003")));
+		client.deleteContacts(Collections.singletonList(9L), false);
+		assertEquals(20000, HttpConnectionParams.getSoTimeout(client.httpClient.getParams()));
 		ZangiContactsSet diff = client.getContactsDiff(imported.getLastsync(), false).getBody();
 		assertEquals(1, diff.getContacts().size());
 		assertEquals("Bob", diff.getContacts().get(0).getName());

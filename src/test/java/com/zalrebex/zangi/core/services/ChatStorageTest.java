@@ -2,7 +2,6 @@ package com.zalrebex.zangi.core.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -87,7 +86,8 @@ public class ChatStorageTest {
 		assertEquals(2, storage.getGroupConversations().size());
 		assertEquals(1, storage.getConversationsWithMessages().size());
 		assertEquals("gid4-42", storage.getConversationsWithMessages().get(0).getConversationJid());
-		assertNotNull(storage.getLastConversation());
+		storage.saveMessage(message("m5", "111@msg.chat.example", 3000L, true));
+		assertEquals("111@msg.chat.example", storage.getLastConversation().getConversationJid());
 
 		storage.deleteConversation(one);
 		assertNull(storage.getConversationByJid("111@msg.chat.example"));
@@ -121,6 +121,10 @@ public class ChatStorageTest {
 		assertEquals(Arrays.asList("111", "374333"), json.getMembers());
 		assertEquals(Arrays.asList("42"), json.getOwners());
 		assertEquals(3, new GroupChat(json).getMembers().size());
+		List<GroupMember> sorted = new java.util.ArrayList<GroupMember>(Arrays.asList(new GroupMember("333", GroupMember.MemberRole.GROUP_USER),
+				new GroupMember("111@msg.chat.example", GroupMember.MemberRole.GROUP_USER)));
+		java.util.Collections.sort(sorted);
+		assertEquals("111@msg.chat.example", sorted.get(0).getChatJid());
 
 		group.removeMember(new GroupMember("111@msg.chat.example", GroupMember.MemberRole.GROUP_USER));
 		assertFalse(group.containsMemberJid("111"));

@@ -79,6 +79,9 @@ public class AlbumsFragment extends BaseScreenFragment {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         adapter = new GalleryFoldersAdapter(getActivity(), albums);
                         gridView.setAdapter(adapter);
                     }

@@ -98,6 +98,9 @@ public class AudioFileFragment extends BaseScreenFragment {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (getActivity() == null) {
+                            return;
+                        }
                         ProgressDialogs.show(getActivity(), "", "Loading...", true, true, cancelListener);
                     }
                 });
@@ -130,6 +133,10 @@ public class AudioFileFragment extends BaseScreenFragment {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        // The screen may have been left while the files were queried.
+                        if (getActivity() == null) {
+                            return;
+                        }
                         adapter = new AudioFileListAdapter(getActivity(), items);
                         listView.setAdapter(adapter);
                         ProgressDialogs.dismiss();

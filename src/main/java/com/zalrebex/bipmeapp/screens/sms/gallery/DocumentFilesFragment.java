@@ -42,8 +42,7 @@ public class DocumentFilesFragment extends BaseScreenFragment {
      */
     final String rootPath = Environment.getExternalStorageDirectory().getPath()+"/";
 	/**
-	 * scanDocuments adds to this list and never clears it, so each scan appends to what earlier
-	 * scans found.
+	 * Each scanDocuments call starts a new list and adds to it.
 	 */
 	private ArrayList<ZangiFileInfo> files = new ArrayList<ZangiFileInfo>();
 	/**
@@ -160,9 +159,10 @@ public class DocumentFilesFragment extends BaseScreenFragment {
 
     /**
      * Dot-directories are skipped only at the top level. scanDirectory descends into hidden
-     * folders deeper down. Returns the shared files list.
+     * folders deeper down. Returns a new files list on each scan.
      */
     public ArrayList<ZangiFileInfo> scanDocuments() {
+		files = new ArrayList<ZangiFileInfo>();
 		System.out.println(rootPath);
 		if (rootPath != null) {
 			File rootDir = new File(rootPath);

@@ -193,9 +193,9 @@ public class ConversationDao {
     }
 
     /**
-     * Returns false only for a null conversation. Otherwise it returns true, even if the update
-     * throws or matches no row. All columns are overwritten from the object, matched by
-     * conversation id.
+     * Returns false for a null conversation or when the update throws (also for a missing
+     * database). An update that matches no row still returns true. All columns are overwritten from
+     * the object, matched by conversation id.
      */
     public boolean updateConversation(Conversation conversation) {
         try {
@@ -217,6 +217,7 @@ public class ConversationDao {
                                     + conversation.getConversationId() + "'", null);
         } catch (Exception e) {
             AppLogger.error(TAG, e.getMessage());
+            return false;
         }
         return true;
     }
@@ -501,8 +502,7 @@ public class ConversationDao {
 
     /**
      * Returns null when no conversation has a stored last message. The loop overwrites the result
-     * on each row, so the last row read wins. The query has no ORDER BY, so which row that is
-     * depends on SQLite's scan order.
+     * on each row, so the last row read, the most recently updated conversation, wins.
      */
     public Conversation getLatestConversation() {
         Conversation conversation = null;
@@ -516,7 +516,7 @@ public class ConversationDao {
 
             String zipCode = PhoneUtils.getZipCode();
             res = db.rawQuery("SELECT * FROM t_conversation LEFT OUTER JOIN t_group ON c_group_id = g_group_id"
-                                + " INNER JOIN message ON c_last_message_id = message_id", null);
+                                + " INNER JOIN message ON c_last_message_id = message_id ORDER BY c_last_update_date", null);
             if (res != null && res.moveToFirst()) {
                 do {
                     conversation = new Conversation(res);

@@ -10,8 +10,8 @@ import com.zalrebex.zangi.core.conversation.DatabaseHelper;
  * DatabaseHelper.getInstance.
  */
 public class DatabaseProvider {
-    private static SQLiteDatabase readableDb; // Lazy initialized in the getter
-    private static SQLiteDatabase writableDb; // Lazy initialized in the getter
+    private static volatile SQLiteDatabase readableDb; // Lazy initialized in the getter
+    private static volatile SQLiteDatabase writableDb; // Lazy initialized in the getter
     private static final Object readLock = new Object();
     private static final Object writeLock = new Object();
 

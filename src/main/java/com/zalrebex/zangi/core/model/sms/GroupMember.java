@@ -122,7 +122,9 @@ public class GroupMember implements Serializable, Comparable {
         GroupMember groupMember = (GroupMember) o;
         final String cj = groupMember.getChatJid();
         final String myCj = getChatJid();
+        // Unequal members are ordered by their numbers without the domain.
         return (myCj.equals(cj) ||
-                PhoneUtils.removeDomain(myCj).equals(PhoneUtils.removeDomain(cj))) ? 0 : 1;
+                PhoneUtils.removeDomain(myCj).equals(PhoneUtils.removeDomain(cj))) ? 0
+                : PhoneUtils.removeDomain(myCj).compareTo(PhoneUtils.removeDomain(cj));
     }
 }
