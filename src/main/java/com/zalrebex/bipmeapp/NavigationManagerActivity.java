@@ -85,7 +85,7 @@ public class NavigationManagerActivity extends Activity {
 			case ACTION_SHOW_AVSCREEN:
 				break;
 			case ACTION_SHOW_SMS:
-                notification = (MsgNotification) extras.getParcelable(AppConstants.unreadMsgAction);
+                notification = (MsgNotification) extras.getParcelable(AppConstants.unreadMsgExtra);
                 // Stays empty when no notification parcel came with the intent, so the video-call
                 // broadcast then carries an empty jid.
                 String cJid = "";

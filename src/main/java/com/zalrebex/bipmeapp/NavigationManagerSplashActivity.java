@@ -49,7 +49,7 @@ public class NavigationManagerSplashActivity extends Activity {
 			MsgNotification notification;
 			switch (extras.getInt(AppConstants.zangiAction)) {
 			case ACTION_SHOW_SMS:
-                notification = (MsgNotification) extras.getParcelable(AppConstants.unreadMsgAction);
+                notification = (MsgNotification) extras.getParcelable(AppConstants.unreadMsgExtra);
                 // Empty when no notification parcel was supplied.
                 String cJid = "";
                 if (notification != null) {

@@ -49,7 +49,7 @@ public class SmsListener extends BroadcastReceiver {
  								// Explicit package, so both broadcasts are delivered only inside
  								// this app.
  								i1.setPackage(context.getPackageName());
- 								i1.putExtra(AppConstants.pinCodeFromSmsAction, pinCode);
+ 								i1.putExtra(AppConstants.pinCodeFromSmsExtra, pinCode);
  								context.sendBroadcast(i1);
                       		 }
                          }

@@ -80,7 +80,7 @@ public class ZangiMainApplication extends ZangiApplication {
                     public void run() {
                         // The count is unread messages plus the stored missed-call count (default
                         // 0); for example, 3 unread and 2 missed gives 5.
-                        int badgesNumber = ZangiEngine.getInstance().getMessagingService().getUnreadMessageCount() + ZangiEngine.getInstance().getSettings().getInt(AppConstants.missedCallsTitle, 0);
+                        int badgesNumber = ZangiEngine.getInstance().getMessagingService().getUnreadMessageCount() + ZangiEngine.getInstance().getSettings().getInt(AppConstants.MISSED_CALL_COUNT, 0);
                         ShortcutBadger.applyCount(context, badgesNumber);
                         AppLogger.debug(TAG, "badge set to " + String.valueOf(badgesNumber));
                     }

@@ -66,7 +66,7 @@ public class AppStartTest {
 		List<String> texts = new ArrayList<String>();
 		for (Intent i : shadowOf(app).getBroadcastIntents()) {
 			if ("com.zalrebex.bipmeapp.pin_from_sms_receiver".equals(i.getAction())) {
-				pins.add(i.getStringExtra(AppConstants.pinCodeFromSmsAction));
+				pins.add(i.getStringExtra(AppConstants.pinCodeFromSmsExtra));
 			} else if ("com.zalrebex.bipmeapp.generic_sms_receiver".equals(i.getAction())) {
 				texts.add(i.getStringExtra("com.zalrebex.bipmeapp.generic_sms_text"));
 			}

@@ -99,7 +99,7 @@ public class ConversationActivity extends AbstractZangiActivity {
 	/** Opens the chat that the intent names. */
 	public void initChatDataFromIntent(Intent intent) {
 		String jid = intent.getStringExtra("com.zalrebex.bipmeapp.c_jid");
-		MsgNotification notification = intent.getParcelableExtra(AppConstants.unreadMsgAction);
+		MsgNotification notification = intent.getParcelableExtra(AppConstants.unreadMsgExtra);
 		if (jid == null && notification != null) {
 			jid = notification.getConversationJid();
 		}

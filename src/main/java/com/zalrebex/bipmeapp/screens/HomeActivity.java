@@ -149,7 +149,7 @@ public class HomeActivity extends AbstractZangiActivity {
 			getConfigurationService().putBoolean(AppConstants.showStatusIconKey, false, true);
 		}
 
-		getConfigurationService().putBoolean(AppConstants.numpadAction, false, true);
+		getConfigurationService().putBoolean(AppConstants.numpadOpenKey, false, true);
 		if (getConfigurationService().getInt(ConfigDefaults.SCREEN_SIZE, 0) == 0) {
 			getConfigurationService().putInt(ConfigDefaults.SCREEN_SIZE, DisplayUtils.measureScreen(HomeActivity.this), true);
 		}
@@ -293,7 +293,7 @@ public class HomeActivity extends AbstractZangiActivity {
 				MainZangiActivity.getArguments().putInt("com.zalrebex.bipmeapp.CURRENT_TAB_POSITION", position);
 
 				if (position == 1) {
-					getConfigurationService().putInt(AppConstants.missedCallsTitle, 0);
+					getConfigurationService().putInt(AppConstants.MISSED_CALL_COUNT, 0);
 					ZangiMainApplication.setAppIconBadge(HomeActivity.this);
 					setMissedBadge();
 				}
@@ -303,9 +303,9 @@ public class HomeActivity extends AbstractZangiActivity {
 				}
 
 				if (position != 0) {
-					getConfigurationService().putBoolean(AppConstants.numpadAction, true, true);
+					getConfigurationService().putBoolean(AppConstants.numpadOpenKey, true, true);
 				} else {
-					getConfigurationService().putBoolean(AppConstants.numpadAction, false, true);
+					getConfigurationService().putBoolean(AppConstants.numpadOpenKey, false, true);
 				}
 			}
 
@@ -313,8 +313,8 @@ public class HomeActivity extends AbstractZangiActivity {
 			public void onTabUnselected(TabLayout.Tab tab) {
 				int currentTab = tab.getPosition();
 				if (currentTab == 1) {
-					if (getConfigurationService().getInt(AppConstants.missedCallsTitle, 0) > 0) {
-						getConfigurationService().putInt(AppConstants.missedCallsTitle, 0);
+					if (getConfigurationService().getInt(AppConstants.MISSED_CALL_COUNT, 0) > 0) {
+						getConfigurationService().putInt(AppConstants.MISSED_CALL_COUNT, 0);
 						ZangiMainApplication.setAppIconBadge(HomeActivity.this);
 						setMissedBadge();
 					}
@@ -559,7 +559,7 @@ public class HomeActivity extends AbstractZangiActivity {
 
 	private void setMissedBadge() {
 		if (recentBadge != null) {
-			int count = getConfigurationService().getInt(AppConstants.missedCallsTitle, 0);
+			int count = getConfigurationService().getInt(AppConstants.MISSED_CALL_COUNT, 0);
 			if (viewPager != null) {
 				if (count > 0) {
 					if (viewPager.getCurrentItem() != 1) {

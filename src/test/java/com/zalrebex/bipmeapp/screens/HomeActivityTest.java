@@ -94,7 +94,7 @@ public class HomeActivityTest {
 
 	@Test
 	public void tabsSetTitleAndButtonAndTheRecentTabClearsMissedCalls() {
-		settings.putInt(AppConstants.missedCallsTitle, 3, true);
+		settings.putInt(AppConstants.MISSED_CALL_COUNT, 3, true);
 		HomeActivity home = home(new Intent());
 		HomeActivity.tabLayout.getTabAt(0).select();
 		assertEquals(View.VISIBLE, badge(1).getVisibility());
@@ -102,7 +102,7 @@ public class HomeActivityTest {
 		HomeActivity.tabLayout.getTabAt(1).select();
 		assertEquals("Recent", home.getSupportActionBar().getTitle().toString());
 		assertEquals(R.drawable.numpad_btn, fabIcon(home));
-		assertEquals(0, settings.getInt(AppConstants.missedCallsTitle, -1));
+		assertEquals(0, settings.getInt(AppConstants.MISSED_CALL_COUNT, -1));
 		assertEquals(View.GONE, badge(1).getVisibility());
 		HomeActivity.tabLayout.getTabAt(2).select();
 		assertEquals("Contacts", home.getSupportActionBar().getTitle().toString());
@@ -126,7 +126,7 @@ public class HomeActivityTest {
 			AppComponents.getInstance().getChatStorage().saveMessage(message);
 		}
 		app.sendBroadcast(new Intent("com.zalrebex.bipmeapp.ScreenTabSms.badge"));
-		settings.putInt(AppConstants.missedCallsTitle, 4, true);
+		settings.putInt(AppConstants.MISSED_CALL_COUNT, 4, true);
 		app.sendBroadcast(new Intent("com.zalrebex.bipmeapp.ScreenRecent.badge"));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("2", badge(0).getText().toString());
@@ -178,7 +178,7 @@ public class HomeActivityTest {
 		assertEquals(NavigationManagerSplashActivity.class.getName(), nextStarted().getComponent().getClassName());
 		MsgNotification note = new MsgNotification();
 		note.setJid("111@msg.chat.example");
-		Intent chat = new Intent().putExtra(AppConstants.zangiAction, 4).putExtra(AppConstants.unreadMsgAction, note);
+		Intent chat = new Intent().putExtra(AppConstants.zangiAction, 4).putExtra(AppConstants.unreadMsgExtra, note);
 		Robolectric.buildActivity(NavigationManagerActivity.class, chat).setup();
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent splash = nextStarted();
@@ -190,7 +190,7 @@ public class HomeActivityTest {
 		home(toHome);
 		Intent open = shadowOf(HomeActivity.sInstance).getNextStartedActivity();
 		assertEquals(ConversationActivity.class.getName(), open.getComponent().getClassName());
-		assertEquals(note.getConversationJid(), ((MsgNotification) open.getParcelableExtra(AppConstants.unreadMsgAction)).getConversationJid());
+		assertEquals(note.getConversationJid(), ((MsgNotification) open.getParcelableExtra(AppConstants.unreadMsgExtra)).getConversationJid());
 
 		Robolectric.buildActivity(NavigationManagerActivity.class, new Intent().putExtra(AppConstants.zangiAction, 7)).setup();
 		assertEquals(1, MainZangiActivity.getArguments().getInt("com.zalrebex.bipmeapp.CURRENT_TAB_POSITION"));

@@ -179,14 +179,14 @@ public class HomeTabsTest {
 	public void recentTapOpensTheGroupAndClearsTheMissedCallBadge() throws Exception {
 		recents.addRecent(new RecentItem("15550001111", 3000L, 0L, RecentItem.MISSED, false));
 		HomeActivity home = home(1);
-		AppComponents.getInstance().getConfigurationService().putInt(AppConstants.missedCallsTitle, 2, true);
+		AppComponents.getInstance().getConfigurationService().putInt(AppConstants.MISSED_CALL_COUNT, 2, true);
 		final DialerFragment recent = recentTab(home);
 		waitFor(() -> recent.getListView().getCount() == 1);
 		recent.getListView().performItemClick(null, 0, 0);
 		idle();
-		assertEquals(0, AppComponents.getInstance().getConfigurationService().getInt(AppConstants.missedCallsTitle, -1));
+		assertEquals(0, AppComponents.getInstance().getConfigurationService().getInt(AppConstants.MISSED_CALL_COUNT, -1));
 		Intent group = nextStarted();
-		assertEquals(((RecentItem) group.getSerializableExtra(AppConstants.recentGroupClassName)).getNumber(), "15550001111");
+		assertEquals(((RecentItem) group.getSerializableExtra(AppConstants.recentGroupExtra)).getNumber(), "15550001111");
 		BaseFragmentActivity screen = Robolectric.buildActivity(BaseFragmentActivity.class, group).setup().get();
 		assertEquals("15550001111", ((TextView) screen.findViewById(R.id.recent_number)).getText().toString());
 	}
@@ -257,7 +257,7 @@ public class HomeTabsTest {
 		controller.resume();
 		idle();
 		HomeActivity home = controller.get();
-		assertEquals(1, AppComponents.getInstance().getConfigurationService().getInt(AppConstants.missedCallsTitle, 0));
+		assertEquals(1, AppComponents.getInstance().getConfigurationService().getInt(AppConstants.MISSED_CALL_COUNT, 0));
 		assertEquals(View.VISIBLE, HomeActivityTest.badge(1).getVisibility());
 		assertEquals("1", HomeActivityTest.badge(1).getText().toString());
 		Notification missed = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);

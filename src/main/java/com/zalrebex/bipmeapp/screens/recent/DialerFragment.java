@@ -204,8 +204,8 @@ public class DialerFragment extends BaseScreenFragment {
                 
                 // The item is passed both through the shared activity arguments and as an intent
                 // extra to the opened screen.
-                MainZangiActivity.getArguments().putSerializable(AppConstants.recentGroupClassName, (RecentItem)getAdapter().getItem(pos));
-                getNavigator().openScreen(RecentChatScreen.class, new Intent().putExtra(AppConstants.recentGroupClassName, (RecentItem)getAdapter().getItem(pos)), null, false);
+                MainZangiActivity.getArguments().putSerializable(AppConstants.recentGroupExtra, (RecentItem)getAdapter().getItem(pos));
+                getNavigator().openScreen(RecentChatScreen.class, new Intent().putExtra(AppConstants.recentGroupExtra, (RecentItem)getAdapter().getItem(pos)), null, false);
 			}
 		};
 

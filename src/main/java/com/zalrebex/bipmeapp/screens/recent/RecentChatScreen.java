@@ -18,7 +18,7 @@ public class RecentChatScreen extends BaseScreenFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		final RecentItem item = (RecentItem) getActivity().getIntent().getSerializableExtra(AppConstants.recentGroupClassName);
+		final RecentItem item = (RecentItem) getActivity().getIntent().getSerializableExtra(AppConstants.recentGroupExtra);
 		LinearLayout screen = new LinearLayout(getContext());
 		screen.setOrientation(LinearLayout.VERTICAL);
 		TextView title = new TextView(getContext());

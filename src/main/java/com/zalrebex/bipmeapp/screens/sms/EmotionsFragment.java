@@ -403,7 +403,7 @@ public class EmotionsFragment extends BaseScreenFragment{
                 }else{
                     // The default group uses a bundled drawable instead of a file from the
                     // stickers folder.
-                    if(groupId == AppConstants.requestCodeDefault){
+                    if(groupId == AppConstants.defaultStickerBucketId){
                         iconImage.setBackgroundResource(R.drawable.def_sticker_indikator_image);
                     }else{
 

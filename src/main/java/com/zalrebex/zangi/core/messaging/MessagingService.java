@@ -503,7 +503,7 @@ public class MessagingService extends BaseMessagingService implements MessagingE
 
                                 if (isNotification && !messageExists) {
                                     Intent intent = new Intent("com.zalrebex.bipmeapp.XMPP_NOTIFICATION_UNREAD_MSG");
-                                    intent.putExtra(AppConstants.unreadMsgAction, msgNotify);
+                                    intent.putExtra(AppConstants.unreadMsgExtra, msgNotify);
                                     intent.putExtra("com.zalrebex.bipmeapp.QUICK_SMS_VALUE_SERIALIZABLE", z.getMsgId());
                                     sendAppBroadcast(intent);
                                     sendAppBroadcast(new Intent("com.zalrebex.bipmeapp.ScreenTabSms.badge"));

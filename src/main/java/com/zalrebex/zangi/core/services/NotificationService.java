@@ -37,7 +37,7 @@ public class NotificationService {
 		context.registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context c, Intent intent) {
-				MsgNotification note = intent.getParcelableExtra(AppConstants.unreadMsgAction);
+				MsgNotification note = intent.getParcelableExtra(AppConstants.unreadMsgExtra);
 				if (note != null) {
 					notifyUnread(note);
 				}
@@ -73,7 +73,7 @@ public class NotificationService {
 			manager.createNotificationChannel(new NotificationChannel(CHANNEL, context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
 		}
 		Intent open = new Intent().setClassName(context, "com.zalrebex.bipmeapp.NavigationManagerActivity").putExtra(AppConstants.zangiAction, 4)
-				.putExtra(AppConstants.unreadMsgAction, note).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				.putExtra(AppConstants.unreadMsgExtra, note).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		PendingIntent tap = PendingIntent.getActivity(context, note.getConversationJid().hashCode(), open,
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(context, CHANNEL) : new Notification.Builder(context);

@@ -106,7 +106,7 @@ public class SignalManager implements CallEngine.Listener {
 		AppComponents.getInstance().getRecentService().addRecent(new RecentItem(number, begin, answered ? now - begin : 0, type, false));
 		if (type == RecentItem.MISSED) {
 			ConfigurationService settings = AppComponents.getInstance().getConfigurationService();
-			settings.putInt(AppConstants.missedCallsTitle, settings.getInt(AppConstants.missedCallsTitle, 0) + 1, true);
+			settings.putInt(AppConstants.MISSED_CALL_COUNT, settings.getInt(AppConstants.MISSED_CALL_COUNT, 0) + 1, true);
 			AppComponents.getInstance().getNotificationService().notifyMissedCall(number);
 			ZangiMainApplication.setAppIconBadge(context);
 		}

@@ -7,15 +7,13 @@ public final class AppConstants {
 	}
 
 	/** Settings key of the count of missed calls not yet seen. */
-	public static final String missedCallsTitle = "com.zalrebex.bipmeapp.MISSED_CALLS_TITLE";
-	/** The same key, as the recent tab names it. */
-	public static final String MISSED_CALL_COUNT = missedCallsTitle;
+	public static final String MISSED_CALL_COUNT = "com.zalrebex.bipmeapp.MISSED_CALLS_TITLE";
 	/** Extra key of the 4-digit pin found in a verification SMS. */
-	public static final String pinCodeFromSmsAction = "com.zalrebex.bipmeapp.PIN_CODE_FROM_SMS";
+	public static final String pinCodeFromSmsExtra = "com.zalrebex.bipmeapp.PIN_CODE_FROM_SMS";
 	/** Extra key of the action that a notification's tap asks for (NavigationManagerActivity's ACTION_*). */
 	public static final String zangiAction = "com.zalrebex.bipmeapp.ZANGI_ACTION";
 	/** Extra key of the MsgNotification that an unread-message notification carries. */
-	public static final String unreadMsgAction = "com.zalrebex.bipmeapp.UNREAD_MSG";
+	public static final String unreadMsgExtra = "com.zalrebex.bipmeapp.UNREAD_MSG";
 	/** Extra key of a boolean asking to clear the chat notification state. */
 	public static final String resetChatExtra = "com.zalrebex.bipmeapp.RESET_CHAT";
 	/** Broadcast showing (extra "show") a chat (extra c_jid) over a video call. */
@@ -26,7 +24,7 @@ public final class AppConstants {
 	/** Settings flags: the language was changed; the status icon shows; the dial pad is open. */
 	public static final String isLanguageChangeKey = "com.zalrebex.bipmeapp.IS_LANGUAGE_CHANGED";
 	public static final String showStatusIconKey = "com.zalrebex.bipmeapp.SHOW_STATUS_ICON";
-	public static final String numpadAction = "com.zalrebex.bipmeapp.NUMPAD";
+	public static final String numpadOpenKey = "com.zalrebex.bipmeapp.NUMPAD";
 	/** Broadcast asking a screen to call a number (extra CALL_PHONE_NUMBER, CHECK_NUMBER_EXTRA). */
 	public static final String CALL_NUMBER_ACTION = "com.zalrebex.bipmeapp.CALL_NUMBER";
 	public static final String CHECK_NUMBER_EXTRA = "com.zalrebex.bipmeapp.CHECK_NUMBER";
@@ -40,11 +38,11 @@ public final class AppConstants {
 	/** Whether a message to a number without the app may go out as an SMS. */
 	public static final boolean SEND_SMS_TO_NOT_ZANGI = true;
 	/** Key of the recent-calls group handed to its screen. */
-	public static final String recentGroupClassName = "com.zalrebex.bipmeapp.RECENT_GROUP";
-	/** Stickers: enabled; the recent tab; the tab id of the recent stickers; settings and broadcasts. */
+	public static final String recentGroupExtra = "com.zalrebex.bipmeapp.RECENT_GROUP";
+	/** Stickers: enabled; the recent tab; the id of the default group; settings and broadcasts. */
 	public static final boolean stickersFeatureEnabled = true;
 	public static final boolean recentStickersEnabled = true;
-	public static final long requestCodeDefault = -1;
+	public static final long defaultStickerBucketId = -1;
 	public static final String bucketRedownloadShownKey = "com.zalrebex.bipmeapp.BUCKET_REDOWNLOAD_SHOWN";
 	public static final String stickerBucketReadyAction = "com.zalrebex.bipmeapp.STICKER_BUCKET_READY";
 	public static final String stickerDownloadBroadcastAction = "com.zalrebex.bipmeapp.STICKER_DOWNLOAD";
@@ -68,7 +66,7 @@ public final class AppConstants {
 	public static final String awsAccessKeyId = "YOUR_AWS_ACCESS_KEY_ID";
 	public static final String awsSecretKey = "YOUR_AWS_SECRET_KEY";
 	/** Whether the "contact joined" notification row is offered; also that setting's default. */
-	public static final boolean featureFlag22 = true;
+	public static final boolean joinNotificationFeatureEnabled = true;
 	/** Settings keys of the notification screen: quick-reply popup, "contact joined" push, app language ("default" = the device's). */
 	public static final String quickChatEnableKey = "com.zalrebex.bipmeapp.QUICK_CHAT_ENABLE";
 	public static final String joinPushKey = "com.zalrebex.bipmeapp.JOIN_PUSH";
@@ -84,8 +82,8 @@ public final class AppConstants {
 	public static final boolean CHANGE_LANGUAGE_ENABLED = true;
 	/** Settings keys of the More tab: sticker guide shown, the two network modes, the balance's currency. */
 	public static final String STICKERS_GUIDE_SHOW = "com.zalrebex.bipmeapp.STICKERS_GUIDE_SHOW";
-	public static final String turnOnVoipBlockingUri = "com.zalrebex.bipmeapp.TURN_ON_VOIP_BLOCKING";
-	public static final String turnOnLowBandwidthModeUri = "com.zalrebex.bipmeapp.TURN_ON_LOW_BANDWIDTH_MODE";
+	public static final String turnOnVoipBlockingKey = "com.zalrebex.bipmeapp.TURN_ON_VOIP_BLOCKING";
+	public static final String turnOnLowBandwidthModeKey = "com.zalrebex.bipmeapp.TURN_ON_LOW_BANDWIDTH_MODE";
 	public static final String currencyCodeValueKey = "com.zalrebex.bipmeapp.CURRENCY_CODE";
 	/** Settings key of the text size the user picked (a font scale such as "1.15"). */
 	public static final String fontScaleKey = "com.zalrebex.bipmeapp.FONT_SCALE";

@@ -107,7 +107,7 @@ public class ChatScreenTest {
 		MsgNotification note = new MsgNotification();
 		note.setJid(PEER);
 		ConversationActivity chat = Robolectric.buildActivity(ConversationActivity.class,
-				new Intent(app, ConversationActivity.class).putExtra(AppConstants.unreadMsgAction, note)).setup().get();
+				new Intent(app, ConversationActivity.class).putExtra(AppConstants.unreadMsgExtra, note)).setup().get();
 		waitFor(() -> messages(chat).getAdapter() != null && messages(chat).getAdapter().getCount() == 2);
 		assertEquals("+111", chat.getSupportActionBar().getTitle().toString());
 		waitFor(() -> storage.getUnreadCount(PEER) == 0);

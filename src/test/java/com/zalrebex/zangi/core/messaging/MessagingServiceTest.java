@@ -83,7 +83,7 @@ public class MessagingServiceTest {
 		assertTrue(in.isIncoming());
 		assertTrue(in.isUnread());
 		assertEquals(SELF, in.getChat());
-		MsgNotification note = waitForBroadcast("com.zalrebex.bipmeapp.XMPP_NOTIFICATION_UNREAD_MSG").getParcelableExtra(AppConstants.unreadMsgAction);
+		MsgNotification note = waitForBroadcast("com.zalrebex.bipmeapp.XMPP_NOTIFICATION_UNREAD_MSG").getParcelableExtra(AppConstants.unreadMsgExtra);
 		assertEquals("+42", note.getName());
 		assertEquals(SELF, note.getConversationJid());
 		assertEquals("to me", note.getMessage());
@@ -221,7 +221,7 @@ public class MessagingServiceTest {
 			incoming("u" + i, PEER, "SINGLE_CHAT", 0, "unread " + i);
 		}
 		waitForMessage("u3");
-		ZangiEngine.getInstance().getSettings().putInt(AppConstants.missedCallsTitle, 2, true);
+		ZangiEngine.getInstance().getSettings().putInt(AppConstants.MISSED_CALL_COUNT, 2, true);
 		ZangiMainApplication.setAppIconBadge(app);
 		assertEquals(5, waitForBroadcast("android.intent.action.BADGE_COUNT_UPDATE").getIntExtra("badge_count", -1));
 	}
@@ -274,7 +274,7 @@ public class MessagingServiceTest {
 	private MsgNotification waitForNotification(String text) throws InterruptedException {
 		for (int i = 0; i < 100; i++) {
 			for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-				MsgNotification note = intent.getParcelableExtra(AppConstants.unreadMsgAction);
+				MsgNotification note = intent.getParcelableExtra(AppConstants.unreadMsgExtra);
 				if (note != null && text.equals(note.getMessage())) {
 					return note;
 				}

@@ -79,7 +79,7 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
      * This is read once, when the fragment instance is created. It decides both whether the join
      * row is shown and the default of its switch.
      */
-    private boolean joinNotificationAvailable = AppConstants.featureFlag22;
+    private boolean joinNotificationAvailable = AppConstants.joinNotificationFeatureEnabled;
 
     /**
      * This starts false for each fragment instance. It only holds the checkbox state until one of

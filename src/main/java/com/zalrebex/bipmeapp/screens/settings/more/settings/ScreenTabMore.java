@@ -156,8 +156,8 @@ public class ScreenTabMore extends BaseScreenFragment {
 
         // The cached flags mirror storage. The switches and the container click handlers read
         // these fields, not the stored values.
-        bypassVoipEnabled = getStorageService().getBoolean(AppConstants.turnOnVoipBlockingUri, false);
-        lowBandwidthEnabled = getStorageService().getBoolean(AppConstants.turnOnLowBandwidthModeUri, false);
+        bypassVoipEnabled = getStorageService().getBoolean(AppConstants.turnOnVoipBlockingKey, false);
+        lowBandwidthEnabled = getStorageService().getBoolean(AppConstants.turnOnLowBandwidthModeKey, false);
     }
 
 
@@ -540,8 +540,8 @@ public class ScreenTabMore extends BaseScreenFragment {
 
         // Storage is read again because the flags may have changed while this screen was paused.
         // This must happen before updateSwitches, which reads the cached fields.
-        bypassVoipEnabled = getStorageService().getBoolean(AppConstants.turnOnVoipBlockingUri, false);
-        lowBandwidthEnabled = getStorageService().getBoolean(AppConstants.turnOnLowBandwidthModeUri, false);
+        bypassVoipEnabled = getStorageService().getBoolean(AppConstants.turnOnVoipBlockingKey, false);
+        lowBandwidthEnabled = getStorageService().getBoolean(AppConstants.turnOnLowBandwidthModeKey, false);
         updateSwitches();
         loadBalance(balanceCount, balanceLoader);
         identityName = getConfigurationService().getString("IDENTITY_DISPLAY_NAME.com.beint.zangi.core.c.b", "");
@@ -656,7 +656,7 @@ public class ScreenTabMore extends BaseScreenFragment {
      * The value is persisted first, then cached. Call sites read the cached field afterwards.
      */
     public void setBypassVoipEnabled(boolean bypassVoipEnabled) {
-        getStorageService().putString(AppConstants.turnOnVoipBlockingUri, String.valueOf(bypassVoipEnabled));
+        getStorageService().putString(AppConstants.turnOnVoipBlockingKey, String.valueOf(bypassVoipEnabled));
         this.bypassVoipEnabled = bypassVoipEnabled;
     }
 
@@ -665,7 +665,7 @@ public class ScreenTabMore extends BaseScreenFragment {
     }
 
     public void setLowBandwidthEnabled(boolean lowBandwidthEnabled) {
-        getStorageService().putString(AppConstants.turnOnLowBandwidthModeUri, String.valueOf(lowBandwidthEnabled));
+        getStorageService().putString(AppConstants.turnOnLowBandwidthModeKey, String.valueOf(lowBandwidthEnabled));
         this.lowBandwidthEnabled = lowBandwidthEnabled;
     }
 

@@ -151,10 +151,10 @@ public class MoreTabTest {
 		ZangiWrapper.setConnected(false);
 		tap(home, R.id.low_bandwidch_container);
 		assertTrue(checked(home, R.id.low_bandwidch_switch));
-		assertEquals("true", settings.getString(AppConstants.turnOnLowBandwidthModeUri, ""));
+		assertEquals("true", settings.getString(AppConstants.turnOnLowBandwidthModeKey, ""));
 		assertTrue(ZangiWrapper.isConnected());
 		((SwitchCompat) home.findViewById(R.id.low_bandwidch_switch)).setChecked(false);
-		assertEquals("false", settings.getString(AppConstants.turnOnLowBandwidthModeUri, ""));
+		assertEquals("false", settings.getString(AppConstants.turnOnLowBandwidthModeKey, ""));
 		assertEquals(View.GONE, home.findViewById(R.id.bypass_voip_blocking_container).getVisibility());
 	}
 
