@@ -43,11 +43,11 @@ public class ChatStorage {
 	}
 
 	private SQLiteDatabase readable() {
-		return DatabaseProvider.getReadableDatabase2(context);
+		return DatabaseProvider.getReadableDatabase(context);
 	}
 
 	private SQLiteDatabase writable() {
-		return DatabaseProvider.getWritableDatabase2(context);
+		return DatabaseProvider.getWritableDatabase(context);
 	}
 
 	// Conversations

@@ -23,7 +23,7 @@ public class RecentService {
 	/** The calls, newest first; missedOnly keeps the missed ones. */
 	public List<RecentItem> getRecents(boolean missedOnly) {
 		List<RecentItem> items = new ArrayList<RecentItem>();
-		Cursor c = DatabaseProvider.getReadableDatabase2(context).query("t_recent", null,
+		Cursor c = DatabaseProvider.getReadableDatabase(context).query("t_recent", null,
 				missedOnly ? "r_type = ?" : null, missedOnly ? new String[]{String.valueOf(RecentItem.MISSED)} : null,
 				null, null, "r_date DESC");
 		try {
@@ -48,19 +48,19 @@ public class RecentService {
 		cv.put("r_duration", item.getDuration());
 		cv.put("r_type", item.getType());
 		cv.put("r_video", item.isVideo());
-		item.setId(DatabaseProvider.getWritableDatabase2(context).insert("t_recent", null, cv));
+		item.setId(DatabaseProvider.getWritableDatabase(context).insert("t_recent", null, cv));
 	}
 
 	/** Removes every call of the number, given in its E.164 form, whichever form it was dialed in. */
 	public void deleteByNumber(String number) {
 		for (RecentItem item : getRecents(false)) {
 			if (number != null && number.equals(PhoneUtils.toE164Number(item.getNumber(), PhoneUtils.getZipCode()))) {
-				DatabaseProvider.getWritableDatabase2(context).delete("t_recent", "r_id = ?", new String[]{String.valueOf(item.getId())});
+				DatabaseProvider.getWritableDatabase(context).delete("t_recent", "r_id = ?", new String[]{String.valueOf(item.getId())});
 			}
 		}
 	}
 
 	public void deleteAll() {
-		DatabaseProvider.getWritableDatabase2(context).delete("t_recent", null, null);
+		DatabaseProvider.getWritableDatabase(context).delete("t_recent", null, null);
 	}
 }

@@ -52,7 +52,7 @@ public class ChatStorageTest {
 		ZangiMessage inGroup = message("m3", "gid2-42", 2000L, false);
 		inGroup.setGroup(true);
 		storage.saveMessage(inGroup);
-		DatabaseProvider.getWritableDatabase2(RuntimeEnvironment.getApplication())
+		DatabaseProvider.getWritableDatabase(RuntimeEnvironment.getApplication())
 				.execSQL("INSERT INTO mute_items (mute_item_strid) VALUES (?)", new Object[] {"111"});
 
 		List<Conversation> chats = storage.getAllConversations();

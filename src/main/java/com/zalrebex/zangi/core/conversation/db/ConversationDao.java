@@ -56,7 +56,7 @@ public class ConversationDao {
         Cursor res = null;
         Conversation conversation = null;
         try {
-            db = DatabaseProvider.getReadableDatabase2(context);
+            db = DatabaseProvider.getReadableDatabase(context);
             if (db == null) {
                 return conversation;
             }
@@ -144,7 +144,7 @@ public class ConversationDao {
             if (conversation == null) {
                 return;
             }
-            SQLiteDatabase db = DatabaseProvider.getWritableDatabase2(context);
+            SQLiteDatabase db = DatabaseProvider.getWritableDatabase(context);
             if (isGroup){
                 conversation.setGroup(groupDao.getGroupByJid(conversation.getConversationJid()));
                 conversation.setGroupId(conversation.getGroup().getGroupId());
@@ -202,7 +202,7 @@ public class ConversationDao {
             if (conversation == null) {
                  return false;
             }
-            SQLiteDatabase db = DatabaseProvider.getWritableDatabase2(context);
+            SQLiteDatabase db = DatabaseProvider.getWritableDatabase(context);
 
             ContentValues cv = new ContentValues();
             cv.put("c_incomplete_text", conversation.getIncompleteText());
@@ -247,7 +247,7 @@ public class ConversationDao {
      */
     public void clearConversations() {
         try {
-            SQLiteDatabase db = DatabaseProvider.getWritableDatabase2(context);
+            SQLiteDatabase db = DatabaseProvider.getWritableDatabase(context);
             if (db == null) {
                 return;
             }
@@ -267,7 +267,7 @@ public class ConversationDao {
 
         Cursor res = null;
         try {
-            SQLiteDatabase db = DatabaseProvider.getReadableDatabase2(context);
+            SQLiteDatabase db = DatabaseProvider.getReadableDatabase(context);
             if (db == null) {
                 return items;
             }
@@ -318,7 +318,7 @@ public class ConversationDao {
         List<Conversation> items = new ArrayList<Conversation>();
         Cursor res = null;
         try {
-            SQLiteDatabase db = DatabaseProvider.getReadableDatabase2(context);
+            SQLiteDatabase db = DatabaseProvider.getReadableDatabase(context);
             if (db == null) {
                 return items;
             }
@@ -446,7 +446,7 @@ public class ConversationDao {
 
         Cursor res = null;
         try {
-            SQLiteDatabase db = DatabaseProvider.getReadableDatabase2(context);
+            SQLiteDatabase db = DatabaseProvider.getReadableDatabase(context);
             if (db == null) {
                 return items;
             }
@@ -490,7 +490,7 @@ public class ConversationDao {
             return;
         }
         try {
-            SQLiteDatabase db = DatabaseProvider.getWritableDatabase2(context);
+            SQLiteDatabase db = DatabaseProvider.getWritableDatabase(context);
             if (db == null) {
                 return;
             }
@@ -509,7 +509,7 @@ public class ConversationDao {
 
         Cursor res = null;
         try {
-            SQLiteDatabase db = DatabaseProvider.getReadableDatabase2(context);
+            SQLiteDatabase db = DatabaseProvider.getReadableDatabase(context);
             if (db == null) {
                 return conversation;
             }
@@ -586,7 +586,7 @@ public class ConversationDao {
         Cursor res = null;
         int column;
         try {
-            SQLiteDatabase db = DatabaseProvider.getReadableDatabase2(context);
+            SQLiteDatabase db = DatabaseProvider.getReadableDatabase(context);
             if (db == null) {
                 return false;
             }
@@ -616,7 +616,7 @@ public class ConversationDao {
      */
     public synchronized void setAutoTranslate(String jid, boolean isOn) {
         try {
-            SQLiteDatabase db = DatabaseProvider.getWritableDatabase2(context);
+            SQLiteDatabase db = DatabaseProvider.getWritableDatabase(context);
             ContentValues cv = new ContentValues();
             cv.put("c_auto_translate_on", (isOn ? 1 : 0));
             db.update("t_conversation", cv, "c_conversation_jid=?", new String[]{String.valueOf(jid)});
@@ -633,7 +633,7 @@ public class ConversationDao {
         Cursor res = null;
         Conversation conversation = null;
         try {
-            SQLiteDatabase db = DatabaseProvider.getReadableDatabase2(context);
+            SQLiteDatabase db = DatabaseProvider.getReadableDatabase(context);
             if (db == null) {
                 return conversation;
             }
@@ -681,7 +681,7 @@ public class ConversationDao {
         Cursor res = null;
         Conversation conversation = null;
         try {
-            SQLiteDatabase db = DatabaseProvider.getReadableDatabase2(context);
+            SQLiteDatabase db = DatabaseProvider.getReadableDatabase(context);
             if (db == null) {
                 return conversation;
             }

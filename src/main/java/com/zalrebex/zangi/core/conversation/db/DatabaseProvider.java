@@ -19,7 +19,7 @@ public class DatabaseProvider {
      * Double-checked creation. The helper is asked only while the cached handle is null. Separate
      * locks let the read handle and the write handle be created independently.
      */
-    public static SQLiteDatabase getReadableDatabase2(Context context) {
+    public static SQLiteDatabase getReadableDatabase(Context context) {
         if (readableDb == null) {
             synchronized (readLock) {
                 if (readableDb == null) {
@@ -31,7 +31,7 @@ public class DatabaseProvider {
         return readableDb;
     }
 
-    public static SQLiteDatabase getWritableDatabase2(Context context) {
+    public static SQLiteDatabase getWritableDatabase(Context context) {
         if (writableDb == null) {
             synchronized (writeLock) {
                 if (writableDb == null) {

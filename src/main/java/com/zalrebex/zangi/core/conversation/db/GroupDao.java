@@ -31,7 +31,7 @@ public class GroupDao {
 	}
 
 	private GroupChat findGroup(String where, String arg) {
-		Cursor c = DatabaseProvider.getReadableDatabase2(context).query("t_group", null, where, new String[]{arg}, null, null, null);
+		Cursor c = DatabaseProvider.getReadableDatabase(context).query("t_group", null, where, new String[]{arg}, null, null, null);
 		try {
 			if (!c.moveToFirst()) {
 				return null;
@@ -46,7 +46,7 @@ public class GroupDao {
 
 	List<GroupMember> getMembers(String where, String... args) {
 		List<GroupMember> members = new ArrayList<GroupMember>();
-		Cursor c = DatabaseProvider.getReadableDatabase2(context).query("t_group_member", null, where, args, null, null, "m_id");
+		Cursor c = DatabaseProvider.getReadableDatabase(context).query("t_group_member", null, where, args, null, null, "m_id");
 		try {
 			while (c.moveToNext()) {
 				members.add(new GroupMember(c));
@@ -59,14 +59,14 @@ public class GroupDao {
 
 	/** Stores a new group and its members; the group gets its row id. */
 	public void insertGroup(GroupChat group) {
-		long id = DatabaseProvider.getWritableDatabase2(context).insert("t_group", null, toContentValues(group));
+		long id = DatabaseProvider.getWritableDatabase(context).insert("t_group", null, toContentValues(group));
 		group.setGroupId(id);
 		saveMembers(group);
 	}
 
 	/** Overwrites the group's row, matched by its id, and its members. False when no row matched. */
 	public boolean updateGroup(GroupChat group) {
-		int rows = DatabaseProvider.getWritableDatabase2(context).update("t_group", toContentValues(group),
+		int rows = DatabaseProvider.getWritableDatabase(context).update("t_group", toContentValues(group),
 				"g_group_id = ?", new String[]{String.valueOf(group.getGroupId())});
 		if (rows > 0) {
 			saveMembers(group);
@@ -75,7 +75,7 @@ public class GroupDao {
 	}
 
 	private void saveMembers(GroupChat group) {
-		SQLiteDatabase db = DatabaseProvider.getWritableDatabase2(context);
+		SQLiteDatabase db = DatabaseProvider.getWritableDatabase(context);
 		db.delete("t_group_member", "m_member_group_id = ?", new String[]{String.valueOf(group.getGroupId())});
 		for (GroupMember member : group.getMembers()) {
 			member.setGroupId(group.getGroupId());
@@ -91,12 +91,12 @@ public class GroupDao {
 		cv.put("m_member_chat_uid", member.getChatUid());
 		cv.put("m_memberrole", member.getRole());
 		cv.put("m_memberjid", member.getMemberJid());
-		member.setId(DatabaseProvider.getWritableDatabase2(context).insert("t_group_member", null, cv));
+		member.setId(DatabaseProvider.getWritableDatabase(context).insert("t_group_member", null, cv));
 	}
 
 	/** Removes the member's rows in its group, matched by its jid. */
 	public void deleteMember(GroupMember member) {
-		DatabaseProvider.getWritableDatabase2(context).delete("t_group_member", "m_member_group_id = ? AND m_chatjid = ?",
+		DatabaseProvider.getWritableDatabase(context).delete("t_group_member", "m_member_group_id = ? AND m_chatjid = ?",
 				new String[]{String.valueOf(member.getGroupId()), member.getChatJid()});
 	}
 

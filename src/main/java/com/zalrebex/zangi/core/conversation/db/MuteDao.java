@@ -21,7 +21,7 @@ public class MuteDao {
 		if (jid == null) {
 			return null;
 		}
-		Cursor c = DatabaseProvider.getReadableDatabase2(context).rawQuery(
+		Cursor c = DatabaseProvider.getReadableDatabase(context).rawQuery(
 				"SELECT mute_item_strid FROM mute_items WHERE ? LIKE mute_item_strid || '%' LIMIT 1", new String[]{jid});
 		try {
 			if (!c.moveToFirst()) {
