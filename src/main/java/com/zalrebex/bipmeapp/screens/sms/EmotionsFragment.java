@@ -37,7 +37,7 @@ import com.zalrebex.bipmeapp.screens.stikers.StickersFragment;
 import com.zalrebex.bipmeapp.screens.stikers.StickersTabActivity;
 import com.zalrebex.zangi.ZangiApplication;
 import com.zalrebex.zangi.core.messaging.StoragePaths;
-import com.zalrebex.zangi.core.model.settings.Settings2;
+import com.zalrebex.zangi.core.model.settings.StickerBucket;
 import com.zalrebex.zangi.core.util.AppConstants;
 import com.zalrebex.zangi.core.util.AppLogger;
 import com.zalrebex.zangi.core.util.DeviceUtils;
@@ -57,7 +57,7 @@ public class EmotionsFragment extends BaseScreenFragment{
 
     private ViewPager pager;
     private TabsPagerAdapter adapter;
-    private List<Settings2> stickerGroups;
+    private List<StickerBucket> stickerGroups;
     private HorizontalScrollView stickerScroll;
     private View starImage;
     private View deleteButton;
@@ -165,22 +165,22 @@ public class EmotionsFragment extends BaseScreenFragment{
      * thread. The stickerGroups field is written from the background thread.
      */
     private void loadStickerGroups(final boolean forceCheck) {
-        new AsyncTask<Void, Void, Settings2>() {
+        new AsyncTask<Void, Void, StickerBucket>() {
 
 
             @Override
-            protected Settings2 doInBackground(Void... voids) {
+            protected StickerBucket doInBackground(Void... voids) {
 
                 stickerGroups = EmotionsFragment.getStickerService().getBuckets();
                 // Looks for a bucket whose download should be offered again
                 if (forceCheck && AppConstants.stickersFeatureEnabled && stickerGroups != null && AppContainer.getInstance().getConnectionService().isConnected()) {
                     for (int i_ = 0; i_ < stickerGroups.size(); i_++) {
-                        Settings2 group = stickerGroups.get(i_);
+                        StickerBucket group = stickerGroups.get(i_);
                         // The first matching group wins. A match also needs an empty download
                         // queue, the redownload-shown flag unset (the config value, defaulting to
                         // the preference value), and dialogs not suppressed.
-                        if (!group.getId() && !group.isBlocked() && EmotionsFragment.getStickerService().getDownloadQueue().size() == 0 && !BaseScreenFragment.getConfigService().getBoolean(AppConstants.bucketRedownloadShownKey, EmotionsFragment.getPreferenceService().getBoolean(AppConstants.bucketRedownloadShownKey, false)) && !PhoneScreen.suppressDialogs) {
-                            Settings2 pendingGroup = group;
+                        if (!group.isDownloaded() && !group.isBlocked() && EmotionsFragment.getStickerService().getDownloadQueue().size() == 0 && !BaseScreenFragment.getConfigService().getBoolean(AppConstants.bucketRedownloadShownKey, EmotionsFragment.getPreferenceService().getBoolean(AppConstants.bucketRedownloadShownKey, false)) && !PhoneScreen.suppressDialogs) {
+                            StickerBucket pendingGroup = group;
                             return pendingGroup;
                         }
                     }
@@ -190,7 +190,7 @@ public class EmotionsFragment extends BaseScreenFragment{
             }
 
             @Override
-            protected void onPostExecute(Settings2 pendingGroup) {
+            protected void onPostExecute(StickerBucket pendingGroup) {
                 super.onPostExecute(pendingGroup);
                 if(pendingGroup != null) {
                     // The retry dialog and the tab rebuild both happen on the same pass; the
@@ -242,7 +242,7 @@ public class EmotionsFragment extends BaseScreenFragment{
      * appended later through tabHost.post. Any exception is only logged, which can leave the panel
      * partly built.
      */
-    private void setupTabs(List<Settings2> stickers) {
+    private void setupTabs(List<StickerBucket> stickers) {
         try {
             long startTime = System.currentTimeMillis();
             AppLogger.info("CONVERSATION_SETUP_TAB_HOST INIT", "Start ==== " + startTime);
@@ -353,13 +353,13 @@ public class EmotionsFragment extends BaseScreenFragment{
     };
 
     /**
-     * Adds one tab per group that passes the getMemberJid/isNotificationsEnabled filter. Groups
-     * with isBlocked() or !getId() get a grayscale icon and a star.
+     * Adds one tab per group that is not hidden and has isNotificationsEnabled. Groups
+     * that are blocked or not downloaded get a grayscale icon and a star.
      */
-    private void addTabIndicators(List<Settings2> stickers){
+    private void addTabIndicators(List<StickerBucket> stickers){
         boolean hasNew = false;
-        for (Settings2 group : stickers) {
-            if(!group.getMemberJid() && group.isNotificationsEnabled()){
+        for (StickerBucket group : stickers) {
+            if(!group.isHidden() && group.isNotificationsEnabled()){
 
                 View imageView;
                 RelativeLayout tabIndicator;
@@ -370,16 +370,16 @@ public class EmotionsFragment extends BaseScreenFragment{
                 ImageView iconStar = (ImageView) tabIndicator.findViewById(R.id.sticker_star_image);
                 // This value serves as the tab tag and in the file paths, and is cast to int for
                 // StickersFragment.
-                final long groupId = group.getRole();
-                if(group.isBlocked() || !group.getId()){
+                final long groupId = group.getBucketId();
+                if(group.isBlocked() || !group.isDownloaded()){
                     File iconFile = new File(EmotionsFragment.getStickerService().getIconPath(groupId + ""));
-                    File previewFile = new File(StoragePaths.stickersDir + group.getRole()+ userFolder + "/preview.jpg");
+                    File previewFile = new File(StoragePaths.stickersDir + group.getBucketId()+ userFolder + "/preview.jpg");
                     if(!iconFile.exists()) {
                         EmotionsFragment.getStickerService().downloadFile(groupId + DeviceUtils.getPathSuffix(getActivity()), "avatar.png", "");
                     }
 
                     if(!previewFile.exists()) {
-                        EmotionsFragment.getStickerService().downloadFile(group.getRole() + userFolder, "preview.jpg", "");
+                        EmotionsFragment.getStickerService().downloadFile(group.getBucketId() + userFolder, "preview.jpg", "");
                     }
                     // The downloads above are only requested, so a group without both files is
                     // skipped this pass. A later download broadcast reloads the groups and picks
@@ -467,7 +467,7 @@ public class EmotionsFragment extends BaseScreenFragment{
    * loadStickerGroups stops offering the dialog. "Retry" only starts the bucket download and
    * leaves the flag unset.
    */
-  private void showRetryDialog(int id, final Settings2 pendingGroup) {
+  private void showRetryDialog(int id, final StickerBucket pendingGroup) {
         if (getActivity() != null) {
             AlertDialog.Builder builder = DialogUtils.createBuilder(getActivity());
             builder.setTitle(R.string.titel_zangi);
@@ -488,7 +488,7 @@ public class EmotionsFragment extends BaseScreenFragment{
                         public void onClick(
                                 DialogInterface dialog, final int id) {
 
-                            EmotionsFragment.getStickerService().downloadBucket(pendingGroup.getRole() + DeviceUtils.getPathSuffix(getActivity()), pendingGroup.getRole() + ".zip", "", pendingGroup.getRole(), EmotionsFragment.this.getActivity(),null);
+                            EmotionsFragment.getStickerService().downloadBucket(pendingGroup.getBucketId() + DeviceUtils.getPathSuffix(getActivity()), pendingGroup.getBucketId() + ".zip", "", pendingGroup.getBucketId(), EmotionsFragment.this.getActivity(),null);
 
                         }
                     });

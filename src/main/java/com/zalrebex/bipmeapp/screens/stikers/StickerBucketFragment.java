@@ -9,7 +9,7 @@ import android.widget.ListView;
 
 import com.zalrebex.bipmeapp.R;
 import com.zalrebex.bipmeapp.screens.BaseScreenFragment;
-import com.zalrebex.zangi.core.model.settings.Settings2;
+import com.zalrebex.zangi.core.model.settings.StickerBucket;
 
 /** The sticker packs on this device, each with its number of stickers. */
 public class StickerBucketFragment extends BaseScreenFragment {
@@ -19,8 +19,8 @@ public class StickerBucketFragment extends BaseScreenFragment {
 		ListView list = new ListView(getContext());
 		list.setId(R.id.list_view);
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_list_item_1);
-		for (Settings2 group : getStickerService().getBuckets()) {
-			adapter.add(group.getRole() + "  (" + group.getItems().size() + ")");
+		for (StickerBucket group : getStickerService().getBuckets()) {
+			adapter.add(group.getBucketId() + "  (" + group.getItems().size() + ")");
 		}
 		list.setAdapter(adapter);
 		return list;

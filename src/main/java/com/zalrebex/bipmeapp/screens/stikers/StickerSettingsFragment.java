@@ -10,14 +10,14 @@ import android.widget.ListView;
 
 import com.zalrebex.bipmeapp.R;
 import com.zalrebex.bipmeapp.screens.BaseScreenFragment;
-import com.zalrebex.zangi.core.model.settings.Settings2;
+import com.zalrebex.zangi.core.model.settings.StickerBucket;
 
 import java.util.List;
 
 /** Orders the downloaded sticker groups: a tap moves a group one place up; the order is kept. */
 public class StickerSettingsFragment extends BaseScreenFragment {
 
-	private List<Settings2> groups;
+	private List<StickerBucket> groups;
 	private ArrayAdapter<String> adapter;
 
 	@Override
@@ -43,8 +43,8 @@ public class StickerSettingsFragment extends BaseScreenFragment {
 
 	private void show() {
 		adapter.clear();
-		for (Settings2 group : groups) {
-			adapter.add(String.valueOf(group.getRole()));
+		for (StickerBucket group : groups) {
+			adapter.add(String.valueOf(group.getBucketId()));
 		}
 	}
 }

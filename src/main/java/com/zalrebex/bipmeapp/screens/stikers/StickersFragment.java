@@ -15,7 +15,7 @@ import com.zalrebex.bipmeapp.R;
 import com.zalrebex.bipmeapp.adapter.ListItemsAdapter;
 import com.zalrebex.bipmeapp.screens.ConversationActivity;
 import com.zalrebex.zangi.core.messaging.StoragePaths;
-import com.zalrebex.zangi.core.model.settings.Settings2;
+import com.zalrebex.zangi.core.model.settings.StickerBucket;
 import com.zalrebex.zangi.core.model.settings.SettingsItem;
 import com.zalrebex.zangi.core.util.DeviceUtils;
 
@@ -31,7 +31,7 @@ public class StickersFragment extends Fragment {
 	private final List<String> stickers = new ArrayList<String>();
 	private BaseAdapter adapter;
 
-	public static StickersFragment newInstance(int groupId, Settings2 group) {
+	public static StickersFragment newInstance(int groupId, StickerBucket group) {
 		StickersFragment fragment = new StickersFragment();
 		Bundle args = new Bundle();
 		args.putInt(GROUP_ID, groupId);
@@ -43,7 +43,7 @@ public class StickersFragment extends Fragment {
 	/** The stickers to show: "group/file" each. */
 	protected List<String> stickers() {
 		List<String> stickers = new ArrayList<String>();
-		Settings2 group = (Settings2) getArguments().getSerializable(GROUP);
+		StickerBucket group = (StickerBucket) getArguments().getSerializable(GROUP);
 		for (SettingsItem item : group.getItems()) {
 			stickers.add(getArguments().getInt(GROUP_ID) + "/" + item.getName());
 		}

@@ -11,7 +11,7 @@ import com.zalrebex.zangi.core.messaging.ZangiServiceClient;
 import com.zalrebex.zangi.core.model.http.ServiceResult;
 import com.zalrebex.zangi.core.model.http.StickerListItem;
 import com.zalrebex.zangi.core.messaging.StoragePaths;
-import com.zalrebex.zangi.core.model.settings.Settings2;
+import com.zalrebex.zangi.core.model.settings.StickerBucket;
 import com.zalrebex.zangi.core.model.settings.SettingsItem;
 import com.zalrebex.zangi.core.util.AppConstants;
 import com.zalrebex.zangi.core.util.AppLogger;
@@ -50,14 +50,14 @@ public class StickerService {
 	private static final String ORDER_KEY = "com.zalrebex.bipmeapp.STICKER_ORDER";
 
 	/** The groups downloaded so far, in the order the user gave them (else by id). */
-	public List<Settings2> getBuckets() {
+	public List<StickerBucket> getBuckets() {
 		final List<String> order = Arrays.asList(AppComponents.getInstance().getConfigurationService().getString(ORDER_KEY, "").split(","));
-		List<Settings2> groups = folders();
-		Collections.sort(groups, new Comparator<Settings2>() {
+		List<StickerBucket> groups = folders();
+		Collections.sort(groups, new Comparator<StickerBucket>() {
 			@Override
-			public int compare(Settings2 a, Settings2 b) {
-				int ia = order.indexOf(String.valueOf(a.getRole()));
-				int ib = order.indexOf(String.valueOf(b.getRole()));
+			public int compare(StickerBucket a, StickerBucket b) {
+				int ia = order.indexOf(String.valueOf(a.getBucketId()));
+				int ib = order.indexOf(String.valueOf(b.getBucketId()));
 				return Integer.compare(ia < 0 ? Integer.MAX_VALUE : ia, ib < 0 ? Integer.MAX_VALUE : ib);
 			}
 		});
@@ -65,10 +65,10 @@ public class StickerService {
 	}
 
 	/** Keeps this order of the groups; the screens hear of it. */
-	public void saveOrder(List<Settings2> groups) {
+	public void saveOrder(List<StickerBucket> groups) {
 		StringBuilder order = new StringBuilder();
-		for (Settings2 group : groups) {
-			order.append(group.getRole()).append(',');
+		for (StickerBucket group : groups) {
+			order.append(group.getBucketId()).append(',');
 		}
 		AppComponents.getInstance().getConfigurationService().putString(ORDER_KEY, order.toString(), true);
 		context.sendBroadcast(new Intent(AppConstants.stickerBucketReadyAction).setPackage(context.getPackageName())
@@ -80,17 +80,17 @@ public class StickerService {
 		return DeviceUtils.getPathSuffix(context);
 	}
 
-	private List<Settings2> folders() {
-		List<Settings2> groups = new ArrayList<Settings2>();
+	private List<StickerBucket> folders() {
+		List<StickerBucket> groups = new ArrayList<StickerBucket>();
 		File[] folders = new File(StoragePaths.stickersDir).listFiles();
 		if (folders != null) {
 			Arrays.sort(folders);
 			for (File folder : folders) {
 				String[] names = new File(folder, suffix()).list();
 				if (folder.isDirectory() && folder.getName().matches("[0-9]+") && names != null) {
-					Settings2 group = new Settings2();
-					group.setRole(Long.parseLong(folder.getName()));
-					group.setId(true);
+					StickerBucket group = new StickerBucket();
+					group.setBucketId(Long.parseLong(folder.getName()));
+					group.setDownloaded(true);
 					group.setNotificationsEnabled(true);
 					List<SettingsItem> items = new ArrayList<SettingsItem>();
 					Arrays.sort(names);

@@ -478,7 +478,7 @@ public class ChatScreenTest {
 
 			DragNDropListActivity order = Robolectric.buildActivity(DragNDropListActivity.class).setup().get();
 			((ListView) order.findViewById(R.id.list_view)).performItemClick(null, 1, 1);
-			assertEquals(2L, stickers.getBuckets().get(0).getRole());
+			assertEquals(2L, stickers.getBuckets().get(0).getBucketId());
 			Fragment panel = chat.getChatFragment().getChildFragmentManager().findFragmentById(R.id.bottom_view_fragment_holder);
 			ViewPager pager = (ViewPager) panel.getView().findViewById(R.id.pager);
 			waitFor(() -> pager.getAdapter() != tabs && pager.getAdapter().getCount() == 4);

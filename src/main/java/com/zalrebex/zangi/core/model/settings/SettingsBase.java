@@ -5,31 +5,31 @@ import java.io.Serializable;
 /** The common part of a settings record (for a sticker group: whether it is downloaded, hidden, and its id). */
 public abstract class SettingsBase implements Serializable {
 
-	private boolean id;
-	private boolean memberJid;
-	private long role;
+	private boolean downloaded;
+	private boolean hidden;
+	private long bucketId;
 
-	public boolean getId() {
-		return id;
+	public boolean isDownloaded() {
+		return downloaded;
 	}
 
-	public void setId(boolean id) {
-		this.id = id;
+	public void setDownloaded(boolean downloaded) {
+		this.downloaded = downloaded;
 	}
 
-	public boolean getMemberJid() {
-		return memberJid;
+	public boolean isHidden() {
+		return hidden;
 	}
 
-	public void setMemberJid(boolean memberJid) {
-		this.memberJid = memberJid;
+	public void setHidden(boolean hidden) {
+		this.hidden = hidden;
 	}
 
-	public long getRole() {
-		return role;
+	public long getBucketId() {
+		return bucketId;
 	}
 
-	public void setRole(long role) {
-		this.role = role;
+	public void setBucketId(long bucketId) {
+		this.bucketId = bucketId;
 	}
 }

@@ -4,10 +4,10 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Plain settings holder. A new instance starts unblocked and visible, with the other flags false,
+ * A sticker group. A new instance starts unblocked and visible, with the other flags false,
  * numbers zero and chatJid null.
  */
-public class Settings2 extends SettingsBase {
+public class StickerBucket extends SettingsBase {
     private boolean blocked = false;
     private boolean archived;
     private int sortOrder;
@@ -23,7 +23,7 @@ public class Settings2 extends SettingsBase {
     private List<SettingsItem> items = Collections.emptyList();
     private List<SettingsEntry> entries = Collections.emptyList();
 
-    public Settings2() {
+    public StickerBucket() {
     }
 
     public int getSortOrder() {
