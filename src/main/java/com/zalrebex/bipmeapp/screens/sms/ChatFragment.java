@@ -2062,7 +2062,7 @@ public class ChatFragment extends BaseScreenFragment implements ConversationActi
                 message.setMsg(text);
                 message.setIncoming(false);
                 message.setGroup(chatInfo.isGroup());
-                message.setMsgTypeByInt(0);
+                message.setMsgTypeByInt(ZangiMessage.MessageType.TEXT.ordinal());
                 long time = System.currentTimeMillis();
                 message.setTime(time);
                 message.setMsgId("msgId" + String.valueOf(time));
@@ -2099,7 +2099,7 @@ public class ChatFragment extends BaseScreenFragment implements ConversationActi
             message.setMsgInfo(stickerInfo);
             message.setIncoming(false);
             message.setGroup(chatInfo.isGroup());
-            message.setMsgTypeByInt(5);
+            message.setMsgTypeByInt(ZangiMessage.MessageType.STICKER.ordinal());
             long time = System.currentTimeMillis();
             message.setTime(time);
             message.setMsgId("msgId" + String.valueOf(time));
@@ -2134,7 +2134,7 @@ public class ChatFragment extends BaseScreenFragment implements ConversationActi
             message.setMsg(String.valueOf(duration));
             message.setMsgInfo(String.valueOf(duration));
             message.setMsgId("msgId" + messageId);
-            message.setMsgTypeByInt(4);
+            message.setMsgTypeByInt(ZangiMessage.MessageType.VOICE.ordinal());
             getMessagingService().sendAudioFile(message);
             v.a("Send file", x.Info);
         }

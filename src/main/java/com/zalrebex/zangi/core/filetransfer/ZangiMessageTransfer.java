@@ -169,25 +169,25 @@ public class ZangiMessageTransfer extends BaseFileTransfer<ZangiMessage, String>
                 AppLogger.debug(TAG, "zangiConversation is null");
             }
             File _file = null;
-            // Ordinals 1, 2, 19 and 20 upload from the temporary path, and 4 and 6 from the final
-            // path. Other ordinals leave _file null.
-            switch (message.getMsgTypeOrdinal()) {
-                case 1:
+            // Images, videos and their thumbnails upload from the temporary path, voice and files
+            // from the final path. Other types leave _file null.
+            switch (message.getMsgType()) {
+                case IMAGE:
                     _file = new File(message.getTmpFilePath());
                     break;
-                case 2:
+                case VIDEO:
                     _file = new File(message.getTmpFilePath());
                     break;
-                case 4:
+                case VOICE:
                     _file = new File(message.getFilePath());
                     break;
-                case 6:
+                case FILE:
                     _file = new File(message.getFilePath());
                     break;
-                case 19:
+                case THUMB_IMAGE:
                     _file = new File(message.getTmpFilePath());
                     break;
-                case 20:
+                case THUMB_VIDEO:
                     _file = new File(message.getTmpFilePath());
                     break;
             }
@@ -213,7 +213,7 @@ public class ZangiMessageTransfer extends BaseFileTransfer<ZangiMessage, String>
                 boolean hasMetadata = false;
                 // For ordinals 2 and 20, a file that already has a video track is sent unchanged.
                 // Anything else goes through compression first.
-                if (message.getMsgTypeOrdinal() == 2 || message.getMsgTypeOrdinal() == 20) {
+                if (message.getMsgType() == ZangiMessage.MessageType.VIDEO || message.getMsgType() == ZangiMessage.MessageType.THUMB_VIDEO) {
                     if (_file != null && _file.exists()) {
                         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                         mediaMetadataRetriever.setDataSource(ZangiApplication.getContext(), Uri.fromFile(_file));
@@ -239,7 +239,7 @@ public class ZangiMessageTransfer extends BaseFileTransfer<ZangiMessage, String>
                         VideoCompressor.getInstance().setup(compressionParams, message.getTmpFilePath());
                         // Compression runs only when the target size differs from the original and
                         // on API 18 or later. Otherwise the final path is uploaded as is.
-                        if (compressionParams.targetSize != compressionParams.originalSize && Build.VERSION.SDK_INT >= 18) {
+                        if (compressionParams.targetSize != compressionParams.originalSize && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                             compressionParams.result = VideoCompressor.getInstance().prepareOutput(compressionParams);
                             compressFailed = !VideoCompressor.getInstance().compress(compressionParams);
                         } else {

@@ -6,7 +6,9 @@ import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.media.MediaScannerConnection;
 import android.media.ThumbnailUtils;
+import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.text.TextUtils;
 
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
@@ -326,9 +328,9 @@ public class MessagingService extends BaseMessagingService implements MessagingE
                                     boolean fromMe = zangiMessage.getFrom().contains(getUsername());
                                     Conversation conv = chatStorage.getConversationByJid(groupJid);
                                     if (fromMe) {
-                                        // Our own leave (type 9) for a group that is no longer
+                                        // Our own leave for a group that is no longer
                                         // stored is dropped before it is saved.
-                                        if (zangiMessage.getMsgTypeOrdinal() == 9) {
+                                        if (zangiMessage.getMsgType() == ZangiMessage.MessageType.GROUP_LEAVE) {
                                             if (conv == null) {
                                                 return;
                                             }
@@ -350,15 +352,15 @@ public class MessagingService extends BaseMessagingService implements MessagingE
 
                                 if (cs != null && cs.isAutoTranslateOn()) isNotification = false;
 
-                                final ZangiMessage z = processGroupMessage(zangiMessage);
+                                final ZangiMessage received = processGroupMessage(zangiMessage);
                                 MsgNotification msgNotify = new MsgNotification();
                                 ZangiContact contact = null;
-                                String number = (z.getFrom().equalsIgnoreCase("bipme")) ? ("BiPme") : (PhoneUtils.toInternationalFormat(z.getFrom()));
+                                String number = (received.getFrom().equalsIgnoreCase("bipme")) ? ("BiPme") : (PhoneUtils.toInternationalFormat(received.getFrom()));
                                 if (getContactBook() != null)
                                     contact = getContactBook().findContact(number);
 
-                                if (z.getBaseType() == ZangiMessage.MessageBaseType.GROUP_CHAT) {
-                                    Conversation chat = storage().getConversationByJid(z.getChat());
+                                if (received.getBaseType() == ZangiMessage.MessageBaseType.GROUP_CHAT) {
+                                    Conversation chat = storage().getConversationByJid(received.getChat());
                                     msgNotify.setGroup(true);
                                     if (chat != null) {
                                         msgNotify.setName(chat.getDisplayName());
@@ -371,7 +373,7 @@ public class MessagingService extends BaseMessagingService implements MessagingE
                                     }
                                 } else {
                                     msgNotify.setGroup(false);
-                                    msgNotify.setJid(z.getFrom());
+                                    msgNotify.setJid(received.getFrom());
                                     // A number that does not parse as a long is shown as is.
                                     // Otherwise the contact name is preferred when a contact was
                                     // found.
@@ -383,71 +385,70 @@ public class MessagingService extends BaseMessagingService implements MessagingE
                                     msgNotify.setNumber(number);
                                 }
                                 msgNotify.setNumber(number);
-                                msgNotify.setMessage(z.getMsg());
+                                msgNotify.setMessage(received.getMsg());
 
                                 // Media messages show a localized placeholder instead of their
-                                // body: 3 location, 1 and 19 image, 2 and 20 video, 4 audio, 5
-                                // sticker. 19 and 20 are the thumbnail types that
-                                // createThumbnailPair assigns.
-                                if (z.getMsgTypeOrdinal() == 3) {
+                                // body; the thumbnail types are the ones that createThumbnailPair
+                                // assigns.
+                                if (received.getMsgType() == ZangiMessage.MessageType.LOCATION) {
                                     msgNotify.setMessage(appContext.getString(AppResources.StringIds.send_location_message));
-                                } else if (z.getMsgTypeOrdinal() == 1) {
+                                } else if (received.getMsgType() == ZangiMessage.MessageType.IMAGE) {
                                     msgNotify.setMessage(appContext.getString(AppResources.StringIds.send_image_message));
-                                } else if (z.getMsgTypeOrdinal() == 19) {
+                                } else if (received.getMsgType() == ZangiMessage.MessageType.THUMB_IMAGE) {
                                     msgNotify.setMessage(appContext.getString(AppResources.StringIds.send_image_message));
-                                } else if (z.getMsgTypeOrdinal() == 2) {
+                                } else if (received.getMsgType() == ZangiMessage.MessageType.VIDEO) {
                                     msgNotify.setMessage(appContext.getString(AppResources.StringIds.send_video_message));
-                                } else if (z.getMsgTypeOrdinal() == 20) {
+                                } else if (received.getMsgType() == ZangiMessage.MessageType.THUMB_VIDEO) {
                                     msgNotify.setMessage(appContext.getString(AppResources.StringIds.send_video_message));
-                                } else if (z.getMsgTypeOrdinal() == 4) {
+                                } else if (received.getMsgType() == ZangiMessage.MessageType.VOICE) {
                                     msgNotify.setMessage(appContext.getString(AppResources.StringIds.send_audio_message));
-                                } else if (z.getMsgTypeOrdinal() == 5) {
+                                } else if (received.getMsgType() == ZangiMessage.MessageType.STICKER) {
                                     msgNotify.setMessage(appContext.getString(AppResources.StringIds.send_sticker));
                                 } else {
-                                    msgNotify.setMessage(z.getMsg());
+                                    msgNotify.setMessage(received.getMsg());
                                 }
 
                                 // Location messages are added and announced on the main executor.
-                                if (z.getMsgTypeOrdinal() == 3) {
+                                if (received.getMsgType() == ZangiMessage.MessageType.LOCATION) {
                                     Runnable r = new Runnable() {
                                         @Override
                                         public void run() {
-                                            storage().addMessage(z);
-                                            broadcastReceivedMessage(z);
+                                            storage().addMessage(received);
+                                            broadcastReceivedMessage(received);
                                         }
                                     };
                                     ZangiApplication.getMainExecutorService().execute(r);
-                                } else if (z.isThumbnailMessage()) {
+                                } else if (received.isThumbnailMessage()) {
                                     // A thumbnail whose full file message (its rel) is already
                                     // stored arrived late. It is deleted, and nothing is shown or
                                     // notified.
-                                    if (storage().findMessageById(z.getRel()) != null) {
-                                        String id = z.getMsgId();
+                                    if (storage().findMessageById(received.getRel()) != null) {
+                                        String id = received.getMsgId();
                                         storage().deleteMessage(id);
                                         return;
                                     }
                                     // Otherwise the thumbnail is decoded from the base64 in
                                     // msgInfo and shown until its file message replaces it.
-                                    z.createThumbnailFromBase64(z.getMsgInfo());
-                                    broadcastReceivedMessage(z);
-                                } else if (z.isFileMessage()) {
+                                    received.createThumbnailFromBase64(received.getMsgInfo());
+                                    broadcastReceivedMessage(received);
+                                } else if (received.isFileMessage()) {
                                     // Copy of the file message with status -3 (download pending).
                                     // The copy is what gets stored, shown and downloaded.
                                     ZangiMessage msg = new ZangiMessage();
-                                    msg.setFrom(z.getFrom());
-                                    msg.setTo(z.getTo());
-                                    msg.setMsgId(z.getMsgId());
-                                    msg.setRel(z.getRel());
-                                    msg.setChat(z.getChat());
-                                    msg.setIncoming(z.isIncoming());
-                                    msg.setTime(z.getTime());
-                                    msg.setMsg(z.getMsg());
-                                    msg.setMsgTypeByInt(z.getMsgTypeOrdinal());
-                                    msg.setMsgInfo(z.getMsgInfo());
-                                    msg.setFileSize(z.getFileSize());
+                                    msg.setFrom(received.getFrom());
+                                    msg.setTo(received.getTo());
+                                    msg.setMsgId(received.getMsgId());
+                                    msg.setRel(received.getRel());
+                                    msg.setChat(received.getChat());
+                                    msg.setIncoming(received.isIncoming());
+                                    msg.setTime(received.getTime());
+                                    msg.setMsg(received.getMsg());
+                                    msg.setMsgTypeByInt(received.getMsgTypeOrdinal());
+                                    msg.setMsgInfo(received.getMsgInfo());
+                                    msg.setFileSize(received.getFileSize());
                                     msg.setStatus(-3);
-                                    msg.setUnread(z.isUnread());
-                                    msg.setExtra(z.getExtra());
+                                    msg.setUnread(received.isUnread());
+                                    msg.setExtra(received.getExtra());
 
                                     Boolean isThumbnail = false;
                                     // If this file's thumbnail was shown earlier, the thumbnail
@@ -470,7 +471,7 @@ public class MessagingService extends BaseMessagingService implements MessagingE
                                             // When no thumbnail came first, the preview is built
                                             // here from the base64 in msgInfo.
                                             if (!isThumbnail) {
-                                                msg.createThumbnailFromBase64(z.getMsgInfo());
+                                                msg.createThumbnailFromBase64(received.getMsgInfo());
                                             }
                                             break;
                                         default:
@@ -485,10 +486,10 @@ public class MessagingService extends BaseMessagingService implements MessagingE
                                     }
 
                                     AppLogger.info(TAG, "!!!!!Network type" + AppComponents.getInstance().getNetworkInfo().getType());
-                                    // Videos are not downloaded automatically on network type 0 or
+                                    // Videos are not downloaded automatically on mobile data or
                                     // when larger than 20000000 bytes (about 20 MB). They are
                                     // marked failed (-4) instead.
-                                    if (msg.getMsgType().equals(ZangiMessage.MessageType.VIDEO) && (AppComponents.getInstance().getNetworkInfo().getType() == 0 || msg.getFileSize() > 20000000L)) {
+                                    if (msg.getMsgType().equals(ZangiMessage.MessageType.VIDEO) && (AppComponents.getInstance().getNetworkInfo().getType() == ConnectivityManager.TYPE_MOBILE || msg.getFileSize() > 20000000L)) {
                                         markFileLoadFailed(msg);
                                         AppLogger.error(TAG, "!!!!!Fail to download file");
                                     } else {
@@ -498,13 +499,13 @@ public class MessagingService extends BaseMessagingService implements MessagingE
                                     // with fileNotification.
                                     isNotification = fileNotification;
                                 } else {
-                                    broadcastReceivedMessage(z);
+                                    broadcastReceivedMessage(received);
                                 }
 
                                 if (isNotification && !messageExists) {
                                     Intent intent = new Intent("com.zalrebex.bipmeapp.XMPP_NOTIFICATION_UNREAD_MSG");
                                     intent.putExtra(AppConstants.unreadMsgExtra, msgNotify);
-                                    intent.putExtra("com.zalrebex.bipmeapp.QUICK_SMS_VALUE_SERIALIZABLE", z.getMsgId());
+                                    intent.putExtra("com.zalrebex.bipmeapp.QUICK_SMS_VALUE_SERIALIZABLE", received.getMsgId());
                                     sendAppBroadcast(intent);
                                     sendAppBroadcast(new Intent("com.zalrebex.bipmeapp.ScreenTabSms.badge"));
 
@@ -739,7 +740,7 @@ public class MessagingService extends BaseMessagingService implements MessagingE
         message.setGroup(isGroup);
         message.setMsg(msg);
         message.setMsgInfo(msgInfo);
-        message.setMsgTypeByInt(3);
+        message.setMsgTypeByInt(ZangiMessage.MessageType.LOCATION.ordinal());
         long now = System.currentTimeMillis();
         message.setTime(now);
         // Ids are "msgId" plus the creation time in ms: time 1234567 gives "msgId1234567". Two
@@ -1165,7 +1166,7 @@ public class MessagingService extends BaseMessagingService implements MessagingE
     }
 
     /**
-     * Builds an outgoing document message (type 6) without storing or sending it. The path goes to
+     * Builds an outgoing document message without storing or sending it. The path goes to
      * filePath, desc to msg and contact to msgInfo.
      */
     public static ZangiMessage createDocumentMessage(String msg, String desc, String currentJid, boolean su, String contact) {
@@ -1180,13 +1181,13 @@ public class MessagingService extends BaseMessagingService implements MessagingE
         message.setMsg(desc);
         message.setMsgInfo(contact);
         message.setMsgId("msgId" + String.valueOf(now));
-        message.setMsgTypeByInt(6);
+        message.setMsgTypeByInt(ZangiMessage.MessageType.FILE.ordinal());
 
         return message;
     }
     /**
-     * Builds an outgoing image (type 1) without storing or sending it. createVideoMessage does the
-     * same with type 2.
+     * Builds an outgoing image without storing or sending it. createVideoMessage does the same
+     * for a video.
      */
     public static ZangiMessage createImageMessage(String to, String path, String description, boolean su) {
         ZangiMessage message = new ZangiMessage();
@@ -1198,7 +1199,7 @@ public class MessagingService extends BaseMessagingService implements MessagingE
         message.setFilePath(path);
         message.setTime(now);
         message.setMsgId("msgId" + String.valueOf(now));
-        message.setMsgTypeByInt(1);
+        message.setMsgTypeByInt(ZangiMessage.MessageType.IMAGE.ordinal());
         message.setFileDescription(description);
         return message;
     }
@@ -1213,7 +1214,7 @@ public class MessagingService extends BaseMessagingService implements MessagingE
         message.setFilePath(path);
         message.setTime(now);
         message.setMsgId("msgId" + String.valueOf(now));
-        message.setMsgTypeByInt(2);
+        message.setMsgTypeByInt(ZangiMessage.MessageType.VIDEO.ordinal());
         message.setFileDescription(description);
         return message;
     }
@@ -1243,7 +1244,7 @@ public class MessagingService extends BaseMessagingService implements MessagingE
         message.setMsg(text);
         message.setIncoming(false);
         message.setGroup(group);
-        message.setMsgTypeByInt(0);
+        message.setMsgTypeByInt(ZangiMessage.MessageType.TEXT.ordinal());
 
         long now = System.currentTimeMillis();
         message.setTime(now);
@@ -1263,7 +1264,7 @@ public class MessagingService extends BaseMessagingService implements MessagingE
         message.setMsgInfo(msgInfo);
         message.setIncoming(false);
         message.setGroup(group);
-        message.setMsgTypeByInt(5);
+        message.setMsgTypeByInt(ZangiMessage.MessageType.STICKER.ordinal());
 
         long now = System.currentTimeMillis();
         message.setTime(now);
@@ -1279,14 +1280,14 @@ public class MessagingService extends BaseMessagingService implements MessagingE
         message.setFrom(getUsername());
         try {
             String filePath = message.getFilePath();
-            // Images (1) get a copy named msgId plus file name, and thumbnails; videos (2) get
+            // Images get a copy named msgId plus file name, and thumbnails; videos get
             // thumbnails only. The file size is taken from the temporary file.
-            if (message.getMsgTypeOrdinal() == 1) {
+            if (message.getMsgType() == ZangiMessage.MessageType.IMAGE) {
                 String newFileName = message.getMsgId() + message.getFileName();
                 boolean success = DeviceUtils.copyFile(appContext, filePath, newFileName);
                 message.createThumbnails(appContext);
             }
-            if (message.getMsgTypeOrdinal() == 2) {
+            if (message.getMsgType() == ZangiMessage.MessageType.VIDEO) {
                 message.createThumbnails(appContext);
             }
             File file = new File(message.getTmpFilePath());
@@ -1353,11 +1354,10 @@ public class MessagingService extends BaseMessagingService implements MessagingE
         boolean video = false;
         switch (message.getMsgType()) {
             case IMAGE:
-                // 19 and 20 are the thumbnail types for image and video.
-                thumb.setMsgTypeByInt(19);
+                thumb.setMsgTypeByInt(ZangiMessage.MessageType.THUMB_IMAGE.ordinal());
                 break;
             case VIDEO:
-                thumb.setMsgTypeByInt(20);
+                thumb.setMsgTypeByInt(ZangiMessage.MessageType.THUMB_VIDEO.ordinal());
                 video = true;
                 break;
         }
@@ -1394,8 +1394,8 @@ public class MessagingService extends BaseMessagingService implements MessagingE
         message.setFrom(getUsername());
         try {
             String filePath = message.getFilePath();
-            // For audio (4), a leftover file named msgId plus file name is removed first.
-            if (message.getMsgTypeOrdinal() == 4) {
+            // For audio, a leftover file named msgId plus file name is removed first.
+            if (message.getMsgType() == ZangiMessage.MessageType.VOICE) {
                 String newFileName = message.getMsgId() + message.getFileName();
                 DeviceUtils.removeFile(newFileName, true);
             }
@@ -1764,7 +1764,7 @@ public class MessagingService extends BaseMessagingService implements MessagingE
             }
             else if (message.getMsgType() == ZangiMessage.MessageType.VIDEO) {
                 try {
-                    Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(message.getFilePath(), 2);
+                    Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(message.getFilePath(), MediaStore.Images.Thumbnails.FULL_SCREEN_KIND);
                     Bitmap resizedThumb = DeviceUtils.scaleBitmap(bitmap, DeviceUtils.THUMBNAIL_SIZE, appContext);
                     DeviceUtils.saveBitmap(message.getThumbPath(), resizedThumb);
                 } catch (Exception e) {
@@ -2171,8 +2171,8 @@ public class MessagingService extends BaseMessagingService implements MessagingE
 
     /**
      * Applies group system messages to the local group. An empty title triggers a group info
-     * request. Our own text (0) is returned unchanged, and so is our own leave (9) when the group
-     * has at most one member. Types: 8 join, 9 leave, 11 avatar, 12 rename, 13 kick; msgInfo holds
+     * request. Our own text is returned unchanged, and so is our own leave when the group
+     * has at most one member. For join, leave, avatar, rename and kick, msgInfo holds
      * the affected member or the new title. Changes from other senders are applied and saved,
      * while our own only broadcast.
      */
@@ -2191,11 +2191,11 @@ public class MessagingService extends BaseMessagingService implements MessagingE
                 sendGroupInfo(conv);
             }
             if (fromMe) {
-                if (m.getMsgTypeOrdinal() == 9) {
+                if (m.getMsgType() == ZangiMessage.MessageType.GROUP_LEAVE) {
                     broadcastGroupRoomChange(groupJid, "com.zalrebex.bipmeapp.GROUP_CHAT_LEAVE_ROOM");
                     boolean result = chatStorage.getConversationByJid(groupJid).getGroup().getMembers().size() <= 1;
                     if (result) return m;
-                } else if (m.getMsgTypeOrdinal() == 0) {
+                } else if (m.getMsgType() == ZangiMessage.MessageType.TEXT) {
                     return m;
                 }
             }
@@ -2218,7 +2218,7 @@ public class MessagingService extends BaseMessagingService implements MessagingE
                 }
             }
             String whoJoinName = "";
-            if (m.getMsgTypeOrdinal() == 8) {
+            if (m.getMsgType() == ZangiMessage.MessageType.GROUP_JOIN) {
                 ZangiContact whoJoinContact = AppComponents.getInstance().getContactManager().getContactByJid(m.getMsgInfo());
                 if (whoJoinContact != null) {
                     whoJoinName = whoJoinContact.getName();
@@ -2231,14 +2231,14 @@ public class MessagingService extends BaseMessagingService implements MessagingE
             // joined member's id contains the own username.
             boolean containsUser = whoJoinName.contains(getUsername());
 
-            if (m.getMsgTypeOrdinal() == 9) {
+            if (m.getMsgType() == ZangiMessage.MessageType.GROUP_LEAVE) {
                 if (!fromMe) {
                     conv.getGroup().removeMember(new GroupMember(m.getMsgInfo(), GroupMember.MemberRole.GROUP_USER));
                     chatStorage.updateGroupChat(conv.getGroup());
                 }
                 AppLogger.info(TAG, "Group LEAVE room needed gr_name=" + conv.getGroup().getTitle());
                 broadcastGroupChange(conv, "com.zalrebex.bipmeapp.GROUP_CHAT_LEAVE_ROOM");
-            } else if (m.getMsgTypeOrdinal() == 8) {
+            } else if (m.getMsgType() == ZangiMessage.MessageType.GROUP_JOIN) {
                 if (!fromMe) {
                     conv.getGroup().addMember(new GroupMember(m.getMsgInfo(), GroupMember.MemberRole.GROUP_USER));
                     chatStorage.updateGroupChat(conv.getGroup());
@@ -2249,19 +2249,19 @@ public class MessagingService extends BaseMessagingService implements MessagingE
                 if (!fromMe && containsUser) {
                     sendGroupInfo(conv);
                 }
-            } else if (m.getMsgTypeOrdinal() == 12) {
+            } else if (m.getMsgType() == ZangiMessage.MessageType.GROUP_RENAME) {
                 if (!fromMe) {
                     conv.getGroup().setTitle(m.getMsgInfo());
                     chatStorage.updateGroupChat(conv.getGroup());
                 }
                 AppLogger.info(TAG, "Group CHANGE_ROOM grid=" + conv.getGroup().getRoomUid());
                 broadcastGroupChange(conv, "com.zalrebex.bipmeapp.GROUP_CHAT_CHANGE_ROOM");
-            } else if (m.getMsgTypeOrdinal() == 11) {
+            } else if (m.getMsgType() == ZangiMessage.MessageType.GROUP_AVATAR) {
                 if (!fromMe) {
                     downloadGroupAvatar(conv);
                 }
                 AppLogger.info(TAG, "Group CHANGE_ROOM_AVATAR gr_name=" + conv.getGroup().getTitle());
-            } else if (m.getMsgTypeOrdinal() == 13) {
+            } else if (m.getMsgType() == ZangiMessage.MessageType.GROUP_KICK) {
                 if (!fromMe) {
                     conv.getGroup().removeMember(new GroupMember(m.getMsgInfo(), GroupMember.MemberRole.GROUP_USER));
                     chatStorage.updateGroupChat(conv.getGroup());
@@ -2389,11 +2389,11 @@ public class MessagingService extends BaseMessagingService implements MessagingE
     }
 
     /**
-     * Applies only to text messages (0) in chats with auto-translate on. The first translation of
+     * Applies only to text messages in chats with auto-translate on. The first translation of
      * the first result replaces the text; an empty result or any error keeps the original.
      */
     private void autoTranslate(ZangiMessage zangiMessage) {
-        if (zangiMessage.getMsgTypeOrdinal() == 0) {
+        if (zangiMessage.getMsgType() == ZangiMessage.MessageType.TEXT) {
             boolean is_auto_translate_on = storage().isAutoTranslateOn(zangiMessage.getChat());
             AppLogger.debug(" __AUTO_TRANSLATE_LOG_TAG__ ", "is_auto_translate_on = " + is_auto_translate_on);
             if (is_auto_translate_on) {

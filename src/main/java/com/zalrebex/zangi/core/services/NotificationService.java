@@ -69,14 +69,14 @@ public class NotificationService {
 	/** Posts (or replaces) the chat's notification. */
 	public void notifyUnread(MsgNotification note) {
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26 && manager.getNotificationChannel(CHANNEL) == null) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager.getNotificationChannel(CHANNEL) == null) {
 			manager.createNotificationChannel(new NotificationChannel(CHANNEL, context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
 		}
 		Intent open = new Intent().setClassName(context, "com.zalrebex.bipmeapp.NavigationManagerActivity").putExtra(AppConstants.zangiAction, 4)
 				.putExtra(AppConstants.unreadMsgExtra, note).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		PendingIntent tap = PendingIntent.getActivity(context, note.getConversationJid().hashCode(), open,
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-		Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(context, CHANNEL) : new Notification.Builder(context);
+		Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(context, CHANNEL) : new Notification.Builder(context);
 		builder.setSmallIcon(R.drawable.ic_notification).setContentTitle(note.getName())
 				.setContentText(preview ? note.getMessage() : context.getString(R.string.new_message)).setContentIntent(tap).setAutoCancel(true);
 		manager.notify(note.getConversationJid(), 1, builder.build());
@@ -85,13 +85,13 @@ public class NotificationService {
 	/** The missed call's notification; its tap opens the recent calls (action 7). */
 	public void notifyMissedCall(String number) {
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26 && manager.getNotificationChannel(CHANNEL) == null) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager.getNotificationChannel(CHANNEL) == null) {
 			manager.createNotificationChannel(new NotificationChannel(CHANNEL, context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
 		}
 		Intent open = new Intent().setClassName(context, "com.zalrebex.bipmeapp.NavigationManagerActivity")
 				.putExtra(AppConstants.zangiAction, 7).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		PendingIntent tap = PendingIntent.getActivity(context, 7, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-		Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(context, CHANNEL) : new Notification.Builder(context);
+		Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(context, CHANNEL) : new Notification.Builder(context);
 		builder.setSmallIcon(R.drawable.ic_notification).setContentTitle(context.getString(R.string.missed_call)).setContentText(number)
 				.setContentIntent(tap).setAutoCancel(true);
 		manager.notify(MISSED_CALLS, 1, builder.build());
