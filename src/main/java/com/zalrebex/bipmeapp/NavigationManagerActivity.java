@@ -85,7 +85,7 @@ public class NavigationManagerActivity extends Activity {
 			case ACTION_SHOW_AVSCREEN:
 				break;
 			case ACTION_SHOW_SMS:
-                notification = (MsgNotification) extras.getParcelable(AppConstants.unreadMsgExtra);
+                notification = extras.getParcelable(AppConstants.unreadMsgExtra);
                 // Stays empty when no notification parcel came with the intent, so the video-call
                 // broadcast then carries an empty jid.
                 String cJid = "";
@@ -93,7 +93,7 @@ public class NavigationManagerActivity extends Activity {
                 	cJid = notification.getConversationJid();
                 }
                 if (this.getIntent().getBooleanExtra(AppConstants.resetChatExtra, false)) {
-    				((ZangiEngine) ZangiEngine.getInstance()).clearNotificationFlag();
+    				ZangiEngine.getInstance().clearNotificationFlag();
     			}
 
                 // The branches are tried in order: a foreground conversation screen reloads in
@@ -110,7 +110,7 @@ public class NavigationManagerActivity extends Activity {
                 }
                 else if (HomeActivity.sInstance != null) {
                     Bundle localbun = this.getIntent().getExtras();
-					((ZangiEngine) ZangiEngine.getInstance()).getNavigationManager().navigateTo(ChatFragment.class, localbun);
+					ZangiEngine.getInstance().getNavigationManager().navigateTo(ChatFragment.class, localbun);
 
     			    AppLogger.info(TAG, "!!!!!Start home");	
 				}
@@ -125,7 +125,7 @@ public class NavigationManagerActivity extends Activity {
 					Intent homeIntent = new Intent(AppConstants.currentTabAction);
 					localbun.putInt(("com.zalrebex.bipmeapp" + ".CURRENT_TAB_POSITION"), 0);
 					homeIntent.putExtras(localbun);
-					((ZangiEngine) ZangiEngine.getInstance()).getNavigationManager().navigateTo(HomeActivity.class, homeIntent, null, false);
+					ZangiEngine.getInstance().getNavigationManager().navigateTo(HomeActivity.class, homeIntent, null, false);
                 }
 				break;			
 			case ACTION_SHOW_CONTSHARE_SCREEN:
@@ -140,8 +140,8 @@ public class NavigationManagerActivity extends Activity {
 					Intent intent2 = new Intent(AppConstants.currentTabAction);
 					localbun.putInt(("com.zalrebex.bipmeapp" + ".CURRENT_TAB_POSITION"), 2);
 					intent2.putExtras(localbun);
-					((ZangiEngine) ZangiEngine.getInstance()).getNavigationManager().navigateTo(HomeActivity.class, intent2, null, false);
-					((ZangiEngine) ZangiEngine.getInstance()).refreshContacts();
+					ZangiEngine.getInstance().getNavigationManager().navigateTo(HomeActivity.class, intent2, null, false);
+					ZangiEngine.getInstance().refreshContacts();
 	            }
 				break;
 			case ACTION_SHOW_MISSED_CALL:
@@ -205,7 +205,7 @@ public class NavigationManagerActivity extends Activity {
 		Intent intent2 = new Intent(AppConstants.currentTabAction);
 		intent2.putExtra(("com.zalrebex.bipmeapp" + ".CURRENT_TAB_POSITION"), tabPosition);
 		intent2.putExtra(AppConstants.zangiAction, getIntent().getExtras().getInt(AppConstants.zangiAction));
-		((ZangiEngine) ZangiEngine.getInstance()).getNavigationManager().navigateTo(HomeActivity.class, intent2, null, false);
+		ZangiEngine.getInstance().getNavigationManager().navigateTo(HomeActivity.class, intent2, null, false);
 	}
 	
 

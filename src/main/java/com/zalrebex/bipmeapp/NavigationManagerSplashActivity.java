@@ -49,14 +49,14 @@ public class NavigationManagerSplashActivity extends Activity {
 			MsgNotification notification;
 			switch (extras.getInt(AppConstants.zangiAction)) {
 			case ACTION_SHOW_SMS:
-                notification = (MsgNotification) extras.getParcelable(AppConstants.unreadMsgExtra);
+                notification = extras.getParcelable(AppConstants.unreadMsgExtra);
                 // Empty when no notification parcel was supplied.
                 String cJid = "";
                 if (notification != null) {
                 	cJid = notification.getConversationJid();
                 }
                 if (this.getIntent().getBooleanExtra(AppConstants.resetChatExtra, false)) {
-    				((ZangiEngine) ZangiEngine.getInstance()).clearNotificationFlag();
+    				ZangiEngine.getInstance().clearNotificationFlag();
     			}
 
                 // Unlike the trampoline, this test requires that no calling screen exists, rather
@@ -71,7 +71,7 @@ public class NavigationManagerSplashActivity extends Activity {
                 }
                 else if (HomeActivity.sInstance != null) {
                     Bundle localbun = this.getIntent().getExtras();
-    			    ((ZangiEngine) ZangiEngine.getInstance()).getNavigationManager().navigateTo(ChatFragment.class, localbun);
+    			    ZangiEngine.getInstance().getNavigationManager().navigateTo(ChatFragment.class, localbun);
     			    AppLogger.info(TAG, "!!!!!Start home");
 				}
                 else {
@@ -85,7 +85,7 @@ public class NavigationManagerSplashActivity extends Activity {
 					Intent homeIntent = new Intent(AppConstants.currentTabAction);
 					localbun.putInt(("com.zalrebex.bipmeapp" + ".CURRENT_TAB_POSITION"), 0);
 					homeIntent.putExtras(localbun);
-					((ZangiEngine) ZangiEngine.getInstance()).getNavigationManager().navigateTo(HomeActivity.class, homeIntent, null);
+					ZangiEngine.getInstance().getNavigationManager().navigateTo(HomeActivity.class, homeIntent, null);
                 }
 				break;
 			case ACTION_SHOW_CONTSHARE_SCREEN:
@@ -100,8 +100,8 @@ public class NavigationManagerSplashActivity extends Activity {
 					Intent intent2 = new Intent(AppConstants.currentTabAction);
 					localbun.putInt(("com.zalrebex.bipmeapp" + ".CURRENT_TAB_POSITION"), 2);
 					intent2.putExtras(localbun);
-					((ZangiEngine) ZangiEngine.getInstance()).getNavigationManager().navigateTo(HomeActivity.class, intent2, null, false);
-					((ZangiEngine) ZangiEngine.getInstance()).refreshContacts();
+					ZangiEngine.getInstance().getNavigationManager().navigateTo(HomeActivity.class, intent2, null, false);
+					ZangiEngine.getInstance().refreshContacts();
 	            }
 				break;
 			// Missed calls open tab 1 (recent) and then ask the recent screen to refresh its badge.
@@ -153,7 +153,7 @@ public class NavigationManagerSplashActivity extends Activity {
 		Intent intent2 = new Intent(AppConstants.currentTabAction);
 		intent2.putExtra(("com.zalrebex.bipmeapp" + ".CURRENT_TAB_POSITION"), tabPosition);
 		intent2.putExtra(AppConstants.zangiAction, getIntent().getExtras().getInt(AppConstants.zangiAction));
-		((ZangiEngine) ZangiEngine.getInstance()).getNavigationManager().navigateTo(HomeActivity.class, intent2, null);
+		ZangiEngine.getInstance().getNavigationManager().navigateTo(HomeActivity.class, intent2, null);
 	}
 
 }

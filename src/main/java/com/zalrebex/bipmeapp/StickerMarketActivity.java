@@ -38,13 +38,13 @@ public class StickerMarketActivity extends ChatSubActivity {
 		
 		// On API 21 and up the separate shadow view is hidden when the layout has one.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			View toolbarShadowView = (View) findViewById(R.id.toolbar_shadow);
+			View toolbarShadowView = findViewById(R.id.toolbar_shadow);
 			if(toolbarShadowView != null) {
 				toolbarShadowView.setVisibility(View.GONE);
 			}
 		}
 		
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
 		getSupportActionBar().setShowHideAnimationEnabled(false);

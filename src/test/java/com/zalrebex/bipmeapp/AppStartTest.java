@@ -37,7 +37,7 @@ public class AppStartTest {
 		assertTrue(CrashReporter.isLoggingEnabled());
 		assertEquals(1000, CrashReporter.getLogLinesCount());
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		MainZangiActivity main = (MainZangiActivity) Robolectric.buildActivity(MainZangiActivity.class, launch).setup().get();
+		MainZangiActivity main = Robolectric.buildActivity(MainZangiActivity.class, launch).setup().get();
 		assertEquals(MainZangiActivity.class.getName(), launch.getComponent().getClassName());
 		assertTrue(main.findViewById(android.R.id.content).isShown());
 	}

@@ -48,7 +48,7 @@ public class RatesAndCreditTest {
 
 	/** The rate shown for the typed number, once the answer has come. */
 	private static String rateOf(RatesInfoActivity rates, String number) throws Exception {
-		final TextView rate = (TextView) rates.findViewById(R.id.rate_text);
+		final TextView rate = rates.findViewById(R.id.rate_text);
 		rate.setText("");
 		((EditText) rates.findViewById(R.id.rate_number)).setText(number);
 		rates.findViewById(R.id.rate_button).performClick();

@@ -69,7 +69,7 @@ public class ConversationActivity extends AbstractZangiActivity {
 		super.onCreate(savedInstanceState);
 		sInstance = this;
 		setContentView(R.layout.conversation_activity);
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		chatFragment = (ChatFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);

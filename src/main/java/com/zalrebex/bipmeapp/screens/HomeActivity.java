@@ -156,14 +156,14 @@ public class HomeActivity extends AbstractZangiActivity {
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			setContentView(R.layout.home_activity_lollipop);
-			appbarLayout = (AppBarLayout) findViewById(R.id.layout_top);
-			rootLayout = (CoordinatorLayout) findViewById(R.id.coordinator);
+			appbarLayout = findViewById(R.id.layout_top);
+			rootLayout = findViewById(R.id.coordinator);
 		} else {
 			setContentView(R.layout.home_activity);
 		}
 
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
-		mFABButton = (FloatingActionButton) findViewById(R.id.fabButton);
+		toolbar = findViewById(R.id.toolbar);
+		mFABButton = findViewById(R.id.fabButton);
 		mFABButton.setOnClickListener(fabClickLisnener);
 		setSupportActionBar(toolbar);
 
@@ -172,7 +172,7 @@ public class HomeActivity extends AbstractZangiActivity {
 		getSupportActionBar().setDisplayShowHomeEnabled(true);
 		setBarTitleByTab(0);
 
-		drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+		drawer = findViewById(R.id.drawer_layout);
 		ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(HomeActivity.this, drawer, toolbar, R.string.open, R.string.close) {
 			@Override
 			public void onDrawerClosed(View view) {
@@ -251,7 +251,7 @@ public class HomeActivity extends AbstractZangiActivity {
 	}
 
 	private void setupTabsWithBadge() {
-		tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+		tabLayout = findViewById(R.id.tab_layout);
 		tabLayout.addTab(tabLayout.newTab()
 				.setCustomView(R.layout.tab_indicator_messages)
 				.setIcon(R.drawable.tab_messages));
@@ -266,7 +266,7 @@ public class HomeActivity extends AbstractZangiActivity {
 				.setIcon(R.drawable.tab_web_view));
 
 		tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
-		viewPager = (ViewPager) findViewById(R.id.pager);
+		viewPager = findViewById(R.id.pager);
 		mTabsAdapter = new HomePagerAdapter(getSupportFragmentManager(), tabLayout.getTabCount());
 		viewPager.setAdapter(mTabsAdapter);
 

@@ -73,7 +73,7 @@ public class HomeActivityTest {
 	}
 
 	private static int fabIcon(HomeActivity home) {
-		FloatingActionButton fab = (FloatingActionButton) home.findViewById(R.id.fabButton);
+		FloatingActionButton fab = home.findViewById(R.id.fabButton);
 		return shadowOf(fab.getDrawable()).getCreatedFromResId();
 	}
 
@@ -154,7 +154,7 @@ public class HomeActivityTest {
 	@Test
 	public void drawerAsksForTheBalanceAndBackClosesItThenLeaves() {
 		HomeActivity home = home(new Intent());
-		DrawerLayout drawer = (DrawerLayout) home.findViewById(R.id.drawer_layout);
+		DrawerLayout drawer = home.findViewById(R.id.drawer_layout);
 		drawer.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		drawer.layout(0, 0, 480, 800);
 		drawer.openDrawer(GravityCompat.START, false);

@@ -199,7 +199,7 @@ public class HomeTabsTest {
 		ListView list = (ListView) ((android.support.v4.app.Fragment) tab(home, 2)).getView().findViewById(R.id.list_view);
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("Alice\n15550001111", list.getAdapter().getItem(0));
-		EditText search = (EditText) home.findViewById(R.id.search);
+		EditText search = home.findViewById(R.id.search);
 		search.setText("bob");
 		assertEquals(1, list.getAdapter().getCount());
 		HomeActivityTest.back(home);

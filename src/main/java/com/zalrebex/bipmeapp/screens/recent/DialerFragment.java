@@ -100,8 +100,8 @@ public class DialerFragment extends BaseScreenFragment {
 				}
 			}
 		});
-        SearchView.SearchAutoComplete txtSearch = ((SearchView.SearchAutoComplete) searchView.findViewById(R.id.search_src_text));
-        LinearLayout editFrame = (LinearLayout)searchView.findViewById(R.id.search_edit_frame);
+        SearchView.SearchAutoComplete txtSearch = searchView.findViewById(R.id.search_src_text);
+        LinearLayout editFrame = searchView.findViewById(R.id.search_edit_frame);
         // Horizontal margins and padding of the search text are removed so it lines up with the
         // action bar edges.
         if (editFrame != null) {
@@ -188,10 +188,10 @@ public class DialerFragment extends BaseScreenFragment {
 			Bundle savedInstanceState) {
 		setHasOptionsMenu(true);
 		View view = inflater.inflate(R.layout.screen_tab_recent, container, false);
-		listView = (ListView)view.findViewById(R.id.list_view);
-		progressLayout = (LinearLayout)view.findViewById(R.id.progress_layout);
+		listView = view.findViewById(R.id.list_view);
+		progressLayout = view.findViewById(R.id.progress_layout);
 		progressLayout.setVisibility(View.GONE);
-		emptyLayout = (LinearLayout)view.findViewById(R.id.no_recents_layout);
+		emptyLayout = view.findViewById(R.id.no_recents_layout);
 		AdapterView.OnItemClickListener itemClick = new AdapterView.OnItemClickListener() {
 
 			@Override
@@ -204,8 +204,8 @@ public class DialerFragment extends BaseScreenFragment {
                 
                 // The item is passed both through the shared activity arguments and as an intent
                 // extra to the opened screen.
-                MainZangiActivity.getArguments().putSerializable(AppConstants.recentGroupExtra, (RecentItem)getAdapter().getItem(pos));
-                getNavigator().openScreen(RecentChatScreen.class, new Intent().putExtra(AppConstants.recentGroupExtra, (RecentItem)getAdapter().getItem(pos)), null, false);
+                MainZangiActivity.getArguments().putSerializable(AppConstants.recentGroupExtra, getAdapter().getItem(pos));
+                getNavigator().openScreen(RecentChatScreen.class, new Intent().putExtra(AppConstants.recentGroupExtra, getAdapter().getItem(pos)), null, false);
 			}
 		};
 
@@ -493,7 +493,7 @@ public class DialerFragment extends BaseScreenFragment {
 	}
 
 	private void showDeleteContactDialog(final int position) {
-		final RecentItem recentItem = (RecentItem) getAdapter().getItem(position);
+		final RecentItem recentItem = getAdapter().getItem(position);
 		// The title falls back from contact name, to the contact's display number, to the raw
 		// recent number.
 		ZangiContact contact = getContactService().getContactByE164Number(PhoneUtils.toE164Number(recentItem.getNumber(), getCountryCode()));

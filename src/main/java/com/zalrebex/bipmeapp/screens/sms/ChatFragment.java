@@ -380,7 +380,7 @@ public class ChatFragment extends BaseScreenFragment implements ConversationActi
             autoTranslateItem = menu.findItem(R.id.auto_translate_menu_item);
 
             autoTranslateItem.setActionView(R.layout.auto_translate_menu_item_layout);
-            autoTranslateSwitch = (SwitchCompat) autoTranslateItem.getActionView().findViewById(R.id.auto_translate_switch);
+            autoTranslateSwitch = autoTranslateItem.getActionView().findViewById(R.id.auto_translate_switch);
             autoTranslateSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton button, boolean isChecked) {
@@ -439,8 +439,8 @@ public class ChatFragment extends BaseScreenFragment implements ConversationActi
             });
             final SearchManager searchManager = (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
             final SearchView searchView = (SearchView) searchItem.getActionView();
-            SearchView.SearchAutoComplete searchText = (SearchView.SearchAutoComplete) searchView.findViewById(R.id.search_src_text);
-            LinearLayout searchEditFrame = (LinearLayout) searchView.findViewById(R.id.search_edit_frame);
+            SearchView.SearchAutoComplete searchText = searchView.findViewById(R.id.search_src_text);
+            LinearLayout searchEditFrame = searchView.findViewById(R.id.search_edit_frame);
             if (searchEditFrame != null) {
                 LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) searchEditFrame.getLayoutParams();
                 layoutParams.setMargins(0, layoutParams.topMargin, 0, layoutParams.bottomMargin);
@@ -558,9 +558,9 @@ public class ChatFragment extends BaseScreenFragment implements ConversationActi
             } else {
                 containerView = inflater.inflate(R.layout.scheenchat_conteiner, container, false);
             }
-            actionsView = (ActionsContentView) containerView.findViewById(R.id.chat_with_members_conteiner);
+            actionsView = containerView.findViewById(R.id.chat_with_members_conteiner);
             actionsView.setOnActionsContentListener(this);
-            listLayout = (RelativeLayout) containerView.findViewById(R.id.list_layout);
+            listLayout = containerView.findViewById(R.id.list_layout);
         } else {
             containerView = inflater.inflate(R.layout.screen_conversation, container, false);
         }
@@ -569,31 +569,31 @@ public class ChatFragment extends BaseScreenFragment implements ConversationActi
         messageList = (MessageListFragment) Fragment.instantiate(getActivity(), MessageListFragment.class.getName());
         transaction.add(R.id.conversationLinear2, messageList);
         transaction.commit();
-        progressLayout = (RelativeLayout) containerView.findViewById(R.id.progress_layout);
-        newMessageInfo = (LinearLayout) containerView.findViewById(R.id.info_new_message);
-        mainLayout = (RelativeLayout) containerView.findViewById(R.id.main_layout);
-        incrementingBoxView = (ImageView) containerView.findViewById(R.id.incrementingBoxView);
-        incrementingBoxLayout = (RelativeLayout) containerView.findViewById(R.id.incrementing_box_animation);
+        progressLayout = containerView.findViewById(R.id.progress_layout);
+        newMessageInfo = containerView.findViewById(R.id.info_new_message);
+        mainLayout = containerView.findViewById(R.id.main_layout);
+        incrementingBoxView = containerView.findViewById(R.id.incrementingBoxView);
+        incrementingBoxLayout = containerView.findViewById(R.id.incrementing_box_animation);
         messageSendingLayout = containerView.findViewById(R.id.message_sending_layout);
         incrementingBoxView.setVisibility(View.GONE);
-        messageInput = (EditText) containerView.findViewById(R.id.message_input);
+        messageInput = containerView.findViewById(R.id.message_input);
         InputUtils.setupEditText(messageInput);
         messageInput.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
         messageInput.addTextChangedListener(inputWatcher);
-        sendButton = (ImageView) containerView.findViewById(R.id.send_button);
-        sendVoiceButton = (ImageView) containerView.findViewById(R.id.send_voice);
+        sendButton = containerView.findViewById(R.id.send_button);
+        sendVoiceButton = containerView.findViewById(R.id.send_voice);
         emptyView = containerView.findViewById(R.id.empty_view);
-        functionalButton = (ImageView) containerView.findViewById(R.id.transver_functional);
-        galleryButton = (ImageView) containerView.findViewById(R.id.gallery_btn);
-        takePhotoButton = (ImageView) containerView.findViewById(R.id.take_photo_btn);
-        locationButton = (ImageView) containerView.findViewById(R.id.location_btn);
-        progressBar = (ProgressBar) containerView.findViewById(R.id.progressBar1);
+        functionalButton = containerView.findViewById(R.id.transver_functional);
+        galleryButton = containerView.findViewById(R.id.gallery_btn);
+        takePhotoButton = containerView.findViewById(R.id.take_photo_btn);
+        locationButton = containerView.findViewById(R.id.location_btn);
+        progressBar = containerView.findViewById(R.id.progressBar1);
         progressBar.setProgress(0);
         groupLayout = containerView.findViewById(R.id.group_layout);
-        groupText = (TextView) containerView.findViewById(R.id.group_text);
-        backgroundImage = (ImageView) containerView.findViewById(R.id.background_image);
-        emotionsButton = (ImageView) containerView.findViewById(R.id.emotions_button);
-        bottomViewContainer = (RelativeLayout) containerView.findViewById(R.id.bottom_view_container);
+        groupText = containerView.findViewById(R.id.group_text);
+        backgroundImage = containerView.findViewById(R.id.background_image);
+        emotionsButton = containerView.findViewById(R.id.emotions_button);
+        bottomViewContainer = containerView.findViewById(R.id.bottom_view_container);
         applyLayoutForOrientation(getResources().getConfiguration(), bottomViewContainer);
 
         if (richInputEnabled) {
@@ -1408,7 +1408,7 @@ public class ChatFragment extends BaseScreenFragment implements ConversationActi
             }
             final String[] numbers = new String[savedContact.getNumbers().size()];
             for (int i = 0; i < savedContact.getNumbers().size(); i++) {
-                numbers[i] = ((ZangiNumber) savedContact.getNumbers().get(i)).getNumber();
+                numbers[i] = savedContact.getNumbers().get(i).getNumber();
             }
             if (numbers.length > 0) {
                 if (numbers.length == 1) {
@@ -1744,7 +1744,7 @@ public class ChatFragment extends BaseScreenFragment implements ConversationActi
             @Override
             public void onReceive(Context context, Intent intent) {
                 if ("com.zalrebex.bipmeapp.ACTION_REGISTRATION_CHANGED".equals(intent.getAction())) {
-                    ZangiRegistrationEventArgs eventArgs = (ZangiRegistrationEventArgs) intent.getParcelableExtra(ZangiEventArgs.EXTRA_ARGS);
+                    ZangiRegistrationEventArgs eventArgs = intent.getParcelableExtra(ZangiEventArgs.EXTRA_ARGS);
                     if (eventArgs == null) {
                         AppLogger.error(logTag, "Invalid event args");
                     } else {

@@ -78,16 +78,16 @@ public class EmotionsFragment extends BaseScreenFragment{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.chat_emotions_layout, null);
-        tabHost = (TabHost) view.findViewById(R.id.tabhost);
-        tabWidget = (TabWidget) tabHost.findViewById(android.R.id.tabs);
-        pager = (ViewPager) view.findViewById(R.id.pager);
-        stickerScroll = (HorizontalScrollView) view.findViewById(R.id.sticker_horizontal_scroll);
+        tabHost = view.findViewById(R.id.tabhost);
+        tabWidget = tabHost.findViewById(android.R.id.tabs);
+        pager = view.findViewById(R.id.pager);
+        stickerScroll = view.findViewById(R.id.sticker_horizontal_scroll);
         View stickersSettingsButton = view.findViewById(R.id.stickers_settings_button);
         deleteButton = view.findViewById(R.id.delete_button);
         deleteButton.setOnClickListener(deleteClickListener);
         View _add_new_stikers_group = view.findViewById(R.id.add_new_stickers_group);
         starImage = view.findViewById(R.id.sticker_star_image_all);
-        ImageView dividerLine = (ImageView) view.findViewById(R.id.divider_line_id);
+        ImageView dividerLine = view.findViewById(R.id.divider_line_id);
 
         if (AppConstants.stickersFeatureEnabled) {
             _add_new_stikers_group.setVisibility(View.VISIBLE);
@@ -365,9 +365,9 @@ public class EmotionsFragment extends BaseScreenFragment{
                 RelativeLayout tabIndicator;
                 boolean addStar = false;
                 tabIndicator = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.tab_indicator_stiker, null);
-                ImageView  iconImage = (ImageView) tabIndicator.findViewById(R.id.icon);
+                ImageView  iconImage = tabIndicator.findViewById(R.id.icon);
                 imageView = tabIndicator.findViewById(R.id.new_sticker_tv);
-                ImageView iconStar = (ImageView) tabIndicator.findViewById(R.id.sticker_star_image);
+                ImageView iconStar = tabIndicator.findViewById(R.id.sticker_star_image);
                 // This value serves as the tab tag and in the file paths, and is cast to int for
                 // StickersFragment.
                 final long groupId = group.getBucketId();

@@ -123,7 +123,7 @@ public class ChatScreenTest {
 		incoming("h1", PEER, "first");
 		waitFor(() -> storage.findMessageById("h1") != null);
 		ConversationActivity chat = openChat(PEER);
-		EditText input = (EditText) chat.findViewById(R.id.message_input);
+		EditText input = chat.findViewById(R.id.message_input);
 		input.setText("   ");
 		chat.findViewById(R.id.send_button).performClick();
 		assertEquals(1, storage.getMessages(PEER, 50, 0).size());
@@ -376,7 +376,7 @@ public class ChatScreenTest {
 		chat.findViewById(R.id.gallery_btn).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		ChatGalleryFragment strip = (ChatGalleryFragment) chat.getChatFragment().getChildFragmentManager().findFragmentById(R.id.bottom_view_fragment_holder);
-		RecyclerView list = (RecyclerView) strip.getView().findViewById(R.id.recycler_view);
+		RecyclerView list = strip.getView().findViewById(R.id.recycler_view);
 		waitFor(() -> list.getAdapter().getItemCount() == 2);
 		// without S3 here the thumbnail message goes first; the file follows its upload (TransferTest)
 		ZangiMessage.MessageType[] expected = {ZangiMessage.MessageType.THUMB_VIDEO, ZangiMessage.MessageType.THUMB_IMAGE};
@@ -409,7 +409,7 @@ public class ChatScreenTest {
 		chat.findViewById(R.id.emotions_button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		Fragment panel = chat.getChatFragment().getChildFragmentManager().findFragmentById(R.id.bottom_view_fragment_holder);
-		ViewPager pager = (ViewPager) panel.getView().findViewById(R.id.pager);
+		ViewPager pager = panel.getView().findViewById(R.id.pager);
 		waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == pages);
 		return (TabsPagerAdapter) pager.getAdapter();
 	}
@@ -430,7 +430,7 @@ public class ChatScreenTest {
 			ConversationActivity chat = openedChat();
 			TabsPagerAdapter tabs = emotions(chat, 3);
 			tap(tabs.getItem(0), R.id.smiles_grid, 0);
-			EditText input = (EditText) chat.findViewById(R.id.message_input);
+			EditText input = chat.findViewById(R.id.message_input);
 			assertEquals(SmilesFragment.SMILES[0], input.getText().toString());
 			chat.findViewById(R.id.delete_button).performClick();
 			assertEquals("", input.getText().toString());
@@ -461,7 +461,7 @@ public class ChatScreenTest {
 			AppComponents.getInstance().getConfigurationService().putString(AppConstants.serviceHostKey, server.getHost(), true);
 			ZangiServiceClient.getInstance().register("42", "pw", "4.3.0");
 			StickersTabActivity store = Robolectric.buildActivity(StickersTabActivity.class).setup().get();
-			ListView packages = (ListView) store.findViewById(R.id.list_view);
+			ListView packages = store.findViewById(R.id.list_view);
 			waitFor(() -> packages.getAdapter().getCount() == 2);
 			assertEquals("Smiles", packages.getAdapter().getItem(0));
 			StickerService stickers = AppComponents.getInstance().getStickerService();
@@ -480,7 +480,7 @@ public class ChatScreenTest {
 			((ListView) order.findViewById(R.id.list_view)).performItemClick(null, 1, 1);
 			assertEquals(2L, stickers.getBuckets().get(0).getBucketId());
 			Fragment panel = chat.getChatFragment().getChildFragmentManager().findFragmentById(R.id.bottom_view_fragment_holder);
-			ViewPager pager = (ViewPager) panel.getView().findViewById(R.id.pager);
+			ViewPager pager = panel.getView().findViewById(R.id.pager);
 			waitFor(() -> pager.getAdapter() != tabs && pager.getAdapter().getCount() == 4);
 			pager.setCurrentItem(2);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));

@@ -58,11 +58,11 @@ public class AudioFileFragment extends BaseScreenFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.audio_file_list_fragment, null);
-        listView = (ListView) v.findViewById(R.id.audio_file_list);
+        listView = v.findViewById(R.id.audio_file_list);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> audioFileItemAdapterView, View view, int i, long l) {
-                AudioFileItem audioItem = (AudioFileItem) adapter.getItem(i);
+                AudioFileItem audioItem = adapter.getItem(i);
                 Long size = Long.valueOf(audioItem.getSize());
                 // The limit is 200 × 1024 × 1024 = 209,715,200 bytes. A file of exactly that size
                 // is already refused.

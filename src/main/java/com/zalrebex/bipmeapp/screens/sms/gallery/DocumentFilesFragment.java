@@ -74,7 +74,7 @@ public class DocumentFilesFragment extends BaseScreenFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // 209715200 bytes is 200 × 1024 × 1024. A file of exactly that size is rejected as
                 // well.
-                ZangiFileInfo info = (ZangiFileInfo) adapter.getItem(position);
+                ZangiFileInfo info = adapter.getItem(position);
                 // 200 MB sending limit
                 if (info.getFileSize() >= 209715200L) {
                     showInfoMessage("File is too big");

@@ -121,10 +121,10 @@ public class ZangiFileGalleryActivity extends AppCompatActivity implements Galle
 
         mBottomSelectionView = findViewById(R.id.gallery_selection_view);
         View cancelSelectionButton = findViewById(R.id.cancel_btn);
-        mCountTv = (TextView) findViewById(R.id.count);
-        mDoneTv = (TextView) findViewById(R.id.done_btn);
+        mCountTv = findViewById(R.id.count);
+        mDoneTv = findViewById(R.id.done_btn);
 
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setShowHideAnimationEnabled(false);
@@ -522,7 +522,7 @@ public class ZangiFileGalleryActivity extends AppCompatActivity implements Galle
         }
 
         View toastRoot = LayoutInflater.from(this).inflate(R.layout.toast_layout, null);
-        TextView messageTv = (TextView) toastRoot.findViewById(R.id.toast_layout_text);
+        TextView messageTv = toastRoot.findViewById(R.id.toast_layout_text);
         messageTv.setText(text);
         mToast = new Toast(this);
         mToast.setView(toastRoot);

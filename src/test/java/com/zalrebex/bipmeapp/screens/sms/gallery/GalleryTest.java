@@ -107,7 +107,7 @@ public class GalleryTest {
 		values.put(MediaStore.Audio.Media.SIZE, "512");
 		app.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 		ZangiFileGalleryActivity gallery = gallery(GalleryDestination.SELECT_MEDIA_FILE);
-		ListView music = (ListView) gallery.findViewById(R.id.audio_file_list);
+		ListView music = gallery.findViewById(R.id.audio_file_list);
 		waitFor(() -> music.getAdapter() != null && music.getAdapter().getCount() == 1);
 		music.performItemClick(null, 0, 0);
 		assertEquals(song.getPath(), sentFile().getFilePath());
@@ -119,7 +119,7 @@ public class GalleryTest {
 		doc.getParentFile().mkdirs();
 		Files.write(doc.toPath(), new byte[256]);
 		ZangiFileGalleryActivity gallery = gallery(GalleryDestination.SELECT_DOCUMENT);
-		ListView docs = (ListView) gallery.findViewById(R.id.blocked_contact_list);
+		ListView docs = gallery.findViewById(R.id.blocked_contact_list);
 		waitFor(() -> docs.getAdapter() != null && docs.getAdapter().getCount() == 1);
 		docs.performItemClick(null, 0, 0);
 		assertEquals(doc.getPath(), sentFile().getFilePath());

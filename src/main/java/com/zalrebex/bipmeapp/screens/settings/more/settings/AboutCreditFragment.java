@@ -27,9 +27,9 @@ public class AboutCreditFragment extends BaseScreenFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.about_credit_layout, container, false);
-        creditText = (TextView) rootView.findViewById(R.id.about_credit_text);
-        aboutZangiOutText = (TextView) rootView.findViewById(R.id.about_zangi_out_text);
-        aboutCallbackText = (TextView) rootView.findViewById(R.id.about_callback_text);
+        creditText = rootView.findViewById(R.id.about_credit_text);
+        aboutZangiOutText = rootView.findViewById(R.id.about_zangi_out_text);
+        aboutCallbackText = rootView.findViewById(R.id.about_callback_text);
         // All three texts get the same setup from InputUtils.setupTextView, so they behave alike.
         InputUtils.setupTextView(creditText);
         InputUtils.setupTextView(aboutZangiOutText);

@@ -91,9 +91,9 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.notification_settings_layout, container, false);
 
-        showPreviewLayout = (RelativeLayout) view.findViewById(R.id.show_preview_layout);
+        showPreviewLayout = view.findViewById(R.id.show_preview_layout);
         showPreviewLayout.setOnClickListener(showPreviewClickListener);
-        showPreviewSwitch = (SwitchCompat) view.findViewById(R.id.check_box_show_preview_status);
+        showPreviewSwitch = view.findViewById(R.id.check_box_show_preview_status);
         showPreviewSwitch.setChecked(getSettingsService().getBoolean("com.zalrebex.bipmeapp.SHOW_PREVIEW", true));
         // The stored value is applied before the listener is attached, so building the view does
         // not write the preference back. The same order is kept for every switch below.
@@ -104,9 +104,9 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
             }
         });
 
-        messageInappSoundLayout = (RelativeLayout) view.findViewById(R.id.message_inapp_sound_layout);
+        messageInappSoundLayout = view.findViewById(R.id.message_inapp_sound_layout);
         messageInappSoundLayout.setOnClickListener(messageSoundClickListener);
-        messageInappSoundSwitch = (SwitchCompat) view.findViewById(R.id.check_box_message_inapp_sound_status);
+        messageInappSoundSwitch = view.findViewById(R.id.check_box_message_inapp_sound_status);
         messageInappSoundSwitch.setChecked(getSettingsService().getBoolean("com.zalrebex.bipmeapp.MESSAGE_SOUND", true));
         messageInappSoundSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -116,9 +116,9 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
             }
         });
 
-        messageInappVibrateLayout = (RelativeLayout) view.findViewById(R.id.message_inapp_vibrate_layout);
+        messageInappVibrateLayout = view.findViewById(R.id.message_inapp_vibrate_layout);
         messageInappVibrateLayout.setOnClickListener(messageVibrateClickListener);
-        messageInappVibrateSwitch = (SwitchCompat) view.findViewById(R.id.check_box_message_inapp_vibrate_status);
+        messageInappVibrateSwitch = view.findViewById(R.id.check_box_message_inapp_vibrate_status);
         messageInappVibrateSwitch.setChecked(getSettingsService().getBoolean("com.zalrebex.bipmeapp.MESSAGE_VIBRATE", true));
         messageInappVibrateSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -128,13 +128,13 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
             }
         });
 
-        messageSoundLayout = (RelativeLayout) view.findViewById(R.id.message_sound_layout);
+        messageSoundLayout = view.findViewById(R.id.message_sound_layout);
         messageSoundLayout.setOnClickListener(messageSoundTypeClickListener);
-        chosenMessageSoundText = (TextView) view.findViewById(R.id.choosen_message_sound_text);
+        chosenMessageSoundText = view.findViewById(R.id.choosen_message_sound_text);
 
-        groupInappSoundLayout = (RelativeLayout) view.findViewById(R.id.group_inapp_sound_layout);
+        groupInappSoundLayout = view.findViewById(R.id.group_inapp_sound_layout);
         groupInappSoundLayout.setOnClickListener(groupSoundClickListener);
-        groupInappSoundSwitch = (SwitchCompat) view.findViewById(R.id.check_box_group_inapp_sound_status);
+        groupInappSoundSwitch = view.findViewById(R.id.check_box_group_inapp_sound_status);
         groupInappSoundSwitch.setChecked(getSettingsService().getBoolean("com.zalrebex.bipmeapp.GROUP_SOUND", true));
         groupInappSoundSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -143,9 +143,9 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
             }
         });
 
-        groupInappVibrateLayout = (RelativeLayout) view.findViewById(R.id.group_inapp_vibrate_layout);
+        groupInappVibrateLayout = view.findViewById(R.id.group_inapp_vibrate_layout);
         groupInappVibrateLayout.setOnClickListener(groupVibrateClickListener);
-        groupInappVibrateSwitch = (SwitchCompat) view.findViewById(R.id.check_box_group_inapp_vibrate_status);
+        groupInappVibrateSwitch = view.findViewById(R.id.check_box_group_inapp_vibrate_status);
         groupInappVibrateSwitch.setChecked(getSettingsService().getBoolean("com.zalrebex.bipmeapp.GROUP_VIBRATE", true));
         groupInappVibrateSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -154,13 +154,13 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
             }
         });
 
-        groupSoundLayout = (RelativeLayout) view.findViewById(R.id.group_sound_layout);
+        groupSoundLayout = view.findViewById(R.id.group_sound_layout);
         groupSoundLayout.setOnClickListener(groupSoundTypeClickListener);
-        chosenGroupSoundText = (TextView) view.findViewById(R.id.choosen_groupsound_text);
+        chosenGroupSoundText = view.findViewById(R.id.choosen_groupsound_text);
 
-        callInappSoundLayout = (RelativeLayout) view.findViewById(R.id.call_inapp_sound_layout);
+        callInappSoundLayout = view.findViewById(R.id.call_inapp_sound_layout);
         callInappSoundLayout.setOnClickListener(callSoundClickListener);
-        callInappSoundSwitch = (SwitchCompat) view.findViewById(R.id.check_box_call_inapp_sound_status);
+        callInappSoundSwitch = view.findViewById(R.id.check_box_call_inapp_sound_status);
         callInappSoundSwitch.setChecked(getSettingsService().getBoolean("com.zalrebex.bipmeapp.CALL_SOUND", true));
         callInappSoundSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -169,9 +169,9 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
             }
         });
 
-        callInappVibrateLayout = (RelativeLayout) view.findViewById(R.id.call_inapp_vibrate_layout);
+        callInappVibrateLayout = view.findViewById(R.id.call_inapp_vibrate_layout);
         callInappVibrateLayout.setOnClickListener(callVibrateClickListener);
-        callInappVibrateSwitch = (SwitchCompat) view.findViewById(R.id.check_box_call_inapp_vibrate_status);
+        callInappVibrateSwitch = view.findViewById(R.id.check_box_call_inapp_vibrate_status);
         callInappVibrateSwitch.setChecked(getSettingsService().getBoolean("com.zalrebex.bipmeapp.CALL_VIBRATE", true));
         callInappVibrateSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -181,13 +181,13 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
             }
         });
 
-        callSoundLayout = (RelativeLayout) view.findViewById(R.id.call_sound_layout);
+        callSoundLayout = view.findViewById(R.id.call_sound_layout);
         callSoundLayout.setOnClickListener(callSoundTypeClickListener);
-        chosenCallSoundText = (TextView) view.findViewById(R.id.choosen_callsound_text);
+        chosenCallSoundText = view.findViewById(R.id.choosen_callsound_text);
 
-        quickDialogLayout = (RelativeLayout) view.findViewById(R.id.show_quick_chat_dialog);
+        quickDialogLayout = view.findViewById(R.id.show_quick_chat_dialog);
         quickDialogLayout.setOnClickListener(quickDialogClickListener);
-        quickDialogSwitch = (SwitchCompat) view.findViewById(R.id.check_box_quick_dialog);
+        quickDialogSwitch = view.findViewById(R.id.check_box_quick_dialog);
         // This default has two levels. The settings service value is used first, then the value in
         // preference storage, then true.
         quickDialogSwitch.setChecked(getSettingsService().getBoolean(AppConstants.quickChatEnableKey, getPreferenceStorage().getBoolean(AppConstants.quickChatEnableKey, true)));
@@ -199,9 +199,9 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
             }
         });
 
-        showJoinNotificationLayout = (RelativeLayout) view.findViewById(R.id.show_join_notification);
-        joinNotificationSwitch = (SwitchCompat) view.findViewById(R.id.check_box_join_notification);
-        TextView joinNotificationTextview = (TextView) view.findViewById(R.id.juin_notification_textview);
+        showJoinNotificationLayout = view.findViewById(R.id.show_join_notification);
+        joinNotificationSwitch = view.findViewById(R.id.check_box_join_notification);
+        TextView joinNotificationTextview = view.findViewById(R.id.juin_notification_textview);
         InputUtils.formatTextView(joinNotificationTextview);
         if (joinNotificationAvailable) {
             showJoinNotificationLayout.setVisibility(View.VISIBLE);
@@ -225,7 +225,7 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
             showJoinNotificationLayout.setVisibility(View.GONE);
         }
 
-        resetNotificationLayout = (RelativeLayout) view.findViewById(R.id.reset_notification_layout);
+        resetNotificationLayout = view.findViewById(R.id.reset_notification_layout);
         resetNotificationLayout.setOnClickListener(resetClickListener);
 
         // These calls load messageSoundType, groupSoundType and callSoundType from configuration.
@@ -653,10 +653,10 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
         if (getActivity() != null) {
             LayoutInflater inflater = LayoutInflater.from(getActivity());
             View contentView = inflater.inflate(R.layout.alert_dialog_view, null);
-            Button buttonOK = (Button) contentView.findViewById(R.id.ok);
-            Button learnMoreButton = (Button) contentView.findViewById(R.id.learn_more);
-            Button settingsButton = (Button) contentView.findViewById(R.id.settings);
-            CheckBox dontShowAgain = (CheckBox) contentView.findViewById(R.id.dont_show_again);
+            Button buttonOK = contentView.findViewById(R.id.ok);
+            Button learnMoreButton = contentView.findViewById(R.id.learn_more);
+            Button settingsButton = contentView.findViewById(R.id.settings);
+            CheckBox dontShowAgain = contentView.findViewById(R.id.dont_show_again);
             buttonOK.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

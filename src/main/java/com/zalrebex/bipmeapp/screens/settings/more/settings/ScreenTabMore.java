@@ -166,12 +166,12 @@ public class ScreenTabMore extends BaseScreenFragment {
         View rootView = inflater.inflate(R.layout.screen_tab_more, container, false);
 
         avatarLoader = new AvatarImageLoader(getActivity(), R.drawable.chat_default_avatar);
-        accountIcon = (ImageView) rootView.findViewById(R.id.account_icon_id);
-        accountText = (TextView) rootView.findViewById(R.id.account);
-        lowBandwidthContainer =  (RelativeLayout)rootView.findViewById(R.id.low_bandwidch_container);
-        lowBandwidthSwitch = (SwitchCompat) rootView.findViewById(R.id.low_bandwidch_switch);
-        bypassVoipContainer =  (RelativeLayout)rootView.findViewById(R.id.bypass_voip_blocking_container);
-        bypassVoipSwitch = (SwitchCompat) rootView.findViewById(R.id.bypass_voip_blocking_switch);
+        accountIcon = rootView.findViewById(R.id.account_icon_id);
+        accountText = rootView.findViewById(R.id.account);
+        lowBandwidthContainer = rootView.findViewById(R.id.low_bandwidch_container);
+        lowBandwidthSwitch = rootView.findViewById(R.id.low_bandwidch_switch);
+        bypassVoipContainer = rootView.findViewById(R.id.bypass_voip_blocking_container);
+        bypassVoipSwitch = rootView.findViewById(R.id.bypass_voip_blocking_switch);
 
         // Runs before the checked-change listeners are attached, so setting the initial state does
         // not call applyLowBandwidth or applyBypassVoip.
@@ -194,7 +194,7 @@ public class ScreenTabMore extends BaseScreenFragment {
         lowBandwidthSwitch.setOnCheckedChangeListener(lowBandwidthListener);
         bypassVoipSwitch.setOnCheckedChangeListener(voipBlockingListener);
 
-        RelativeLayout referralCodeContainer = (RelativeLayout)rootView.findViewById(R.id.referral_code_container);
+        RelativeLayout referralCodeContainer = rootView.findViewById(R.id.referral_code_container);
         if (referralVisible) {
             referralCodeContainer.setVisibility(View.VISIBLE);
             referralCodeContainer.setOnClickListener(new View.OnClickListener() {
@@ -210,21 +210,21 @@ public class ScreenTabMore extends BaseScreenFragment {
 
         rootView.findViewById(R.id.chat_settings_container).setOnClickListener(chatSettingsClickListener);
         rootView.findViewById(R.id.privacy_container).setOnClickListener(privacyClickListener);
-        notificationContainer =  (RelativeLayout)rootView.findViewById(R.id.notification_container);
+        notificationContainer = rootView.findViewById(R.id.notification_container);
         notificationContainer.setOnClickListener(notificationClickListener);
 
-        RelativeLayout serverLayout = (RelativeLayout)rootView.findViewById(R.id.server_layout);
-        RelativeLayout sendLogLayout = (RelativeLayout)rootView.findViewById(R.id.send_log_layout);
+        RelativeLayout serverLayout = rootView.findViewById(R.id.server_layout);
+        RelativeLayout sendLogLayout = rootView.findViewById(R.id.send_log_layout);
         View appFunctionalitySwitch = rootView.findViewById(R.id.app_functionality_switch);
 
         View dividerLineAppFunc = rootView.findViewById(R.id.divider_line_app_func);
         View fontScaleSize = rootView.findViewById(R.id.font_scale_size);
         View changeLanguage = rootView.findViewById(R.id.change_language);
 
-        balanceCount = (TextView)rootView.findViewById(R.id.balance_count);
-        balanceLoader = (ProgressBar)rootView.findViewById(R.id.balance_loader);
-        arrowIconBal = (ImageView) rootView.findViewById(R.id.arrow_icon_bal);
-        TextView addCreditButton = (TextView) rootView.findViewById(R.id.add_credit_button);
+        balanceCount = rootView.findViewById(R.id.balance_count);
+        balanceLoader = rootView.findViewById(R.id.balance_loader);
+        arrowIconBal = rootView.findViewById(R.id.arrow_icon_bal);
+        TextView addCreditButton = rootView.findViewById(R.id.add_credit_button);
 
         if (AppConstants.SHOW_BALANCE) {
             balanceCount.setVisibility(View.VISIBLE);
@@ -239,7 +239,7 @@ public class ScreenTabMore extends BaseScreenFragment {
         }
 
 
-        TextView whyAppTextView = (TextView)rootView.findViewById(R.id.why_app_text_view);
+        TextView whyAppTextView = rootView.findViewById(R.id.why_app_text_view);
         appFunctionalitySwitch.setVisibility(View.GONE);
         dividerLineAppFunc.setVisibility(View.GONE);
         serverLayout.setVisibility(View.GONE);
@@ -250,10 +250,10 @@ public class ScreenTabMore extends BaseScreenFragment {
         } else {
             whyAppTextView.setText(R.string.about_zangi);
         }
-        serverText = (TextView)rootView.findViewById(R.id.server_text_view);
-        final RelativeLayout myAccount = (RelativeLayout)rootView.findViewById(R.id.my_accaunt);
+        serverText = rootView.findViewById(R.id.server_text_view);
+        final RelativeLayout myAccount = rootView.findViewById(R.id.my_accaunt);
 
-        accountIdText = (TextView)rootView.findViewById(R.id.account_id);
+        accountIdText = rootView.findViewById(R.id.account_id);
         View stickersStore = rootView.findViewById(R.id.stickers_store);
 
         if (AppConstants.STICKERS_ENABLED) {
@@ -262,7 +262,7 @@ public class ScreenTabMore extends BaseScreenFragment {
         } else {
             stickersStore.setVisibility(View.GONE);
         }
-        RelativeLayout aboutZangiFild = (RelativeLayout)rootView.findViewById(R.id.about_zangi_fild);
+        RelativeLayout aboutZangiFild = rootView.findViewById(R.id.about_zangi_fild);
         aboutZangiFild.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -288,8 +288,8 @@ public class ScreenTabMore extends BaseScreenFragment {
         } else {
             callForwarding.setVisibility(View.GONE);
         }
-        RelativeLayout inviteToZangi = (RelativeLayout)rootView.findViewById(R.id.invite_to_zangi);
-        RelativeLayout balanceLayout = (RelativeLayout) rootView.findViewById(R.id.balance_layout);
+        RelativeLayout inviteToZangi = rootView.findViewById(R.id.invite_to_zangi);
+        RelativeLayout balanceLayout = rootView.findViewById(R.id.balance_layout);
 
         if (AppConstants.BALANCE_LAYOUT_ENABLED) {
             balanceLayout.setVisibility(View.VISIBLE);
@@ -401,7 +401,7 @@ public class ScreenTabMore extends BaseScreenFragment {
         // Registered on the activity for the view's lifetime. It must stay paired with the
         // unregister in onDestroyView.
         getActivity().registerReceiver(profilePictureReceiver, new IntentFilter("com.zalrebex.bipmeapp.PROFILE_PICTURE_INTENT"));
-        RelativeLayout faqFild = (RelativeLayout)rootView.findViewById(R.id.faq_fild);
+        RelativeLayout faqFild = rootView.findViewById(R.id.faq_fild);
         faqFild.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
