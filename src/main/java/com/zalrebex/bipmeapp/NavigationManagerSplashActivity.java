@@ -70,21 +70,21 @@ public class NavigationManagerSplashActivity extends Activity {
                 	sendBroadcast(new Intent(AppConstants.showChatInVideoCallAction).putExtra(("com.zalrebex.bipmeapp" + ".c_jid"), cJid).putExtra("show", true));
                 }
                 else if (HomeActivity.sInstance != null) {
-                    Bundle localbun = this.getIntent().getExtras();
-    			    ZangiEngine.getInstance().getNavigationManager().navigateTo(ChatFragment.class, localbun);
+                    Bundle navigationExtras = this.getIntent().getExtras();
+    			    ZangiEngine.getInstance().getNavigationManager().navigateTo(ChatFragment.class, navigationExtras);
     			    AppLogger.info(TAG, "!!!!!Start home");
 				}
                 else {
-                	Bundle localbun = this.getIntent().getExtras();
-                    localbun.putSerializable(("com.zalrebex.bipmeapp" + ".NAVIGATION_TYPE"), NavigationType.SHOW_CHAT);
+                	Bundle navigationExtras = this.getIntent().getExtras();
+                    navigationExtras.putSerializable(("com.zalrebex.bipmeapp" + ".NAVIGATION_TYPE"), NavigationType.SHOW_CHAT);
     			    AppLogger.info(TAG, "!!!!!Start direct");
                     
 					// Tab 0 is the chat tab target. It is stored both in the shared arguments and
 					// in the intent extras.
 					MainZangiActivity.getArguments().putInt(("com.zalrebex.bipmeapp" + ".CURRENT_TAB_POSITION"), 0);
 					Intent homeIntent = new Intent(AppConstants.currentTabAction);
-					localbun.putInt(("com.zalrebex.bipmeapp" + ".CURRENT_TAB_POSITION"), 0);
-					homeIntent.putExtras(localbun);
+					navigationExtras.putInt(("com.zalrebex.bipmeapp" + ".CURRENT_TAB_POSITION"), 0);
+					homeIntent.putExtras(navigationExtras);
 					ZangiEngine.getInstance().getNavigationManager().navigateTo(HomeActivity.class, homeIntent, null);
                 }
 				break;
@@ -93,14 +93,14 @@ public class NavigationManagerSplashActivity extends Activity {
 	                AppLogger.info(TAG, "has calling activity");
 	            }
 	            else {
-	                Bundle localbun = this.getIntent().getExtras();
-	                localbun.putSerializable(("com.zalrebex.bipmeapp" + ".NAVIGATION_TYPE"), NavigationType.SHOW_CONTACT);
+	                Bundle navigationExtras = this.getIntent().getExtras();
+	                navigationExtras.putSerializable(("com.zalrebex.bipmeapp" + ".NAVIGATION_TYPE"), NavigationType.SHOW_CONTACT);
 	                
 					MainZangiActivity.getArguments().putInt(("com.zalrebex.bipmeapp" + ".CURRENT_TAB_POSITION"), 2);
-					Intent intent2 = new Intent(AppConstants.currentTabAction);
-					localbun.putInt(("com.zalrebex.bipmeapp" + ".CURRENT_TAB_POSITION"), 2);
-					intent2.putExtras(localbun);
-					ZangiEngine.getInstance().getNavigationManager().navigateTo(HomeActivity.class, intent2, null, false);
+					Intent homeIntent = new Intent(AppConstants.currentTabAction);
+					navigationExtras.putInt(("com.zalrebex.bipmeapp" + ".CURRENT_TAB_POSITION"), 2);
+					homeIntent.putExtras(navigationExtras);
+					ZangiEngine.getInstance().getNavigationManager().navigateTo(HomeActivity.class, homeIntent, null, false);
 					ZangiEngine.getInstance().refreshContacts();
 	            }
 				break;
@@ -150,10 +150,10 @@ public class NavigationManagerSplashActivity extends Activity {
 	 */
 	private void showHomeScreen(int tabPosition) {
 		MainZangiActivity.getArguments().putInt(("com.zalrebex.bipmeapp" + ".CURRENT_TAB_POSITION"), tabPosition);
-		Intent intent2 = new Intent(AppConstants.currentTabAction);
-		intent2.putExtra(("com.zalrebex.bipmeapp" + ".CURRENT_TAB_POSITION"), tabPosition);
-		intent2.putExtra(AppConstants.zangiAction, getIntent().getExtras().getInt(AppConstants.zangiAction));
-		ZangiEngine.getInstance().getNavigationManager().navigateTo(HomeActivity.class, intent2, null);
+		Intent homeIntent = new Intent(AppConstants.currentTabAction);
+		homeIntent.putExtra(("com.zalrebex.bipmeapp" + ".CURRENT_TAB_POSITION"), tabPosition);
+		homeIntent.putExtra(AppConstants.zangiAction, getIntent().getExtras().getInt(AppConstants.zangiAction));
+		ZangiEngine.getInstance().getNavigationManager().navigateTo(HomeActivity.class, homeIntent, null);
 	}
 
 }

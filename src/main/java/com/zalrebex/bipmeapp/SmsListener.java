@@ -45,21 +45,21 @@ public class SmsListener extends BroadcastReceiver {
                       			 // Equivalent to matcher.group(): the match is always four
                       			 // characters long.
                       			 String pinCode = msgBody.substring(matcher.start(), matcher.start() + 4);
- 								Intent i1 = new Intent("com.zalrebex.bipmeapp.pin_from_sms_receiver");
+ 								Intent pinIntent = new Intent("com.zalrebex.bipmeapp.pin_from_sms_receiver");
  								// Explicit package, so both broadcasts are delivered only inside
  								// this app.
- 								i1.setPackage(context.getPackageName());
- 								i1.putExtra(AppConstants.pinCodeFromSmsExtra, pinCode);
- 								context.sendBroadcast(i1);
+ 								pinIntent.setPackage(context.getPackageName());
+ 								pinIntent.putExtra(AppConstants.pinCodeFromSmsExtra, pinCode);
+ 								context.sendBroadcast(pinIntent);
                       		 }
                          }
                          // Every non-null body is forwarded, including ones that already produced
                          // a pin broadcast.
                          if (msgBody != null) {
- 							Intent i2 = new Intent("com.zalrebex.bipmeapp.generic_sms_receiver");
- 							i2.setPackage(context.getPackageName());
- 							i2.putExtra("com.zalrebex.bipmeapp.generic_sms_text", msgBody);
- 							context.sendBroadcast(i2);
+ 							Intent smsIntent = new Intent("com.zalrebex.bipmeapp.generic_sms_receiver");
+ 							smsIntent.setPackage(context.getPackageName());
+ 							smsIntent.putExtra("com.zalrebex.bipmeapp.generic_sms_text", msgBody);
+ 							context.sendBroadcast(smsIntent);
                          }
                     }                    
                  }catch(Exception e){

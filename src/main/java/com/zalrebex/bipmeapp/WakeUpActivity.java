@@ -23,8 +23,8 @@ public class WakeUpActivity extends Activity {
         sInstance = this;
 
         // Turn the screen on and show over the lock screen; touchable, so a touch closes it
-        Window localWindow = getWindow();
-        localWindow.addFlags(6848680);
+        Window window = getWindow();
+        window.addFlags(6848680);
 
         TimerTask stopScanTask = new TimerTask() {
             @Override

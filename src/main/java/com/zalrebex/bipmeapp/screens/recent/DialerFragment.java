@@ -395,7 +395,7 @@ public class DialerFragment extends BaseScreenFragment {
 			
 			// Runs on the executor thread. It returns the full list when there is no query, and
 			// null when the fragment is gone or the task was cancelled before filtering.
-			protected List<RecentItem> queryRecents(Void... arg0) {
+			protected List<RecentItem> queryRecents(Void... params) {
 				List<RecentItem> list = null;
 				
 				long startTime = System.currentTimeMillis();

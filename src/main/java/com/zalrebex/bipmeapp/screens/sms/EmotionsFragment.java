@@ -174,14 +174,13 @@ public class EmotionsFragment extends BaseScreenFragment{
                 stickerGroups = EmotionsFragment.getStickerService().getBuckets();
                 // Looks for a bucket whose download should be offered again
                 if (forceCheck && AppConstants.stickersFeatureEnabled && stickerGroups != null && AppContainer.getInstance().getConnectionService().isConnected()) {
-                    for (int i_ = 0; i_ < stickerGroups.size(); i_++) {
-                        StickerBucket group = stickerGroups.get(i_);
+                    for (int i = 0; i < stickerGroups.size(); i++) {
+                        StickerBucket group = stickerGroups.get(i);
                         // The first matching group wins. A match also needs an empty download
                         // queue, the redownload-shown flag unset (the config value, defaulting to
                         // the preference value), and dialogs not suppressed.
                         if (!group.isDownloaded() && !group.isBlocked() && EmotionsFragment.getStickerService().getDownloadQueue().size() == 0 && !BaseScreenFragment.getConfigService().getBoolean(AppConstants.bucketRedownloadShownKey, EmotionsFragment.getPreferenceService().getBoolean(AppConstants.bucketRedownloadShownKey, false)) && !PhoneScreen.suppressDialogs) {
-                            StickerBucket pendingGroup = group;
-                            return pendingGroup;
+                            return group;
                         }
                     }
                 }
@@ -310,7 +309,7 @@ public class EmotionsFragment extends BaseScreenFragment{
                 }
 
                 @Override
-                public void onPageScrolled(int arg0, float arg1, int arg2) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 }
 
             });
@@ -320,7 +319,7 @@ public class EmotionsFragment extends BaseScreenFragment{
         }
     }
 
-    private ChatFragment getChatFragment2(){
+    private ChatFragment getChatFragment(){
         return ((ConversationActivity)getActivity()).getChatFragment();
     }
 
@@ -329,7 +328,7 @@ public class EmotionsFragment extends BaseScreenFragment{
         public void onClick(View v) {
             // Sends a backspace key down to the chat input, so the input itself decides what one
             // deletion removes.
-            getChatFragment2().messageInput.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+            getChatFragment().messageInput.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
         }
     };
 

@@ -91,7 +91,7 @@ public class ZangiFileGalleryActivity extends AppCompatActivity implements Galle
         super.onCreate(savedInstanceState);
         setContentView(R.layout.screen_gllery_activity);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             View shadow = findViewById(R.id.toolbar_shadow);
 
             if (shadow != null) {
@@ -336,7 +336,7 @@ public class ZangiFileGalleryActivity extends AppCompatActivity implements Galle
 
             // Flag 1 is FragmentManager.POP_BACK_STACK_INCLUSIVE. The named entry is popped
             // together with every entry above it.
-            fm.popBackStack(nameToPop, 1);
+            fm.popBackStack(nameToPop, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
             return;
         }
@@ -447,7 +447,7 @@ public class ZangiFileGalleryActivity extends AppCompatActivity implements Galle
         FragmentManager fm = getSupportFragmentManager();
 
         if (fm.getBackStackEntryCount() > 0) {
-            fm.popBackStack(fm.getBackStackEntryAt(0).getName(), 1);
+            fm.popBackStack(fm.getBackStackEntryAt(0).getName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 

@@ -756,7 +756,6 @@ public class NotificationSettingsFragment extends BaseScreenFragment {
     private boolean isAutostartAskAgain() {
         // The default is true, so the dialog appears on the first visit before anything has been
         // stored.
-        boolean ask = getPreferenceStorage().getBoolean("com.zalrebex.bipmeapp.AUTOSTART_ASK_AGAIN", true);
-        return ask;
+        return getPreferenceStorage().getBoolean("com.zalrebex.bipmeapp.AUTOSTART_ASK_AGAIN", true);
     }
 }
