@@ -365,25 +365,25 @@ public abstract class BaseFileTransfer<T, V> implements FileTransferService<T, V
             public void run() {
                 long l = System.currentTimeMillis();
                 AwsTransferListener transferListener = callbacks.get(id);
-                TransferObserver ato = null;
+                TransferObserver observer = null;
                 if (transferListener != null) {
-                    ato = transferListener.getObserver();
+                    observer = transferListener.getObserver();
                     transferListener.setCallback(id, callback);
                     AppLogger.info(FileTransferService.TAG, " _FILE_TRANS_LOG_TAG_ _registerAwsCallback_ registerAwsCallback ");
                 }else{
-                    ato = getTransferObserver(id);
+                    observer = getTransferObserver(id);
                     AppLogger.debug(FileTransferService.TAG, " _FILE_TRANS_LOG_TAG_ _registerAwsCallback_ NOT containsKey ");
                 }
-                if (ato != null) {
+                if (observer != null) {
                     // The percentage is taken before refresh, so any progress posted uses the
                     // pre-refresh byte counts.
-                    final long percent = PhoneUtils.percentOf(ato.getBytesTransferred(), ato.getBytesTotal());
+                    final long percent = PhoneUtils.percentOf(observer.getBytesTransferred(), observer.getBytesTotal());
                     // A fully transferred observer may still report a stale state
                     if (percent == 100) {
-                       ato.refresh();
+                       observer.refresh();
                     }
-                    final TransferObserver ato2;
-                    switch (ato.getState()) {
+                    final TransferObserver completedObserver;
+                    switch (observer.getState()) {
                         // IN_PROGRESS and WAITING deliberately fall through to the
                         // WAITING_FOR_NETWORK progress post.
                         case IN_PROGRESS: {
@@ -403,12 +403,12 @@ public abstract class BaseFileTransfer<T, V> implements FileTransferService<T, V
                         }
                         case COMPLETED: {
                             // A final copy is needed for capture by the posted Runnable.
-                            ato2 = ato;
+                            completedObserver = observer;
                             mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (callback != null) {
-                                        callback.onCompleted(id, ato2.getAbsoluteFilePath());
+                                        callback.onCompleted(id, completedObserver.getAbsoluteFilePath());
                                     }
                                 }
                             });

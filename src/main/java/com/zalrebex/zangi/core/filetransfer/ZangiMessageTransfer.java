@@ -93,11 +93,11 @@ public class ZangiMessageTransfer extends BaseFileTransfer<ZangiMessage, String>
                         break;
                     case FILE:
                         ObjectMapper mapper = new ObjectMapper();
-                        ZangiFileInfo fileInfo1 = mapper.readValue(message.getMsgInfo(), new TypeReference<ZangiFileInfo>() {
+                        ZangiFileInfo fileInfo = mapper.readValue(message.getMsgInfo(), new TypeReference<ZangiFileInfo>() {
                         });
                         // Only the last path segment of the sender's name is kept. Empty, "." or
                         // ".." fall back to the message id, keeping the file inside FILES_DIR.
-                        fileNameExt = lastPathSegment(fileInfo1.getFullFileName(), fileNameExt);
+                        fileNameExt = lastPathSegment(fileInfo.getFullFileName(), fileNameExt);
                         fileNameExt = makeUniqueFileName(fileNameExt);
                         break;
                     case IMAGE:

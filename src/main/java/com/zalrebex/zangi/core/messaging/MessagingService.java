@@ -182,9 +182,9 @@ public class MessagingService extends BaseMessagingService implements MessagingE
                     if (messageEvent.getInstMessageType().equals(InstMessageType.ZLMessage_SEEN)) {
                         notifySeen(instMessage);
                     } else if (messageEvent.getInstMessageType().equals(InstMessageType.ZLUser_ONLINESTATUS)) {
-                        Intent intent1 = new Intent("com.zalrebex.bipmeapp.INST_MESSAGES_RECEIVED");
-                        intent1.putExtra("com.zalrebex.bipmeapp.INST_MESSAGE_OBJECT", instMessage);
-                        sendAppBroadcast(intent1);
+                        Intent instMessageIntent = new Intent("com.zalrebex.bipmeapp.INST_MESSAGES_RECEIVED");
+                        instMessageIntent.putExtra("com.zalrebex.bipmeapp.INST_MESSAGE_OBJECT", instMessage);
+                        sendAppBroadcast(instMessageIntent);
                     } else {
 
                         // Instant messages other than seen and online status are dropped when no
@@ -198,13 +198,13 @@ public class MessagingService extends BaseMessagingService implements MessagingE
                         // Composing maps to typing=1 and paused to typing=0; other types broadcast
                         // with no typing extra.
                         if (instMessage != null && !NumberUtils.isBlank(instMessage.getFrom()) && (getCurrentJid().startsWith(instMessage.getFrom()) || (!NumberUtils.isBlank(instMessage.getAlias()) && getCurrentJid().startsWith(instMessage.getAlias())))) {
-                            Intent intent1 = new Intent("com.zalrebex.bipmeapp.INST_MESSAGES_RECEIVED");
+                            Intent instMessageIntent = new Intent("com.zalrebex.bipmeapp.INST_MESSAGES_RECEIVED");
                             if (messageEvent.getInstMessageType().equals(InstMessageType.ZLMessage_COMPOSING)) {
-                                intent1.putExtra("com.zalrebex.bipmeapp.typing", 1);
+                                instMessageIntent.putExtra("com.zalrebex.bipmeapp.typing", 1);
                             } else if (messageEvent.getInstMessageType().equals(InstMessageType.ZLMessage_PAUSED)) {
-                                intent1.putExtra("com.zalrebex.bipmeapp.typing", 0);
+                                instMessageIntent.putExtra("com.zalrebex.bipmeapp.typing", 0);
                             }
-                            sendAppBroadcast(intent1);
+                            sendAppBroadcast(instMessageIntent);
                         }
                     }
                 } catch (Exception e) {
@@ -1752,8 +1752,8 @@ public class MessagingService extends BaseMessagingService implements MessagingE
                 try {
                     // fileSaveLock serializes thumbnail saves from concurrent image downloads.
                     synchronized (fileSaveLock) {
-                        Bitmap myBitmap = DeviceUtils.decodeBitmap(message.getFilePath(), DeviceUtils.THUMBNAIL_SIZE);
-                        DeviceUtils.saveBitmap(StoragePaths.thumbnailDirectory + message.getFileName(), myBitmap);
+                        Bitmap thumbnail = DeviceUtils.decodeBitmap(message.getFilePath(), DeviceUtils.THUMBNAIL_SIZE);
+                        DeviceUtils.saveBitmap(StoragePaths.thumbnailDirectory + message.getFileName(), thumbnail);
                     }
                 } catch (IOException e) {
                     AppLogger.error(TAG, "IOException = " + e.toString());
@@ -2313,71 +2313,71 @@ public class MessagingService extends BaseMessagingService implements MessagingE
     private void handleGroupEventType(MessageEvent messageEvent) throws IOException {
         switch (messageEvent.getInstMessageType()) {
             case ZLChatGroup_CREATE:
-                ZangiGroupChatJson mes = mapper.readValue(messageEvent.getMessage(), new TypeReference<ZangiGroupChatJson>() {
+                ZangiGroupChatJson createResult = mapper.readValue(messageEvent.getMessage(), new TypeReference<ZangiGroupChatJson>() {
                 });
-                Conversation zc = chatStorage.getConversationByJid(mes.getRoomUid());
-                GroupChat gc = zc.getGroup();
-                if (gc != null) {
-                    gc.removeState(GroupChat.GroupState.GROUP_CREATED);
-                    chatStorage.saveGroupChat(gc);
+                Conversation createChat = chatStorage.getConversationByJid(createResult.getRoomUid());
+                GroupChat createGroup = createChat.getGroup();
+                if (createGroup != null) {
+                    createGroup.removeState(GroupChat.GroupState.GROUP_CREATED);
+                    chatStorage.saveGroupChat(createGroup);
                 }
                 break;
             case ZLChatGroup_INVITE:
-                ZangiGroupChatJson mes1 = mapper.readValue(messageEvent.getMessage(), new TypeReference<ZangiGroupChatJson>() {
+                ZangiGroupChatJson inviteResult = mapper.readValue(messageEvent.getMessage(), new TypeReference<ZangiGroupChatJson>() {
                 });
-                Conversation zc1 = chatStorage.getConversationByJid(mes1.getRoomUid());
-                GroupChat gc1 = zc1.getGroup();
-                if (gc1 != null) {
-                    gc1.removeState(GroupChat.GroupState.MEMBER_ADDED);
-                    chatStorage.saveGroupChat(gc1);
+                Conversation inviteChat = chatStorage.getConversationByJid(inviteResult.getRoomUid());
+                GroupChat inviteGroup = inviteChat.getGroup();
+                if (inviteGroup != null) {
+                    inviteGroup.removeState(GroupChat.GroupState.MEMBER_ADDED);
+                    chatStorage.saveGroupChat(inviteGroup);
                 }
                 break;
             case ZLChatGroup_JOIN:
-                ZangiGroupChatJson mes2 = mapper.readValue(messageEvent.getMessage(), new TypeReference<ZangiGroupChatJson>() {
+                ZangiGroupChatJson joinResult = mapper.readValue(messageEvent.getMessage(), new TypeReference<ZangiGroupChatJson>() {
                 });
-                Conversation zc2 = chatStorage.getConversationByJid(mes2.getRoomUid());
-                GroupChat gc2 = zc2.getGroup();
-                if (gc2 != null) {
-                    gc2.removeState(GroupChat.GroupState.MEMBER_ADDED);
-                    chatStorage.saveGroupChat(gc2);
+                Conversation joinChat = chatStorage.getConversationByJid(joinResult.getRoomUid());
+                GroupChat joinGroup = joinChat.getGroup();
+                if (joinGroup != null) {
+                    joinGroup.removeState(GroupChat.GroupState.MEMBER_ADDED);
+                    chatStorage.saveGroupChat(joinGroup);
                 }
                 break;
             case ZLChatGroup_LEAVE:
-                ZangiGroupChatJson mes3 = mapper.readValue(messageEvent.getMessage(), new TypeReference<ZangiGroupChatJson>() {
+                ZangiGroupChatJson leaveResult = mapper.readValue(messageEvent.getMessage(), new TypeReference<ZangiGroupChatJson>() {
                 });
-                Conversation zc3 = chatStorage.getConversationByJid(mes3.getRoomUid());
-                GroupChat gc3 = zc3.getGroup();
-                if (gc3 != null) {
-                    gc3.removeState(GroupChat.GroupState.MEMBER_REMOVED);
-                    chatStorage.saveGroupChat(gc3);
+                Conversation leaveChat = chatStorage.getConversationByJid(leaveResult.getRoomUid());
+                GroupChat leaveGroup = leaveChat.getGroup();
+                if (leaveGroup != null) {
+                    leaveGroup.removeState(GroupChat.GroupState.MEMBER_REMOVED);
+                    chatStorage.saveGroupChat(leaveGroup);
                 }
                 break;
             case ZLChatGroup_CHANGE_GROUP_AVATAR:
-                ZangiGroupChatJson mes4 = mapper.readValue(messageEvent.getMessage(), new TypeReference<ZangiGroupChatJson>() {
+                ZangiGroupChatJson avatarResult = mapper.readValue(messageEvent.getMessage(), new TypeReference<ZangiGroupChatJson>() {
                 });
-                Conversation zc4 = chatStorage.getConversationByJid(mes4.getRoomUid());
-                GroupChat gc4 = zc4.getGroup();
-                if (gc4 != null) {
-                    gc4.removeState(GroupChat.GroupState.AVATAR_CHANGED);
-                    chatStorage.saveGroupChat(gc4);
+                Conversation avatarChat = chatStorage.getConversationByJid(avatarResult.getRoomUid());
+                GroupChat avatarGroup = avatarChat.getGroup();
+                if (avatarGroup != null) {
+                    avatarGroup.removeState(GroupChat.GroupState.AVATAR_CHANGED);
+                    chatStorage.saveGroupChat(avatarGroup);
                 }
                 break;
             case ZLChatGroup_CHANGENAME:
-                ZangiGroupChatJson mes5 = mapper.readValue(messageEvent.getMessage(), new TypeReference<ZangiGroupChatJson>() {
+                ZangiGroupChatJson renameResult = mapper.readValue(messageEvent.getMessage(), new TypeReference<ZangiGroupChatJson>() {
                 });
-                Conversation zc5 = chatStorage.getConversationByJid(mes5.getRoomUid());
-                GroupChat gc5 = zc5.getGroup();
-                if (gc5 != null) {
-                    gc5.removeState(GroupChat.GroupState.NAME_CHANGED);
-                    chatStorage.saveGroupChat(gc5);
+                Conversation renameChat = chatStorage.getConversationByJid(renameResult.getRoomUid());
+                GroupChat renameGroup = renameChat.getGroup();
+                if (renameGroup != null) {
+                    renameGroup.removeState(GroupChat.GroupState.NAME_CHANGED);
+                    chatStorage.saveGroupChat(renameGroup);
                 }
                 break;
             case ZLChatGroup_KICK:
-                ZangiGroupChatJson mes6 = mapper.readValue(messageEvent.getMessage(), new TypeReference<ZangiGroupChatJson>() {
+                ZangiGroupChatJson kickResult = mapper.readValue(messageEvent.getMessage(), new TypeReference<ZangiGroupChatJson>() {
                 });
-                Conversation zc6 = chatStorage.getConversationByJid(mes6.getRoomUid());
-                GroupChat gc6 = zc6.getGroup();
-                for (GroupMember gm : gc6.getMembers()) {
+                Conversation kickChat = chatStorage.getConversationByJid(kickResult.getRoomUid());
+                GroupChat kickGroup = kickChat.getGroup();
+                for (GroupMember gm : kickGroup.getMembers()) {
                     if (gm.getRole() == GroupMember.MemberRole.KICKED_USER.ordinal()) {
                         chatStorage.deleteGroupMember(gm);
                     }

@@ -415,14 +415,14 @@ public class ZangiServiceClient implements com.zalrebex.zangi.core.services.Base
                 ObjectMapper mapper = new ObjectMapper();
                 // The proxy sends the whole argument as JSON, so a Map becomes a JSON object
                 // rather than form fields.
-                String jsonObj1 = mapper.writeValueAsString(jsonObj);
+                String jsonText = mapper.writeValueAsString(jsonObj);
 
                 // Registered before the request is sent, so even an immediate callback finds the
                 // holder.
                 pendingResponses.put(urlId, holder);
                 AppLogger.debug(TAG,"!!!!!getResponse RTMP start URL=" + serviceURL);
 
-                ZangiWrapper.httpRequest(urlId, withServiceHost(serviceURL), jsonObj1);
+                ZangiWrapper.httpRequest(urlId, withServiceHost(serviceURL), jsonText);
 
                 // Wait until the callback delivers the response or the timeout expires
                 long timeout = 20000;
