@@ -80,8 +80,8 @@ public class StickerMarketActivity extends ChatSubActivity {
 			break;
 		case STATE_STICKERS_BUCKET_PREVIEW:
 			getSupportActionBar().setTitle(R.string.sticker_pac);
-			StickerBucketFragment stickerBucketFragment1 = new StickerBucketFragment();
-			getSupportFragmentManager().beginTransaction().replace(R.id.sticker_market_activity_layout, stickerBucketFragment1, TAG).commit();
+			StickerBucketFragment bucketPreviewFragment = new StickerBucketFragment();
+			getSupportFragmentManager().beginTransaction().replace(R.id.sticker_market_activity_layout, bucketPreviewFragment, TAG).commit();
 			break;
 		case STATE_STICKERS_FREE_GET_PREVIEW:
 			getSupportActionBar().setTitle(R.string.get_free_title);

@@ -26,16 +26,16 @@ public class WakeUpActivity extends Activity {
         Window window = getWindow();
         window.addFlags(6848680);
 
-        TimerTask stopScanTask = new TimerTask() {
+        TimerTask closeTask = new TimerTask() {
             @Override
             public void run() {
                 finish();
             }
         };
 
-        NamedTimer mTimer = new NamedTimer("WakeUpActivity close timer");
+        NamedTimer closeTimer = new NamedTimer("WakeUpActivity close timer");
         // The screen closes itself 5000 ms after creation, or earlier on the first touch.
-        mTimer.schedule(stopScanTask, 5 * 1000);
+        closeTimer.schedule(closeTask, 5 * 1000);
     }
 
     @Override

@@ -360,12 +360,12 @@ public class EmotionsFragment extends BaseScreenFragment{
         for (StickerBucket group : stickers) {
             if(!group.isHidden() && group.isNotificationsEnabled()){
 
-                View imageView;
+                View newMarker;
                 RelativeLayout tabIndicator;
                 boolean addStar = false;
                 tabIndicator = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.tab_indicator_stiker, null);
                 ImageView  iconImage = tabIndicator.findViewById(R.id.icon);
-                imageView = tabIndicator.findViewById(R.id.new_sticker_tv);
+                newMarker = tabIndicator.findViewById(R.id.new_sticker_tv);
                 ImageView iconStar = tabIndicator.findViewById(R.id.sticker_star_image);
                 // This value serves as the tab tag and in the file paths, and is cast to int for
                 // StickersFragment.
@@ -430,9 +430,9 @@ public class EmotionsFragment extends BaseScreenFragment{
 
                 // The new_sticker_tv marker is shown only for groups where isVisible() is false.
                 if(group.isVisible()){
-                    imageView.setVisibility(View.GONE);
+                    newMarker.setVisibility(View.GONE);
                 }else{
-                    imageView.setVisibility(View.VISIBLE);
+                    newMarker.setVisibility(View.VISIBLE);
                 }
 
                 // The view can be gone by the time the background load finishes.
@@ -450,9 +450,9 @@ public class EmotionsFragment extends BaseScreenFragment{
                         }
                         final StickersFragment stickersFragment = StickersFragment.newInstance((int)groupId, group);
 
-                        TabHost.TabSpec ads_specs= tabHost.newTabSpec("" + groupId);
-                        ads_specs.setIndicator(tabIndicator).setContent(new Intent(getActivity(), stickersFragment.getClass()));
-                        adapter.addFragmentTab(ads_specs, stickersFragment);
+                        TabHost.TabSpec tabSpec = tabHost.newTabSpec("" + groupId);
+                        tabSpec.setIndicator(tabIndicator).setContent(new Intent(getActivity(), stickersFragment.getClass()));
+                        adapter.addFragmentTab(tabSpec, stickersFragment);
                     }
                 });
 

@@ -207,10 +207,10 @@ public class ZangiFileGalleryActivity extends AppCompatActivity implements Galle
                 fragmentType = GalleryAction.SEND_FILE;
                 break;
             case ADD_DESCRIPTION_TO_VIDEO:
-                Bundle bundle2 = getIntent().getExtras();
+                Bundle videoBundle = getIntent().getExtras();
                 String videoPath = null;
-                if (bundle2 != null) {
-                    videoPath = bundle2.getString(TAKEN_MEDIA_PATH);
+                if (videoBundle != null) {
+                    videoPath = videoBundle.getString(TAKEN_MEDIA_PATH);
                 }
 
                 VideoEntry videoEntry = new VideoEntry(videoPath);
@@ -363,11 +363,11 @@ public class ZangiFileGalleryActivity extends AppCompatActivity implements Galle
                 setActionBarTitle(R.string.albums_title);
                 break;
             case IMAGE_THUMBNAILS:
-                PhotoGalleryFragment screenFragmentTest = new PhotoGalleryFragment();
+                PhotoGalleryFragment photoGalleryFragment = new PhotoGalleryFragment();
                 ArrayList photoEntries = (ArrayList) data.get(GalleryExtra.PHOTOS);
-                screenFragmentTest.setPhotos(photoEntries);
-                screenFragmentTest.setSelectionListener(this);
-                showFragment(fragmentType, screenFragmentTest);
+                photoGalleryFragment.setPhotos(photoEntries);
+                photoGalleryFragment.setSelectionListener(this);
+                showFragment(fragmentType, photoGalleryFragment);
                 break;
             case VIDEO_THUMBNAILS:
                 VideoThumbnailsFragment videoThumbnailsFragment;
