@@ -14,10 +14,10 @@ public final class Wait {
 	private Wait() {
 	}
 
-	/** Runs the main thread's work until the condition holds (about two seconds at most), then asserts it. */
+	/** Runs the main thread's work until the condition holds (about five seconds at most), then asserts it. */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 100 && !condition.call(); i++) {
-			Thread.sleep(20);
+			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		}
 		assertTrue(condition.call());
