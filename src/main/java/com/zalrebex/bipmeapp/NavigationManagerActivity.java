@@ -106,7 +106,7 @@ public class NavigationManagerActivity extends Activity {
                 }
                 else if (CallingFragmentActivity.sInstance != null && CallScreen.isVideoCall) {
                 	AppLogger.info(TAG, "!!!!!Start for video");
-                	sendBroadcast(new Intent(AppConstants.showChatInVideoCallAction).putExtra(("com.zalrebex.bipmeapp" + ".c_jid"), cJid).putExtra("show", true));
+                	sendBroadcast(new Intent(AppConstants.showChatInVideoCallAction).putExtra("com.zalrebex.bipmeapp.c_jid", cJid).putExtra("show", true));
                 }
                 else if (HomeActivity.sInstance != null) {
                     Bundle navigationExtras = this.getIntent().getExtras();
@@ -116,14 +116,14 @@ public class NavigationManagerActivity extends Activity {
 				}
                 else {
                 	Bundle navigationExtras = this.getIntent().getExtras();
-                    navigationExtras.putSerializable(("com.zalrebex.bipmeapp" + ".NAVIGATION_TYPE"), NavigationType.SHOW_CHAT);
+                    navigationExtras.putSerializable("com.zalrebex.bipmeapp.NAVIGATION_TYPE", NavigationType.SHOW_CHAT);
     			    AppLogger.info(TAG, "!!!!!Start direct");
                     
 					// Tab 0 is written both to the shared arguments and to the intent extras; keep
 					// the two in step when changing the tab.
-					MainZangiActivity.getArguments().putInt(("com.zalrebex.bipmeapp" + ".CURRENT_TAB_POSITION"), 0);
+					MainZangiActivity.getArguments().putInt("com.zalrebex.bipmeapp.CURRENT_TAB_POSITION", 0);
 					Intent homeIntent = new Intent(AppConstants.currentTabAction);
-					navigationExtras.putInt(("com.zalrebex.bipmeapp" + ".CURRENT_TAB_POSITION"), 0);
+					navigationExtras.putInt("com.zalrebex.bipmeapp.CURRENT_TAB_POSITION", 0);
 					homeIntent.putExtras(navigationExtras);
 					ZangiEngine.getInstance().getNavigationManager().navigateTo(HomeActivity.class, homeIntent, null, false);
                 }
@@ -134,11 +134,11 @@ public class NavigationManagerActivity extends Activity {
 	            }
 	            else {
 	                Bundle navigationExtras = this.getIntent().getExtras();
-	                navigationExtras.putSerializable(("com.zalrebex.bipmeapp" + ".NAVIGATION_TYPE"), NavigationType.SHOW_CONTACT);
+	                navigationExtras.putSerializable("com.zalrebex.bipmeapp.NAVIGATION_TYPE", NavigationType.SHOW_CONTACT);
 	                
-					MainZangiActivity.getArguments().putInt(("com.zalrebex.bipmeapp" + ".CURRENT_TAB_POSITION"), 2);
+					MainZangiActivity.getArguments().putInt("com.zalrebex.bipmeapp.CURRENT_TAB_POSITION", 2);
 					Intent homeIntent = new Intent(AppConstants.currentTabAction);
-					navigationExtras.putInt(("com.zalrebex.bipmeapp" + ".CURRENT_TAB_POSITION"), 2);
+					navigationExtras.putInt("com.zalrebex.bipmeapp.CURRENT_TAB_POSITION", 2);
 					homeIntent.putExtras(navigationExtras);
 					ZangiEngine.getInstance().getNavigationManager().navigateTo(HomeActivity.class, homeIntent, null, false);
 					ZangiEngine.getInstance().refreshContacts();
@@ -200,10 +200,10 @@ public class NavigationManagerActivity extends Activity {
 	 */
 	private void showHomeScreen(int tabPosition) {
 
-		MainZangiActivity.getArguments().putInt(("com.zalrebex.bipmeapp" + ".CURRENT_TAB_POSITION"), tabPosition);
+		MainZangiActivity.getArguments().putInt("com.zalrebex.bipmeapp.CURRENT_TAB_POSITION", tabPosition);
 		
 		Intent homeIntent = new Intent(AppConstants.currentTabAction);
-		homeIntent.putExtra(("com.zalrebex.bipmeapp" + ".CURRENT_TAB_POSITION"), tabPosition);
+		homeIntent.putExtra("com.zalrebex.bipmeapp.CURRENT_TAB_POSITION", tabPosition);
 		homeIntent.putExtra(AppConstants.zangiAction, getIntent().getExtras().getInt(AppConstants.zangiAction));
 		ZangiEngine.getInstance().getNavigationManager().navigateTo(HomeActivity.class, homeIntent, null, false);
 	}

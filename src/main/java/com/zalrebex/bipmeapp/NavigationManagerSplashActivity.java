@@ -67,7 +67,7 @@ public class NavigationManagerSplashActivity extends Activity {
                 }
                 else if (CallingFragmentActivity.sInstance != null && CallScreen.isVideoCall) {
                 	AppLogger.info(TAG, "!!!!!Start for video");
-                	sendBroadcast(new Intent(AppConstants.showChatInVideoCallAction).putExtra(("com.zalrebex.bipmeapp" + ".c_jid"), cJid).putExtra("show", true));
+                	sendBroadcast(new Intent(AppConstants.showChatInVideoCallAction).putExtra("com.zalrebex.bipmeapp.c_jid", cJid).putExtra("show", true));
                 }
                 else if (HomeActivity.sInstance != null) {
                     Bundle navigationExtras = this.getIntent().getExtras();
@@ -76,14 +76,14 @@ public class NavigationManagerSplashActivity extends Activity {
 				}
                 else {
                 	Bundle navigationExtras = this.getIntent().getExtras();
-                    navigationExtras.putSerializable(("com.zalrebex.bipmeapp" + ".NAVIGATION_TYPE"), NavigationType.SHOW_CHAT);
+                    navigationExtras.putSerializable("com.zalrebex.bipmeapp.NAVIGATION_TYPE", NavigationType.SHOW_CHAT);
     			    AppLogger.info(TAG, "!!!!!Start direct");
                     
 					// Tab 0 is the chat tab target. It is stored both in the shared arguments and
 					// in the intent extras.
-					MainZangiActivity.getArguments().putInt(("com.zalrebex.bipmeapp" + ".CURRENT_TAB_POSITION"), 0);
+					MainZangiActivity.getArguments().putInt("com.zalrebex.bipmeapp.CURRENT_TAB_POSITION", 0);
 					Intent homeIntent = new Intent(AppConstants.currentTabAction);
-					navigationExtras.putInt(("com.zalrebex.bipmeapp" + ".CURRENT_TAB_POSITION"), 0);
+					navigationExtras.putInt("com.zalrebex.bipmeapp.CURRENT_TAB_POSITION", 0);
 					homeIntent.putExtras(navigationExtras);
 					ZangiEngine.getInstance().getNavigationManager().navigateTo(HomeActivity.class, homeIntent, null);
                 }
@@ -94,11 +94,11 @@ public class NavigationManagerSplashActivity extends Activity {
 	            }
 	            else {
 	                Bundle navigationExtras = this.getIntent().getExtras();
-	                navigationExtras.putSerializable(("com.zalrebex.bipmeapp" + ".NAVIGATION_TYPE"), NavigationType.SHOW_CONTACT);
+	                navigationExtras.putSerializable("com.zalrebex.bipmeapp.NAVIGATION_TYPE", NavigationType.SHOW_CONTACT);
 	                
-					MainZangiActivity.getArguments().putInt(("com.zalrebex.bipmeapp" + ".CURRENT_TAB_POSITION"), 2);
+					MainZangiActivity.getArguments().putInt("com.zalrebex.bipmeapp.CURRENT_TAB_POSITION", 2);
 					Intent homeIntent = new Intent(AppConstants.currentTabAction);
-					navigationExtras.putInt(("com.zalrebex.bipmeapp" + ".CURRENT_TAB_POSITION"), 2);
+					navigationExtras.putInt("com.zalrebex.bipmeapp.CURRENT_TAB_POSITION", 2);
 					homeIntent.putExtras(navigationExtras);
 					ZangiEngine.getInstance().getNavigationManager().navigateTo(HomeActivity.class, homeIntent, null, false);
 					ZangiEngine.getInstance().refreshContacts();
@@ -149,9 +149,9 @@ public class NavigationManagerSplashActivity extends Activity {
 	 * is ACTION_SHOW_MISSED_CALL (7).
 	 */
 	private void showHomeScreen(int tabPosition) {
-		MainZangiActivity.getArguments().putInt(("com.zalrebex.bipmeapp" + ".CURRENT_TAB_POSITION"), tabPosition);
+		MainZangiActivity.getArguments().putInt("com.zalrebex.bipmeapp.CURRENT_TAB_POSITION", tabPosition);
 		Intent homeIntent = new Intent(AppConstants.currentTabAction);
-		homeIntent.putExtra(("com.zalrebex.bipmeapp" + ".CURRENT_TAB_POSITION"), tabPosition);
+		homeIntent.putExtra("com.zalrebex.bipmeapp.CURRENT_TAB_POSITION", tabPosition);
 		homeIntent.putExtra(AppConstants.zangiAction, getIntent().getExtras().getInt(AppConstants.zangiAction));
 		ZangiEngine.getInstance().getNavigationManager().navigateTo(HomeActivity.class, homeIntent, null);
 	}

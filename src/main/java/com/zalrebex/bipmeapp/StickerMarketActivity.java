@@ -68,7 +68,7 @@ public class StickerMarketActivity extends ChatSubActivity {
 	 */
 	public void replaceFragment(){
 		
-		int currentState = MainZangiActivity.getArguments().getInt(("com.zalrebex.bipmeapp" + ".STICKERS_SCREEN_STATE"), DEFAULT_STATE); 
+		int currentState = MainZangiActivity.getArguments().getInt("com.zalrebex.bipmeapp.STICKERS_SCREEN_STATE", DEFAULT_STATE); 
 		// Only the list state hides the action bar; any other state shows it again.
 		getSupportActionBar().show();
 		
@@ -123,7 +123,7 @@ public class StickerMarketActivity extends ChatSubActivity {
 					// The up button closes the whole activity only for settings. The list state
 					// and unknown states do nothing extra, and the superclass still receives the
 					// item in every case.
-					int currentState = MainZangiActivity.getArguments().getInt(("com.zalrebex.bipmeapp" + ".STICKERS_SCREEN_STATE"), DEFAULT_STATE); 
+					int currentState = MainZangiActivity.getArguments().getInt("com.zalrebex.bipmeapp.STICKERS_SCREEN_STATE", DEFAULT_STATE); 
 					switch (currentState) {
 					case DEFAULT_STATE:
 						onBackPressed();
