@@ -68,8 +68,8 @@ public class ZangiMessageTransfer extends BaseFileTransfer<ZangiMessage, String>
             // is sender + "/" + message id, or sender + "/" + rel for thumbnails.
             String bucket = message.getPictureBucket(false);
             String key;
-            String cleanFromr = PhoneUtils.removeDomain(message.getFrom());
-            bucket += "/" + cleanFromr;
+            String cleanFrom = PhoneUtils.removeDomain(message.getFrom());
+            bucket += "/" + cleanFrom;
             // A thumbnail's file was uploaded under its full message's id (rel).
             key = message.isThumbnailMessage() ? message.getRel() : message.getMsgId();
             if (isGroup) {
@@ -77,9 +77,9 @@ public class ZangiMessageTransfer extends BaseFileTransfer<ZangiMessage, String>
                 // isGroup is true only when zangiConversation is non-null.
                 bucket += "/" + zangiConversation.getGroup().getRoomUid();
                 if (message.isThumbnailMessage()) {
-                    key = cleanFromr + "/" + message.getRel();
+                    key = cleanFrom + "/" + message.getRel();
                 } else {
-                    key = cleanFromr + "/" + key;
+                    key = cleanFrom + "/" + key;
                 }
             }
             String fileRemotePath = message.getFileRemotePath();
@@ -160,7 +160,7 @@ public class ZangiMessageTransfer extends BaseFileTransfer<ZangiMessage, String>
                 }
             }
         } else {
-            String cleanFromr = "";
+            String cleanFrom = "";
             boolean isGroup = false;
             Conversation zangiConversation = getListener().storage().getConversationByJid(message.getChat());
             if (zangiConversation != null) {
@@ -192,9 +192,9 @@ public class ZangiMessageTransfer extends BaseFileTransfer<ZangiMessage, String>
                     break;
             }
             try {
-                cleanFromr = PhoneUtils.removeDomain(message.getFrom());
+                cleanFrom = PhoneUtils.removeDomain(message.getFrom());
                 String bucket = message.getPictureBucket(false);
-                bucket += "/" + cleanFromr;
+                bucket += "/" + cleanFrom;
                 String key;
                 if (message.isThumbnailMessage()) {
                     key = message.getRel();
@@ -205,9 +205,9 @@ public class ZangiMessageTransfer extends BaseFileTransfer<ZangiMessage, String>
                     bucket = message.getPictureBucket(true);
                     bucket += "/" + zangiConversation.getGroup().getRoomUid();
                     if (message.isThumbnailMessage()) {
-                        key = cleanFromr + "/" + message.getRel();
+                        key = cleanFrom + "/" + message.getRel();
                     } else {
-                        key = cleanFromr + "/" + message.getMsgId();
+                        key = cleanFrom + "/" + message.getMsgId();
                     }
                 }
                 boolean hasMetadata = false;
@@ -305,11 +305,11 @@ public class ZangiMessageTransfer extends BaseFileTransfer<ZangiMessage, String>
     private String makeUniqueFileName(String fileName) {
         int dot = fileName.lastIndexOf(".");
         String name = dot >= 0 ? fileName.substring(0, dot) : fileName;
-        String extention = dot >= 0 ? fileName.substring(dot) : "";
+        String extension = dot >= 0 ? fileName.substring(dot) : "";
         int count = 0;
         while (new File(StoragePaths.FILES_DIR + fileName).exists()) {
             count++;
-            fileName = name + " (" + count + ")" + extention;
+            fileName = name + " (" + count + ")" + extension;
         }
         return fileName;
     }
