@@ -164,7 +164,7 @@ public class HomeActivity extends AbstractZangiActivity {
 
 		toolbar = findViewById(R.id.toolbar);
 		mFABButton = findViewById(R.id.fabButton);
-		mFABButton.setOnClickListener(fabClickLisnener);
+		mFABButton.setOnClickListener(fabClickListener);
 		setSupportActionBar(toolbar);
 
 		getSupportActionBar().setShowHideAnimationEnabled(false);
@@ -658,7 +658,7 @@ public class HomeActivity extends AbstractZangiActivity {
 		}
 	}
 
-	View.OnClickListener fabClickLisnener = new View.OnClickListener() {
+	View.OnClickListener fabClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			switch (viewPager.getCurrentItem()) {

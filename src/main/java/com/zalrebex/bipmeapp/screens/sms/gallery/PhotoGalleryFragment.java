@@ -51,13 +51,13 @@ public class PhotoGalleryFragment extends BaseScreenFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.gallery_albums_grid_layout, container,false);
-        GridView tumbnailsGrid = view.findViewById(R.id.items_tumbnails_grid);
+        GridView thumbnailsGrid = view.findViewById(R.id.items_tumbnails_grid);
         // setPhotos must be called before the view is created, since the list goes to the adapter
         // here.
-        adapter = new GalleryImageThumbnailAdapter(getSelectionListener(), getActivity(), getPhotos(), tumbnailsGrid);
-        tumbnailsGrid.setAdapter(adapter);
+        adapter = new GalleryImageThumbnailAdapter(getSelectionListener(), getActivity(), getPhotos(), thumbnailsGrid);
+        thumbnailsGrid.setAdapter(adapter);
         adapter.notifyDataSetChanged();
-        tumbnailsGrid.setOnItemClickListener(itemClickListener);
+        thumbnailsGrid.setOnItemClickListener(itemClickListener);
         if (getSelectionListener() != null) {
             getSelectionListener().setActionBarTitle(R.string.gallery_activity_title);
             getSelectionListener().setBottomSelectionViewVisibility(true);

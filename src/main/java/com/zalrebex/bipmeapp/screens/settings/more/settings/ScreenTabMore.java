@@ -262,8 +262,8 @@ public class ScreenTabMore extends BaseScreenFragment {
         } else {
             stickersStore.setVisibility(View.GONE);
         }
-        RelativeLayout aboutZangiFild = rootView.findViewById(R.id.about_zangi_fild);
-        aboutZangiFild.setOnClickListener(new View.OnClickListener() {
+        RelativeLayout aboutZangiField = rootView.findViewById(R.id.about_zangi_fild);
+        aboutZangiField.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (showWhyZangi) {
@@ -401,14 +401,14 @@ public class ScreenTabMore extends BaseScreenFragment {
         // Registered on the activity for the view's lifetime. It must stay paired with the
         // unregister in onDestroyView.
         getActivity().registerReceiver(profilePictureReceiver, new IntentFilter("com.zalrebex.bipmeapp.PROFILE_PICTURE_INTENT"));
-        RelativeLayout faqFild = rootView.findViewById(R.id.faq_fild);
-        faqFild.setOnClickListener(new View.OnClickListener() {
+        RelativeLayout faqField = rootView.findViewById(R.id.faq_fild);
+        faqField.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 openFaq();
             }
         });
-        faqFild.setVisibility(View.GONE);
+        faqField.setVisibility(View.GONE);
         return rootView;
     }
 
