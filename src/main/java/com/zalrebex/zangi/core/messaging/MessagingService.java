@@ -694,8 +694,8 @@ public class MessagingService extends BaseMessagingService implements MessagingE
         sendAppBroadcast(intent);
     }
 
-    private void replaceMessage(ZangiMessage msg1, ZangiMessage msg2) {
-        broadcastMessageReplace(msg1.getMsgId(), msg2.getMsgId(), msg1.getChat());
+    private void replaceMessage(ZangiMessage oldMessage, ZangiMessage newMessage) {
+        broadcastMessageReplace(oldMessage.getMsgId(), newMessage.getMsgId(), oldMessage.getChat());
     }
 
     private void broadcastCacheRemove(String messageId) {

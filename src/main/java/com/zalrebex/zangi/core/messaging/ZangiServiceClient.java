@@ -762,11 +762,11 @@ public class ZangiServiceClient implements com.zalrebex.zangi.core.services.Base
         }, byProxy);
     }
 
-    public ServiceResult<String> sendSms(String recepient, String text, boolean byProxy) {
+    public ServiceResult<String> sendSms(String recipient, String text, boolean byProxy) {
         String serviceUrl = "https://bms.provider.example/services/v2/sendsms";
 
         HashMap<String, String> args = new HashMap<String, String>();
-        args.put("to", recepient);
+        args.put("to", recipient);
         args.put("message", text);
 
         return requestService(serviceUrl, args, new TypeReference<ServiceResult<String>>() {
