@@ -55,11 +55,11 @@ public final class DialogUtils {
 		showMessageDialog(context, title, message, negativeButton, positiveButton, negative, positive, cancelable);
 	}
 
-	public static void showChoiceDialog(Context context, int title, int message, int button1, int button2, int button3,
-			DialogInterface.OnClickListener listener1, DialogInterface.OnClickListener listener2,
-			DialogInterface.OnClickListener listener3, boolean cancelable) {
-		show(createBuilder(context).setTitle(title).setMessage(message).setPositiveButton(button1, listener1)
-				.setNeutralButton(button2, listener2).setNegativeButton(button3, listener3), cancelable);
+	public static void showChoiceDialog(Context context, int title, int message, int positiveButton, int neutralButton,
+			int negativeButton, DialogInterface.OnClickListener positive, DialogInterface.OnClickListener neutral,
+			DialogInterface.OnClickListener negative, boolean cancelable) {
+		show(createBuilder(context).setTitle(title).setMessage(message).setPositiveButton(positiveButton, positive)
+				.setNeutralButton(neutralButton, neutral).setNegativeButton(negativeButton, negative), cancelable);
 	}
 
 	public static void showCustomViewDialog(Context context, int title, String message, View content, boolean cancelable) {
